@@ -123,6 +123,7 @@ public final class HttpStack implements Network {
             if (request.getMethod().equals(RequestMethodType.POST)) {
                 conn.setUseCaches(false);
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 // Only this exact content type triggers multipart writing. Its boundary must match
                 // the "kwboundary" passed below.
                 if (request.getContentType().equals("multipart/form-data;charset=utf-8;boundary=kwboundary")) {
@@ -139,6 +140,7 @@ public final class HttpStack implements Network {
             } else if (request.getMethod().equals(RequestMethodType.PUT)) {
                 conn.setUseCaches(false);
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 // PUT sends the raw file bytes with no multipart framing, and only when files are
                 // present.
                 if (request.getFiles() != null && request.getFiles().size() > 0) {

@@ -75,7 +75,7 @@ public final class KwHttpClient {
             throw new IllegalArgumentException("不能取消tag为null的请求");
         }
         //取消所有tag相同的请求
-        queue.cancelAll(new RequestQueue.RequestFilter() {
+        queue.cancel(new RequestQueue.RequestFilter() {
             @Override
             public boolean matches(Request request) {
                 // Identity comparison: only the same tag object matches, not an equal one.

@@ -26,7 +26,7 @@ import com.galtavex.sdk.view.PayGameActivity;
 import com.galtavex.sdk.view.PayRechargeActivity;
 import com.galtavex.sdk.view.UserCenterActivity;
 import com.galtavex.sdk.view.dialog.ConfirmDialog;
-import com.galtavex.sdk.ui.floatview.FloatViewManager;
+import com.galtavex.sdk.widget.floatview.FloatViewManager;
 
 /**
  * Static entry point for the game. Most calls first check SdkConfig.isInitialized() and then the
@@ -41,11 +41,11 @@ public class KwSDK {
      * 是否开启debug模式
      */
     public static boolean isDebug() {
-        return SdkConfig.isContextAppKeyValid(AppContext.app);
+        return SdkConfig.isContextAppKeyValid(AppContext.application);
     }
 
     public static Application getApplication() {
-        return AppContext.app;
+        return AppContext.application;
     }
 
     /**
@@ -74,7 +74,7 @@ public class KwSDK {
         }
         if (!SdkConfig.isInitialized()) {
             //SDK还未初始化
-            ToastUtils.show(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
             return;
         }
         // This uses isLogin(), which also checks SdkConfig.isSdkEnabled(), while the other entry
@@ -84,7 +84,7 @@ public class KwSDK {
             UserCenterActivity.start(activity);
         } else {
             //用户未登录
-            ToastUtils.show(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
         }
         if (isLogEnable()) {
             log(TAG, "goUserCenter() end called with: activity = [" + activity + "]");
@@ -135,7 +135,7 @@ public class KwSDK {
         // When no user is stored, only a toast is shown and kwMessageListener is not called.
         if (!UserStore.isLoggedIn()) {
             //用户未登录
-            ToastUtils.show(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
             return;
         }
         ConfirmDialog confirmDialog = new ConfirmDialog(activity, ResourceUtils.getString2(getApplication(), "kw_logout_account"), new ConfirmDialog.ConfirmListener() {
@@ -323,7 +323,7 @@ public class KwSDK {
         // Returns null and shows a toast when the SDK is not initialized; callers must handle
         // null.
         if (!SdkConfig.isInitialized()) {
-            ToastUtils.show(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
             return null;
         } else {
             if (isLogEnable()) {
@@ -511,7 +511,7 @@ public class KwSDK {
         // not stored.
         if (!UserStore.isLoggedIn()) {
             //用户未登录
-            ToastUtils.show(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
             return;
         }
         // The listener is stored before the pay screen starts; from here on, results are delivered
@@ -542,7 +542,7 @@ public class KwSDK {
         }
         if (!UserStore.isLoggedIn()) {
             //用户未登录
-            ToastUtils.show(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
             return;
         }
         // This follows the same order as pay: the listener is stored before the recharge screen is
@@ -612,12 +612,12 @@ public class KwSDK {
         // Both checks fail with a toast only, because this method has no listener to report to.
         if (!SdkConfig.isInitialized()) {
             //SDK还未初始化
-            ToastUtils.show(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
             return;
         }
         if (!UserStore.isLoggedIn()) {
             //用户未登录
-            ToastUtils.show(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
             return;
         }
         BindRealNameDialogActivity.start(activity);

@@ -21,8 +21,9 @@ public final class FileDownloader implements ConnectionListener {
     private FileOutputStream fos = null;
 
     /**
-     * Takes the total after '/', so "bytes=0-99/1000" gives 1000. Returns -1 when the value is
-     * null, lacks the "bytes=" prefix, has nothing after '/', or is not a number.
+     * Reads a Content-Range value: takes the total after '/', so "bytes 0-99/1000" gives 1000.
+     * Returns -1 when the value is null, lacks the "bytes " prefix, has nothing after '/', or is
+     * not a number.
      */
     private static long parseTotalLength(String range) {
         if (range == null) {
@@ -31,7 +32,7 @@ public final class FileDownloader implements ConnectionListener {
         range = range.trim();
         // Lower-casing makes the prefix check case-insensitive.
         range = range.toLowerCase(Locale.ENGLISH);
-        if (!range.startsWith("bytes=")) {
+        if (!range.startsWith("bytes ")) {
             return -1;
         }
 
@@ -64,7 +65,7 @@ public final class FileDownloader implements ConnectionListener {
      * so the download resumes from its length.
      */
     @Override
-    public void prepare(final Request request, HttpURLConnection conn) throws IOException {
+    public void beforeConnect(final Request request, HttpURLConnection conn) throws IOException {
         if (!(request instanceof DownloadRequest)) {
             return;
         }
@@ -80,9 +81,12 @@ public final class FileDownloader implements ConnectionListener {
             } else if (!file.isFile()) {
                 throw new IOException("文件无法创建");
             } else {
-                // getContentLength gives -1 when the length is unknown, and the size check is then
-                // skipped.
-                long fileLength = conn.getContentLength();
+                // The length comes from a HEAD request, since conn must not connect before Range
+                // is set below. It is -1 when unknown, and the size check is then skipped.
+                HttpURLConnection head = (HttpURLConnection) conn.getURL().openConnection();
+                head.setRequestMethod("HEAD");
+                long fileLength = head.getContentLength();
+                head.disconnect();
 
                 if (fileLength != -1 && file.length() >= fileLength) {
                     throw new IOException("file已经存在");
@@ -111,7 +115,7 @@ public final class FileDownloader implements ConnectionListener {
      * Only 200 and 206 are accepted; any other status fails before anything is written.
      */
     @Override
-    public void download(final Request request, HttpURLConnection connection) throws IOException {
+    public void afterConnect(final Request request, HttpURLConnection connection) throws IOException {
         if (!(request instanceof DownloadRequest)) {
             return;
         }
@@ -127,7 +131,7 @@ public final class FileDownloader implements ConnectionListener {
         if (statusCode == HttpURLConnection.HTTP_OK) {
             totalLength = contentLength;
         } else if (statusCode == HttpURLConnection.HTTP_PARTIAL) {
-            totalLength = parseTotalLength(connection.getHeaderField("Range"));
+            totalLength = parseTotalLength(connection.getHeaderField("Content-Range"));
         } else {
             throw new IOException("E1");
         }

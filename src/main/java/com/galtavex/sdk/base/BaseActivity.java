@@ -301,7 +301,7 @@ public abstract class BaseActivity extends FragmentActivity implements StatusHos
         super.onPause();
         // Duration is the elapsed time since onResume. For example, resumed at 10000 ms and paused
         // at 25000 ms reports 15000 ms.
-        Analytics.trackDuration("PageTime", getClass().getSimpleName(), startTime, SystemClock.elapsedRealtime() -
+        Analytics.recordTimedEvent("PageTime", getClass().getSimpleName(), startTime, SystemClock.elapsedRealtime() -
                 resumeTime);
     }
 

@@ -105,6 +105,13 @@ public abstract class BaseFragment extends Fragment implements StatusHost {
         pageLoaded = 0;
     }
 
+    /**
+     * The LOADED events counted so far; 0 again after resetPageCount.
+     */
+    protected final int getPageCount() {
+        return pageLoaded;
+    }
+
     @Override
     public int getContentLayoutId() {
         return 0;
@@ -274,7 +281,7 @@ public abstract class BaseFragment extends Fragment implements StatusHost {
         getContext();
         // Reported under getPageName() rather than the class name. The duration is elapsed time
         // since onResume, so 10000 ms to 25000 ms gives 15000 ms.
-        Analytics.trackDuration("PageTime", getPageName(), startTime, SystemClock.elapsedRealtime() - resumeTime);
+        Analytics.recordTimedEvent("PageTime", getPageName(), startTime, SystemClock.elapsedRealtime() - resumeTime);
     }
 
     @Override

@@ -54,7 +54,7 @@ public final class AccountStore {
     }
 
     private static boolean hasStoragePermission() {
-        return ActivityCompat.checkSelfPermission(AppContext.context,
+        return ActivityCompat.checkSelfPermission(AppContext.application,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 Environment.isExternalStorageEmulated();
     }
@@ -134,7 +134,7 @@ public final class AccountStore {
                     final File f = getStorageFile();
                     FileUtils.writeBytes(aes.getBytes(), f, false);
                 }
-                KwLog.logDebug("AccountStore", "保存用户数据-" + ResourceUtils.getString2(AppContext.context, "kw_success"));
+                KwLog.logDebug("AccountStore", "保存用户数据-" + ResourceUtils.getString2(AppContext.application, "kw_success"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

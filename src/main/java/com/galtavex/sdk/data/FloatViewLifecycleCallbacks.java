@@ -99,7 +99,7 @@ final class FloatViewLifecycleCallbacks implements Application.ActivityLifecycle
                         handler.postDelayed(new DelayedPermissionCheck(this, activity), 1000L);
                     } else {
                         KwLog.logDebug("", "delay try check permission");
-                        activity.runOnUiThread(new UiPermissionCheck(this, activity));
+                        activity.runOnUiThread(new DelayedPermissionCheck(this, activity));
                     }
                 } else if (!KwSDK.isLogin()) {
                     KwLog.logDebug("", "showFloatView(2)");

@@ -97,6 +97,7 @@ public final class SdkConfig {
         HttpLog.disable();
 
         final Application application = (Application) context.getApplicationContext();
+        AppContext.application = application;
         KwLog.logDebug("", "is main application " + AppUtils.isMainProcess(application));
         if (SdkConfig.lifecycleCallbacks == null) {
             SdkConfig.lifecycleCallbacks = new FloatViewLifecycleCallbacks();
@@ -138,7 +139,8 @@ public final class SdkConfig {
                     .setHeaderHandle(new CommonHeaderHandle(commonParams))
                     .setResponseParser(new ResponseParser())
                     .build());
-            ServiceProxy.getInstance().setBaseUrl(
+            final String baseUrlSetting = AppUtils.getBaseUrl(context);
+            ServiceProxy.getInstance().setBaseUrl(!TextUtils.isEmpty(baseUrlSetting) ? baseUrlSetting :
                     isValidAppKey(AppUtils.getAppKey(context)) ? testBaseUrl : baseUrl);
 
             SdkConfig.platformId = AppUtils.getAppLabel(context);
@@ -203,7 +205,7 @@ public final class SdkConfig {
     }
 
     public static boolean isCurrentAppKeyValid() {
-        return isValidAppKey(AppUtils.getAppKey(AppContext.context));
+        return isValidAppKey(AppUtils.getAppKey(AppContext.application));
     }
 
     public static void setFloatViewForceClosed(final boolean floatViewForceClosed) {

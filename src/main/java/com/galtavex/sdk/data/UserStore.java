@@ -15,9 +15,26 @@ public final class UserStore {
     public  static LoginUserInfo             currentUser;
     public  static ConfigData                startInfo;
     public  static InviteInfo                inviteInfo;
+    private static final UserStore           instance = new UserStore();
+
+    public static UserStore getInstance() {
+        return instance;
+    }
+
+    public double getBalance() {
+        return getUser().getBalance();
+    }
+
+    public Long getUserId() {
+        return getUser().getUserId();
+    }
+
+    public String getAccount() {
+        return getUser().getUserName();
+    }
 
     private static SharedPreferences getPrefs(@NonNull final String name) {
-        return AppContext.context.getSharedPreferences(name, 0);
+        return AppContext.application.getSharedPreferences(name, 0);
     }
     
     public static void saveStartInfo(final ConfigData configData) {
@@ -159,7 +176,7 @@ public final class UserStore {
         }
         if (sub != null) {
             final LoginUserInfo user = getUser();
-            return new KwUserInfo(sub.getServerName(), user.getName(), user.getSession(), null);
+            return new KwUserInfo(user.getUserId(), user.getUserName(), user.getSession(), null);
         }
         return null;
     }

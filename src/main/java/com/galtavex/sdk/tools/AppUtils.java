@@ -80,6 +80,19 @@ public final class AppUtils {
     }
 
     /**
+     * The backend base URL from the meta-data "com.sfchannel.baseurl", or null. When set, it is
+     * also the api and cdn base URL until the start config gives others.
+     */
+    public static String getBaseUrl(Context context) {
+        String url = getMetaDataString(context, "com.sfchannel.baseurl");
+        if (!TextUtils.isEmpty(url)) {
+            apiBaseUrl = url;
+            cdnBaseUrl = url;
+        }
+        return url;
+    }
+
+    /**
      * Joins with exactly one separator: "a/" + "/b" and "a" + "b" both give "a/b". A null prefix
      * gives null, and an empty suffix returns the prefix.
      */
@@ -254,7 +267,7 @@ public final class AppUtils {
             context.startActivity(uninstallIntent);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.show("卸载失败");
+            ToastUtils.showToast("卸载失败");
         }
     }
 

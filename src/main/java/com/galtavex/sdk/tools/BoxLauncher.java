@@ -36,19 +36,19 @@ public final class BoxLauncher {
     }
 
     public static void openBox(Context context, int action) {
-        Analytics.onEvent("OpenBox", actionNames[action]);
+        Analytics.logEvent("OpenBox", actionNames[action]);
         HashMap<String, String> params = new HashMap<>();
 
         // User fields are added only when logged in. String.valueOf turns null object values into
         // the text "null".
         if (UserStore.isLoggedIn()){
-            params.put("sdk_key_uid", String.valueOf(UserStore.getCurrentUser().getUid()));
-            params.put("sdk_key_uname", String.valueOf(UserStore.getCurrentUser().getUserName()));
-            params.put("sdk_key_uphone", String.valueOf(UserStore.getCurrentUser().getPhone()));
-            params.put("sdk_key_sub_uid", String.valueOf(UserStore.getCurrentUser().getSubUid()));
+            params.put("sdk_key_uid", String.valueOf(UserStore.getUser().getUserId()));
+            params.put("sdk_key_uname", String.valueOf(UserStore.getUser().getUserName()));
+            params.put("sdk_key_uphone", String.valueOf(UserStore.getUser().getPhone()));
+            params.put("sdk_key_sub_uid", String.valueOf(UserStore.getUser().getCurrentSubAccountId()));
         }
 
-        final ConfigData data = UserStore.getConfigData();
+        final ConfigData data = UserStore.getStartInfo();
         // Without config data or game info, the game id is sent as the string "null" rather than
         // being left out.
         params.put("sdk_key_game_id", String.valueOf(data != null && data.getGameInfo() != null ? data.getGameInfo().getGameId() : null));
@@ -63,7 +63,7 @@ public final class BoxLauncher {
         context.startActivity(intent);
     }
 
-    public static boolean launchBox(Activity activity, int action, HashMap<String, String> wholeParams, boolean open) {
+    public static boolean launchBox(Activity activity, int action, HashMap<String, ?> wholeParams, boolean open) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Open mode starts the box's launcher activity and passes neither action nor params.

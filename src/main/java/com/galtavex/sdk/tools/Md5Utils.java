@@ -43,7 +43,7 @@ public final class Md5Utils {
         }
     }
 
-    private static String toHex(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {
             // The & 0xFF mask maps a signed byte to 0..255. For example, -1 becomes "ff" and 10

@@ -13,10 +13,10 @@ public final class ResourceUtils {
     private static Context appContext;
 
     /**
-     * Uses AppContext.context rather than a passed context.
+     * Uses AppContext.application rather than a passed context.
      */
     public static int getColor2(int id) {
-        return AppContext.context.getResources().getColor(id);
+        return AppContext.application.getResources().getColor(id);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class ResourceUtils {
     }
 
     public static ColorStateList getColorStateList2(int id) {
-        return AppContext.context.getResources().getColorStateList(id);
+        return AppContext.application.getResources().getColorStateList(id);
     }
 
     /**

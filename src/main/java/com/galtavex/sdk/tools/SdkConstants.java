@@ -5,7 +5,7 @@ public final class SdkConstants {
     public static String bindPhonePage = "BindPhone";
     public static String registerPage = "Register";
     /**
-     * Computed once at class load, so AppContext.context must already be set.
+     * Computed once at class load, so AppContext.application must already be set.
      */
-    public static final String avatarPath = AppContext.context.getFilesDir() + "/kwsdk/avatar";
+    public static final String avatarPath = AppContext.application.getFilesDir() + "/kwsdk/avatar";
 }

@@ -61,7 +61,7 @@ public final class UpdateHelper {
             boolean result = verifySign(gameInfo, destFile);
 
             if (result) {
-                AppUtils.installApk(AppContext.appContext, destFile.getAbsolutePath());
+                AppUtils.installApk(AppContext.application, destFile.getAbsolutePath());
                 return;
 
             } else {
@@ -97,7 +97,7 @@ public final class UpdateHelper {
                         boolean result = verifySign(gameInfo, file);
 
                         if (result) {
-                            AppUtils.installApk(AppContext.appContext, file.getAbsolutePath());
+                            AppUtils.installApk(AppContext.application, file.getAbsolutePath());
 
                         } else {
                             KwLog.logDebug("UpdateHelper", "下载文件签名校验失败");
@@ -108,7 +108,7 @@ public final class UpdateHelper {
                     public void onFailure(DownloadResult downloadResult) {
                         state = 1;
                         KwLog.logDebug("UpdateHelper", "onFailure");
-                        ToastUtils.show("升级失败");
+                        ToastUtils.showToast("升级失败");
                     }
                 }
         );

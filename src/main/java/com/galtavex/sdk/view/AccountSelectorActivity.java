@@ -109,7 +109,7 @@ public class AccountSelectorActivity extends BaseActivity {
         }
 
         KwUserInfo userInfo = new KwUserInfo(account.getServerId(),
-                loginInfo.getName(), loginInfo.getSession(), null);
+                loginInfo.getUserName(), loginInfo.getSession(), null);
 
         SdkConfig.setEnabled(false);
         // When already logged in, the role is stored under its server. Otherwise the role is
@@ -204,12 +204,12 @@ public class AccountSelectorActivity extends BaseActivity {
                 if (state != 2) {
                     String message = ResourceUtils.getString2(this, "kw_update_tips");
                     ConfirmDialog dialog = new ConfirmDialog(this, message,
-                            new ConfirmDialog.ConfirmCallback() {
+                            new ConfirmDialog.ConfirmListener() {
                                 @Override
-                                public void onConfirm() {
+                                public void onSure() {
                                     UpdateHelper.getInstance().update2(
                                             AccountSelectorActivity.this, gameInfo);
-                                    ToastUtils.show("开始下载");
+                                    ToastUtils.showToast("开始下载");
                                 }
 
                                 @Override
@@ -236,7 +236,7 @@ public class AccountSelectorActivity extends BaseActivity {
             onLoginFailed();
             return;
         }
-        accountTextView.setText(String.valueOf(loginInfo.getName()));
+        accountTextView.setText(String.valueOf(loginInfo.getUserName()));
         List<RoleInfo> accounts = loginInfo.getSubAccounts();
         Collections.sort(accounts, new Comparator<RoleInfo>() {
             @Override
@@ -323,14 +323,14 @@ public class AccountSelectorActivity extends BaseActivity {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     ViewGroup group = (ViewGroup) LayoutInflater.from(
                             AccountSelectorActivity.this).inflate(ResourceUtils.getLayoutId(
-                            AppContext.appContext, "kw_item_account"), parent, false);
+                            AppContext.application, "kw_item_account"), parent, false);
 
                     TextView tvRoleName = (TextView) group.findViewById(
-                            ResourceUtils.getViewId(AppContext.appContext, "tvRoleName"));
+                            ResourceUtils.getViewId(AppContext.application, "tvRoleName"));
                     TextView tvRoleLevel = (TextView) group.findViewById(
-                            ResourceUtils.getViewId(AppContext.appContext, "tvRoleLevel"));
+                            ResourceUtils.getViewId(AppContext.application, "tvRoleLevel"));
                     TextView tvRoleEnter = (TextView) group.findViewById(
-                            ResourceUtils.getViewId(AppContext.appContext, "tvRoleEnter"));
+                            ResourceUtils.getViewId(AppContext.application, "tvRoleEnter"));
 
                     RoleInfo account = roles.get(position);
 
@@ -339,23 +339,23 @@ public class AccountSelectorActivity extends BaseActivity {
                             ? "未知" : account.getRoleName() + "，");
                     tvRoleLevel.setText("等级：" + (TextUtils.isEmpty(account.getLevel())
                             ? "未知" : account.getLevel()) +
-                            "，" + (TextUtils.isEmpty(account.getServer()) ? "未知" :
-                            account.getServer()));
+                            "，" + (TextUtils.isEmpty(account.getServerName()) ? "未知" :
+                            account.getServerName()));
 
                     if (account.isEnterable()) {
                         tvRoleEnter.setText("进入游戏");
                         tvRoleEnter.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                                ResourceUtils.getDrawable2(AppContext.appContext,
+                                ResourceUtils.getDrawable2(AppContext.application,
                                         "kw_ic_sdk_jinruyouxi"), null);
                         tvRoleEnter.setTextColor(ResourceUtils.getColor2(
-                                ResourceUtils.getColorId(AppContext.appContext,
+                                ResourceUtils.getColorId(AppContext.application,
                                         "kw_primary_color")));
                     } else {
                         tvRoleEnter.setText("游戏内切换");
                         tvRoleEnter.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
                         tvRoleEnter.setTextColor(ResourceUtils.getColor2(
-                                ResourceUtils.getColorId(AppContext.appContext,
+                                ResourceUtils.getColorId(AppContext.application,
                                         "kw_color_999999")));
                     }
 
@@ -373,7 +373,7 @@ public class AccountSelectorActivity extends BaseActivity {
                         loginWithRole(info);
 
                     } else {
-                        ToastUtils.show("该角色请在游戏内切换");
+                        ToastUtils.showToast("该角色请在游戏内切换");
                     }
                 }
             });
@@ -425,7 +425,7 @@ public class AccountSelectorActivity extends BaseActivity {
 
     @Override
     protected final int getLayoutId() {
-        return ResourceUtils.getLayoutId(AppContext.appContext, "kw_activity_account_selector");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_activity_account_selector");
     }
 
     @Override
@@ -433,7 +433,7 @@ public class AccountSelectorActivity extends BaseActivity {
         // With roles listed, back press only prompts. With none, it submits the default role or
         // fails, and either path closes the activity.
         if (accountList != null && accountList.size() > 0) {
-            ToastUtils.show(ResourceUtils.getString2(this, "kw_choose_role_enter_game"));
+            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_choose_role_enter_game"));
         } else {
             submitSelectedRole();
         }
@@ -462,7 +462,7 @@ public class AccountSelectorActivity extends BaseActivity {
         int size = loginInfo.getSubAccounts().size();
         // 角色数上限为10
         if (size >= 10) {
-            ToastUtils.show(ResourceUtils.getString2(this, "kw_cannot_more_ten_roles"));
+            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_cannot_more_ten_roles"));
             return;
         }
 
@@ -472,7 +472,7 @@ public class AccountSelectorActivity extends BaseActivity {
                     public void onSuccess(Object data) {
                         RoleInfo role = (RoleInfo) data;
                         super.onSuccess(role);
-                        ToastUtils.show(ResourceUtils.getString2(
+                        ToastUtils.showToast(ResourceUtils.getString2(
                                 AccountSelectorActivity.this, "kw_create_role_success"));
 
                         // 加到最后
@@ -518,7 +518,7 @@ public class AccountSelectorActivity extends BaseActivity {
                     loginInfo = (LoginUserInfo) data;
 
                     // A null name shows as an empty string.
-                    accountTextView.setText(loginInfo.getName() != null ? loginInfo.getName() : "");
+                    accountTextView.setText(loginInfo.getUserName() != null ? loginInfo.getUserName() : "");
                     showRoles();
                     showNotices();
                 }

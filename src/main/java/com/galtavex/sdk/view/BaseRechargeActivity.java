@@ -55,7 +55,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
 
   protected PayView<OrderRequest> payView;
 
-  protected int finishPay;
+  protected int selectedPayIndex;
 
   /***
    @param errCode
@@ -70,7 +70,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
       finish();
     }
     if (errCode == 1) {
-      ToastUtils.show(ResourceUtils.getString2(this, "kw_user_cancel"));
+      ToastUtils.showToast(ResourceUtils.getString2(this, "kw_user_cancel"));
     }
   }
 
@@ -106,7 +106,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
               installApk(apkFile);
               return;
             }
-            ToastUtils.show("插件检测失败");
+            ToastUtils.showToast("插件检测失败");
           }
 
           @Override
@@ -239,7 +239,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
   protected final boolean checkPluginInstalled(final PayConfig plugin, String channel) {
     final String pkg = plugin == null ? null : plugin.getPackageName();
     if (TextUtils.isEmpty(pkg)) {
-      ToastUtils.show("支付插件信息缺失");
+      ToastUtils.showToast("支付插件信息缺失");
       return false;
     } else if (!AppUtils.isPackageInstalled(AppContext.application, pkg)) {
       String msg = ResourceUtils.getString2(this, "kw_no_install_wechat_plugin");
@@ -261,7 +261,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
     } else {
       ChannelInfo info = AppUtils.getChannelInfo(pkg, AppContext.application);
       if (info == null || info.getAppKey() == null) {
-        ToastUtils.show("查询出错");
+        ToastUtils.showToast("查询出错");
         return true;
       }
       boolean pluginTest = SdkConfig.isValidAppKey(info.getAppKey());
@@ -440,7 +440,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
       final OrderInfo order = savedInstanceState.getParcelable("KEY_ORDER");
       if (order != null) {
         final String orderNo = order.getOrderNo();
-        api().orderQuery(orderNo).subscribe(new LoadStatusCallback<OrderQueryResult>(getDialogStatus()) {
+        api().orderQuery(orderNo).enqueue(new LoadStatusCallback<OrderQueryResult>(getDialogStatus()) {
           @Override
           protected void onSuccess(OrderQueryResult result) {
             super.onSuccess(result);
@@ -511,7 +511,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
         hideDialogProgress();
       }
     };
-    api().getPayMethod(getGameType()).subscribe(callback);
+    api().getPayMethod(getGameType()).enqueue(callback);
   }
 
   protected final void cancelPay() {

@@ -64,7 +64,7 @@ public class CommentDetailFragment extends BaseFragment {
      * replies already held, so with 20 loaded the next request starts at 20.
      */
     private void loadComments(final boolean reset) {
-        api().getCommentCommentList(sortOrder, comment.getId(), reset ? 0 : comments.size()).subscribe(
+        api().getCommentCommentList(sortOrder, comment.getId(), reset ? 0 : comments.size()).enqueue(
                 getClass().getName(),
                 new ListCallback(commentList) {
                     @Override
@@ -147,12 +147,12 @@ public class CommentDetailFragment extends BaseFragment {
             public void onClick(View view) {
                 if (sortOrder.equals("Asc")) {
                     sortOrder = "Desc";
-                    sortView.setText(ResourceUtils.getString(getContext(), "kw_desc"));
+                    sortView.setText(ResourceUtils.getString2(getContext(), "kw_desc"));
                     sortView.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.getDrawableId(getContext(), "kw_ic_sdk_pl_daoxu"), 0, 0, 0);
                 }
                 else {
                     sortOrder = "Asc";
-                    sortView.setText(ResourceUtils.getString(getContext(), "kw_asc"));
+                    sortView.setText(ResourceUtils.getString2(getContext(), "kw_asc"));
                     sortView.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.getDrawableId(getContext(), "kw_ic_sdk_pl_zhengxu"), 0, 0, 0);
                 }
                 loadComments(true);
@@ -166,7 +166,7 @@ public class CommentDetailFragment extends BaseFragment {
             public void onClick(View v) {
                 if (VisibilityUtils.isFeatureEnabled("DISCUSSION_REPLY")) {
                     getContext();
-                    Analytics.track("CommentSubPageReply", String.valueOf(comment.getId()));
+                    Analytics.logEvent("CommentSubPageReply", String.valueOf(comment.getId()));
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("intent_reply_origin_comment", comment);
                     ((UserCenterActivity) getActivity()).showFragment(Fragment.instantiate(getContext(), ReplyFragment.class.getName(), bundle));
@@ -186,9 +186,9 @@ public class CommentDetailFragment extends BaseFragment {
         avatarView = (ImageView) headerView.findViewById(ResourceUtils.getViewId(getContext(), "avatar"));
         // An empty avatar path uses the bundled default image instead of a network load.
         if (TextUtils.isEmpty(comment.getUser().getAvatar())) {
-            avatarView.setImageDrawable(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_wanjiazx_tx"));
+            avatarView.setImageDrawable(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_wanjiazx_tx"));
         } else {
-            ImageLoader.getInstance().setPlaceholder(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_wanjiazx_tx")).loadInto(AppUtils.resolveApiUrl(comment.getUser().getAvatar()), avatarView);
+            ImageLoader.getInstance().setPlaceholder(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_wanjiazx_tx")).loadInto(AppUtils.resolveApiUrl(comment.getUser().getAvatar()), avatarView);
         }
 
         // The reward badge shows for any non-zero reward, negative values included.
@@ -205,7 +205,7 @@ public class CommentDetailFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 getContext();
-                Analytics.track("CommentReplyReport", String.valueOf(comment.getId()));
+                Analytics.logEvent("CommentReplyReport", String.valueOf(comment.getId()));
                 new ReportDialog(getContext()).show();
             }
         });
@@ -227,9 +227,9 @@ public class CommentDetailFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 getContext();
-                Analytics.track("CommentLike", String.valueOf(comment.getLiked()));
+                Analytics.logEvent("CommentLike", String.valueOf(comment.getLiked()));
                 // 点赞评论
-                api().supportComment(comment.getId()).subscribe(
+                api().supportComment(comment.getId()).enqueue(
                         CommentDetailFragment.this.getClass().getName(),
                         new LoadStatusCallback<Object>(getDialogStatus()) {
                             @Override
@@ -238,11 +238,11 @@ public class CommentDetailFragment extends BaseFragment {
                                 // Any liked value above 0 counts as liked, and the new value is
                                 // always 0 or 1.
                                 if (comment.getLiked() > 0) {
-                                    ToastUtils.show(ResourceUtils.getString(getContext(), "kw_cancel_support"));
+                                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_cancel_support"));
                                     comment.setLiked(0L);
                                     comment.setSupportCount(comment.getSupportCount() - 1);
                                 } else {
-                                    ToastUtils.show(ResourceUtils.getString(getContext(), "kw_support_success"));
+                                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_support_success"));
                                     comment.setLiked(1L);
                                     comment.setSupportCount(comment.getSupportCount() + 1);
                                 }
@@ -314,9 +314,9 @@ public class CommentDetailFragment extends BaseFragment {
                 if (TextUtils.isEmpty(item.getUser().getAvatar())) {
                     holder.avatarView.setTag(null);
                     holder.avatarView.setImageBitmap(null);
-                    holder.avatarView.setImageDrawable(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_wanjiazx_tx"));
+                    holder.avatarView.setImageDrawable(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_wanjiazx_tx"));
                 } else {
-                    ImageLoader.getInstance().setPlaceholder(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_wanjiazx_tx")).loadInto(AppUtils.resolveApiUrl(item.getUser().getAvatar()), holder.avatarView);
+                    ImageLoader.getInstance().setPlaceholder(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_wanjiazx_tx")).loadInto(AppUtils.resolveApiUrl(item.getUser().getAvatar()), holder.avatarView);
                 }
                 holder.nameView.setText(item.getUser().getNickname());
                 holder.timeView.setText(dateFormat.format(item.getTime()));
@@ -342,9 +342,9 @@ public class CommentDetailFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         getContext();
-                        Analytics.track(item == comment ? "CommentLike" : "SubCommentLike", String.valueOf(item.getLiked()));
+                        Analytics.logEvent(item == comment ? "CommentLike" : "SubCommentLike", String.valueOf(item.getLiked()));
                         // 点赞评论
-                        api().supportComment(item.getId()).subscribe(
+                        api().supportComment(item.getId()).enqueue(
                                 CommentDetailFragment.this.getClass().getName(),
                                 new LoadStatusCallback<Object>(getDialogStatus()) {
                                     @Override
@@ -354,11 +354,11 @@ public class CommentDetailFragment extends BaseFragment {
                                         // applies: liked above 0 becomes 0, and the count moves by
                                         // one.
                                         if (item.getLiked() > 0) {
-                                            ToastUtils.show(ResourceUtils.getString(getContext(), "kw_cancel_support"));
+                                            ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_cancel_support"));
                                             item.setLiked(0L);
                                             item.setSupportCount(item.getSupportCount() - 1);
                                         } else {
-                                            ToastUtils.show(ResourceUtils.getString(getContext(), "kw_support_success"));
+                                            ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_support_success"));
                                             item.setLiked(1L);
                                             item.setSupportCount(item.getSupportCount() + 1);
                                         }
@@ -385,7 +385,7 @@ public class CommentDetailFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         getContext();
-                        Analytics.track("CommentReplyReport", String.valueOf(item.getId()));
+                        Analytics.logEvent("CommentReplyReport", String.valueOf(item.getId()));
                         new ReportDialog(getContext()).show();
                     }
                 });
@@ -404,7 +404,7 @@ public class CommentDetailFragment extends BaseFragment {
                     getContext();
                     // List positions count the header as 0, so reply n sits at comments index n -
                     // 1.
-                    Analytics.track("SubCommentReply", String.valueOf(comments.get(position - 1).getId()));
+                    Analytics.logEvent("SubCommentReply", String.valueOf(comments.get(position - 1).getId()));
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("intent_reply_origin_comment", comment);
                     bundle.putParcelable("intent_reply_comment", comments.get(position - 1));

@@ -52,11 +52,11 @@ public class CouponActivity extends BaseActivity {
     @SuppressWarnings("WeakerAccess")
     public static void bindExpireLabel(TextView label, Coupon coupon) {
         Calendar cCoupon = Calendar.getInstance();
-        cCoupon.setTimeInMillis(coupon.b());
+        cCoupon.setTimeInMillis(coupon.getExpireTime());
 
         // Integer division truncates. 36 hours left gives 1 day, and anything under 24 hours or
         // already past gives 0.
-        long millis = coupon.b() - System.currentTimeMillis();
+        long millis = coupon.getExpireTime() - System.currentTimeMillis();
         int remainDay = 0;
         if (millis > 0) {
             remainDay = (int) (millis / (1000 * 60 * 60 * 24));
@@ -111,10 +111,10 @@ public class CouponActivity extends BaseActivity {
 
                 // An empty page ends paging. The adapter is notified only when rows were added.
                 if (data.size() == 0) {
-                    couponListView.loadComplete(true);
+                    couponListView.finishLoading(true);
                 } else {
                     adapter.notifyDataSetChanged();
-                    couponListView.loadComplete(false);
+                    couponListView.finishLoading(false);
                 }
             }
         });
@@ -198,24 +198,24 @@ public class CouponActivity extends BaseActivity {
                 TextView tvExpireAt = view.findViewById(ResourceUtils.getViewId(CouponActivity.this, "tvExpire"));
                 ImageView ivEnableGap = view.findViewById(ResourceUtils.getViewId(CouponActivity.this, "ivEnableGap"));
 
-                tvMoney.setText(formatAmount(coupon.e()));
-                if (coupon.c() > 0) {
-                    String str = ResourceUtils.getString(CouponActivity.this,"kw_coupon_exceed_full") +
-                            formatAmount(coupon.c()) + ResourceUtils.getString(CouponActivity.this,"kw_coupon_exceed_incre");
+                tvMoney.setText(formatAmount(coupon.getDiscountAmount()));
+                if (coupon.getMinAmount() > 0) {
+                    String str = ResourceUtils.getString2(CouponActivity.this,"kw_coupon_exceed_full") +
+                            formatAmount(coupon.getMinAmount()) + ResourceUtils.getString2(CouponActivity.this,"kw_coupon_exceed_incre");
                     tvExceed.setText(str);
                 } else {
-                    tvExceed.setText(ResourceUtils.getString(CouponActivity.this,"kw_coupon_exceed_all"));
+                    tvExceed.setText(ResourceUtils.getString2(CouponActivity.this,"kw_coupon_exceed_all"));
                 }
 
-                tvCouponName.setText(coupon.f());
-                tvCouponDes.setText(coupon.a());
-                String expireText = ResourceUtils.getString(CouponActivity.this,"kw_coupon_expire") + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(coupon.b()));
+                tvCouponName.setText(coupon.getName());
+                tvCouponDes.setText(coupon.getDescription());
+                String expireText = ResourceUtils.getString2(CouponActivity.this,"kw_coupon_expire") + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(coupon.getExpireTime()));
                 tvExpireAt.setText(expireText);
 
-                if (coupon.g() > 0) { //未过期
+                if (coupon.getUsable() > 0) { //未过期
                     bindExpireLabel(tvCouponExpireLabel, coupon);
 
-                    flTop.setBackgroundDrawable(ResourceUtils.getDrawable(CouponActivity.this,"kw_coupon_top_not_expire_bg"));
+                    flTop.setBackgroundDrawable(ResourceUtils.getDrawable2(CouponActivity.this,"kw_coupon_top_not_expire_bg"));
                     tvRmb.setTextColor(0xffffffff);
                     tvMoney.setTextColor(0xffffffff);
                     tvExceed.setTextColor(0xffffffff);
@@ -223,11 +223,11 @@ public class CouponActivity extends BaseActivity {
                     tvCouponDes.setTextColor(0x8AFFFFFF);
                     tvExpireAt.setTextColor(0xff999999);
 
-                    ivEnableGap.setImageDrawable(ResourceUtils.getDrawable(CouponActivity.this,"kw_sdk_bg_daijinquan_fenge"));
+                    ivEnableGap.setImageDrawable(ResourceUtils.getDrawable2(CouponActivity.this,"kw_sdk_bg_daijinquan_fenge"));
                 } else {
                     tvCouponExpireLabel.setVisibility(View.GONE);
 
-                    flTop.setBackgroundDrawable(ResourceUtils.getDrawable(CouponActivity.this,"kw_coupon_top_expire_bg"));
+                    flTop.setBackgroundDrawable(ResourceUtils.getDrawable2(CouponActivity.this,"kw_coupon_top_expire_bg"));
                     tvRmb.setTextColor(0xffB7B7B7);
                     tvMoney.setTextColor(0xffB7B7B7);
                     tvExceed.setTextColor(0xffB7B7B7);
@@ -235,7 +235,7 @@ public class CouponActivity extends BaseActivity {
                     tvCouponDes.setTextColor(0x8AB7B7B7);
                     tvExpireAt.setTextColor(0xFFCCCCCC);
 
-                    ivEnableGap.setImageDrawable(ResourceUtils.getDrawable(CouponActivity.this,"kw_sdk_bg_daijinquan_fenge_yishiyng"));
+                    ivEnableGap.setImageDrawable(ResourceUtils.getDrawable2(CouponActivity.this,"kw_sdk_bg_daijinquan_fenge_yishiyng"));
                 }
                 return view;
             }
@@ -246,7 +246,7 @@ public class CouponActivity extends BaseActivity {
                 Coupon coupon = coupons.get(position);
                 // Taps on coupons whose g() is not above 0 are ignored. Those rows stay in the
                 // list, greyed out.
-                if (coupon.g() > 0) {
+                if (coupon.getUsable() > 0) {
                     Intent intent = new Intent();
                     intent.putExtra("key_selected_coupon", coupon);
                     setResult(1, intent);

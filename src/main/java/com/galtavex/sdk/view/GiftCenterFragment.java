@@ -24,7 +24,7 @@ public class GiftCenterFragment extends BaseFragment {
 
     @Override
     protected int getLayoutId() {
-        return ResourceUtils.getLayoutId(AppContext.context, "kw_fragment_gift_center");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_fragment_gift_center");
     }
 
     @Override

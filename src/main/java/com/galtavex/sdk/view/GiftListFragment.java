@@ -24,7 +24,6 @@ import com.galtavex.sdk.widget.KWGiftReceiveProgressView;
 import com.galtavex.sdk.widget.KwDialog;
 import com.galtavex.sdk.widget.loadmore.KwLoadMoreListView;
 import com.galtavex.sdk.widget.loadmore.LoadMoreAdapter;
-import com.galtavex.sdk.widget.loadmore.LoadMoreFrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,13 +151,10 @@ public final class GiftListFragment extends BaseFragment {
                 return layout;
             }
         };
-        // Only the first load-more request fetches data. Later ones do nothing here.
-        listView.setLoadMoreListener(new LoadMoreFrameLayout.OnLoadMoreListener() {
+        listView.setLoadMoreListener(new KwLoadMoreListView.LoadMoreListener() {
             @Override
-            public void onLoadMoreData(boolean firstTime) {
-                if (firstTime) {
-                    loadGifts();
-                }
+            public void onLoadMore() {
+                loadGifts();
             }
         });
         listView.setAdapter(adapter);

@@ -13,7 +13,6 @@ import com.galtavex.sdk.data.OpenServerPage;
 import com.galtavex.sdk.net.ListCallback;
 import com.galtavex.sdk.tools.ResourceUtils;
 import com.galtavex.sdk.widget.loadmore.KwLoadMoreListView;
-import com.galtavex.sdk.widget.loadmore.LoadMoreFrameLayout;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -113,12 +112,10 @@ public class OpenServerFragment extends BaseFragment{
                 return convertView;
             }
         };
-        listView.setLoadMoreListener(new LoadMoreFrameLayout.OnLoadMoreListener() {
+        listView.setLoadMoreListener(new KwLoadMoreListView.LoadMoreListener() {
             @Override
-            public void onLoadMoreData(boolean firstTime) {
-                if (firstTime) {
-                    loadServers();
-                }
+            public void onLoadMore() {
+                loadServers();
             }
         });
         listView.setAdapter(adapter);

@@ -70,7 +70,7 @@ public class PayGameActivity extends BaseRechargeActivity {
             return;
         }
 
-        KwLog.logD("PayGameActivity", "requestCouponCount() called with: couponId = [" + getCouponId() + "]");
+        KwLog.logDebug("PayGameActivity", "requestCouponCount() called with: couponId = [" + getCouponId() + "]");
 
         OrderRequest request = createPayRequestWithInfo(payMethod.getChannel(), payInfo.getPrice(), 0, payInfo);
         // Requests are tagged with the class name.
@@ -100,7 +100,7 @@ public class PayGameActivity extends BaseRechargeActivity {
             return;
         }
 
-        KwLog.logD("PayGameActivity", "requestCalculationPrice() called with: couponId = [" + getCouponId() + "]");
+        KwLog.logDebug("PayGameActivity", "requestCalculationPrice() called with: couponId = [" + getCouponId() + "]");
 
         OrderRequest request = createPayRequestWithInfo(payMethod.getChannel(), payInfo.getPrice(), 0, payInfo);
         api().getCalculationOrderPriceSubmit(request).enqueue(getClass().getName(), new LoadStatusCallback(getLoadStatus()) {
@@ -123,7 +123,7 @@ public class PayGameActivity extends BaseRechargeActivity {
         if (selectedCoupon == null) {
             return null;
         }
-        return selectedCoupon.getId();
+        return selectedCoupon.getCouponId();
     }
 
     @Override
@@ -153,20 +153,20 @@ public class PayGameActivity extends BaseRechargeActivity {
         final double balance = userStore.getBalance();
 
         final List<PayMethod> methods = result.getPayMethods();
-        final PayConfig config = result.getPayConfig();
+        final PayConfig config = result.getPluginConfig();
 
         final ListView listView = (ListView) findViewByName("listView");
 
         // With no methods, only a toast is shown and payMethod is not set here. The price and
         // count requests then return early if payMethod is still null.
         if (methods == null || methods.size() <= 0) {
-            ToastUtils.show(ResourceUtils.getString2(this, "kw_pay_data_error"));
+            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_pay_data_error"));
 
         } else {
-            // The first method starts selected. finishPay holds the index of payMethod and must
-            // change together with it, as the click listener does.
+            // The first method starts selected. selectedPayIndex holds the index of payMethod and
+            // must change together with it, as the click listener does.
             methods.get(0).setSelected(true);
-            finishPay = 0;
+            selectedPayIndex = 0;
             payMethod = methods.get(0);
             final BaseAdapter adapter = new BaseAdapter() {
 
@@ -210,7 +210,7 @@ public class PayGameActivity extends BaseRechargeActivity {
                         ImageLoader.getInstance().loadInto(AppUtils.resolveApiUrl(payMethod.getIconUrl()), ivIcon);
                     }
 
-                    tvTitle.setText(payMethod.getName());
+                    tvTitle.setText(payMethod.getTitle());
                     ivSelect.setImageResource(getCheckIconRes(payMethod.isSelected()));
 
                     // The balance is shown only on the KWCoin row.
@@ -235,7 +235,7 @@ public class PayGameActivity extends BaseRechargeActivity {
                     for (int i = 0, size = methods.size(); i < size; i++) {
                         methods.get(i).setSelected(i == position);
                     }
-                    finishPay = position;
+                    selectedPayIndex = position;
                     payMethod = methods.get(position);
                     adapter.notifyDataSetChanged();
                 }
@@ -246,7 +246,7 @@ public class PayGameActivity extends BaseRechargeActivity {
             final int size = methods.size();
             // Each row is taken as 65dp, plus one divider between rows. For example, 3 methods at
             // 3x density with a 2px divider give 195 * 3 + 2 * 2 = 589px.
-            params.height = ResourceUtils.dpToPx(AppContext.context, 65.0F) * size
+            params.height = ResourceUtils.dpToPx(AppContext.application, 65.0F) * size
                     + (listView.getDividerHeight() * (size - 1));
             listView.setLayoutParams(params);
         }
@@ -321,13 +321,13 @@ public class PayGameActivity extends BaseRechargeActivity {
         if (priceResult == null) {
             errorKey = "kw_order_price_calculate";
 
-        } else if (payMethod == null || getPayPlugin() == null || getPayPlugin().getPluginInfo() == null) {
+        } else if (payMethod == null || getPayPlugin() == null || getPayPlugin().getPluginConfig() == null) {
             errorKey = "kw_data_exception";
 
         } else {
             final String channel = payMethod.getChannel();
             // A native channel whose plugin check fails returns here without the toast at the end.
-            if (isNativeChannel(channel) && !checkPluginInstalled(getPayPlugin().getPluginInfo(), payMethod.getChannel())) {
+            if (isNativeChannel(channel) && !checkPluginInstalled(getPayPlugin().getPluginConfig(), payMethod.getChannel())) {
                 return;
             }
 
@@ -363,7 +363,7 @@ public class PayGameActivity extends BaseRechargeActivity {
             // Reached only when the channel matched none of the branches above.
             errorKey = "kw_unsupport_pay_way";
         }
-        ToastUtils.show(ResourceUtils.getString2(this, errorKey));
+        ToastUtils.showToast(ResourceUtils.getString2(this, errorKey));
     }
 
 
@@ -372,7 +372,7 @@ public class PayGameActivity extends BaseRechargeActivity {
         super.onDestroy();
         // payView may still be null if no KWCoin payment was started.
         if (payView != null) {
-            payView.destroy();
+            payView.onDestroy();
         }
 
     }
@@ -402,7 +402,7 @@ public class PayGameActivity extends BaseRechargeActivity {
                     }
 
                     if (errorMessage != null) {
-                        ToastUtils.show(errorMessage);
+                        ToastUtils.showToast(errorMessage);
 
                     } else {
                         // The coupon list gets a request with totalPrice 0 and the current coupon

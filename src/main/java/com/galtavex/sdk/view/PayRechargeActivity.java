@@ -130,7 +130,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
         if (selectedOption == null) {
             return;
         }
-        OrderRequest request = createPayRequest(payMethod.getPayType(), getPayAmount(), orderId);
+        OrderRequest request = createPayRequest(payMethod.getChannel(), getPayAmount(), orderId);
         KwLog.logDebug("PayRechargeActivity", "requestCouponCount|" + request);
         api().getPayCouponCount(request).enqueue(this.getClass().getName(), new LoadStatusCallback(getDialogStatus()) {
             @Override
@@ -162,14 +162,14 @@ public class PayRechargeActivity extends BaseRechargeActivity
         if (selectedOption == null) {
             return;
         }
-        OrderRequest request = createPayRequest(payMethod.getPayType(), getPayAmount(), orderId);
+        OrderRequest request = createPayRequest(payMethod.getChannel(), getPayAmount(), orderId);
         api().getCalculationOrderPriceSubmit(request).enqueue(this.getClass().getName(), new LoadStatusCallback(getDialogStatus()) {
             @Override
             protected final void onSuccess(final Object priceObj) {
                 final PriceResult priceResult = (PriceResult)priceObj;
                 super.onSuccess(priceResult);
                 if (priceResult != null) {
-                    PayRechargeActivity.this.updatePayLabel(priceResult.getPrice());
+                    PayRechargeActivity.this.updatePayLabel(priceResult.getRealAmount());
                 }
             }
         });
@@ -219,7 +219,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
                             TextView coinView = (TextView) convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvKwIcon"));
                             TextView moneyView = (TextView) convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvMoney"));
                             PayRechargeInfo.Option option = (PayRechargeInfo.Option) list.get(position);
-                            int defaultColor = ResourceUtils.getColor(ResourceUtils.getColorId(AppContext.context, "kw_color_333333"));
+                            int defaultColor = ResourceUtils.getColor2(ResourceUtils.getColorId(AppContext.application, "kw_color_333333"));
                             // -1 is opaque white, used on the selected background; unselected
                             // cells use the default dark color.
                             int textColor = -1;
@@ -227,9 +227,9 @@ public class PayRechargeActivity extends BaseRechargeActivity
                                 textColor = defaultColor;
                             }
                             String coinText =
-                                    option.getCoins() + ResourceUtils.getString(PayRechargeActivity.this, "kw_coin");
+                                    option.getCoins() + ResourceUtils.getString2(PayRechargeActivity.this, "kw_coin");
                             String priceText =
-                                    "(" + NumberFormatter.formatCents(option.getPrice(), false) + ResourceUtils.getString(PayRechargeActivity.this, "kw_yuan") + ")";
+                                    "(" + NumberFormatter.formatCents(option.getPrice(), false) + ResourceUtils.getString2(PayRechargeActivity.this, "kw_yuan") + ")";
                             coinView.setText(coinText);
                             moneyView.setText(priceText);
                             coinView.setTextColor(textColor);
@@ -241,13 +241,13 @@ public class PayRechargeActivity extends BaseRechargeActivity
                             else {
                                 s = "kw_recharge_unselect_bg";
                             }
-                            convertView.setBackgroundResource(ResourceUtils.getDrawableId(AppContext.context, s));
+                            convertView.setBackgroundResource(ResourceUtils.getDrawableId(AppContext.application, s));
                             return convertView;
                         }
                     };
                     gridView.setNumColumns(len);
                     gridView.setAdapter(amountAdapter);
-                    int dpToPx = ResourceUtils.dpToPx(AppContext.context, 10.0f);
+                    int dpToPx = ResourceUtils.dpToPx(AppContext.application, 10.0f);
                     gridView.setHorizontalSpacing(dpToPx);
                     gridView.setVerticalSpacing(dpToPx);
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -271,9 +271,9 @@ public class PayRechargeActivity extends BaseRechargeActivity
                     // (7 - 1) / 3 + 1 = 3 rows, while 6 options give exactly 2.
                     int nCount = size % len;
                     int row = (nCount > 0) ? (((size - nCount) / len) + 1) : ((size - nCount) / len);
-                    int dpToPx2 = ResourceUtils.dpToPx(AppContext.context, 10.0f);
+                    int dpToPx2 = ResourceUtils.dpToPx(AppContext.application, 10.0f);
                     ViewGroup.LayoutParams layoutParams = gridView.getLayoutParams();
-                    View inflate = LayoutInflater.from(PayRechargeActivity.this).inflate(ResourceUtils.getLayoutId(AppContext.context, "kw_item_recharge_select"), null);
+                    View inflate = LayoutInflater.from(PayRechargeActivity.this).inflate(ResourceUtils.getLayoutId(AppContext.application, "kw_item_recharge_select"), null);
                     // Integer.MIN_VALUE is the AT_MOST mode bit and 1073741823 is the largest size
                     // a MeasureSpec holds, so the sample item is measured at its natural height.
                     inflate.measure(View.MeasureSpec.makeMeasureSpec(1073741823, Integer.MIN_VALUE),
@@ -331,7 +331,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
                         }
                     });
                 } else {
-                    ToastUtils.show(ResourceUtils.getString(PayRechargeActivity.this, "kw_amount_empty"));
+                    ToastUtils.showToast(ResourceUtils.getString2(PayRechargeActivity.this, "kw_amount_empty"));
                 }
                 ((TextView) PayRechargeActivity.this.findViewByName("tvAccount")).setText(UserStore.getInstance().getAccount());
                 ((TextView) PayRechargeActivity.this.findViewByName("tvBalance")).setText(
@@ -342,8 +342,8 @@ public class PayRechargeActivity extends BaseRechargeActivity
                     ExchangeRate rate = PayRechargeActivity.this.rechargeInfo.getExchangeRate();
                     String yuanText = NumberFormatter.formatNumber(rate.getYuan());
                     String coinText = NumberFormatter.formatNumber(rate.getCoins());
-                    tvRatio.setText(yuanText + ResourceUtils.getString(PayRechargeActivity.this, "kw_yuan") + "=" + coinText +
-                            ResourceUtils.getString(PayRechargeActivity.this, "kw_kwcoin"));
+                    tvRatio.setText(yuanText + ResourceUtils.getString2(PayRechargeActivity.this, "kw_yuan") + "=" + coinText +
+                            ResourceUtils.getString2(PayRechargeActivity.this, "kw_kwcoin"));
                     ViewUtils.show(tvRatio);
                 }
                 else {
@@ -394,7 +394,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
         final List<PayMethod> list = payMethodList.getPayMethods();
         ListView listView = (ListView) findViewByName("listView");
         if (list == null || list.size() <= 0) {
-            ToastUtils.show(ResourceUtils.getString(this, "kw_pay_way_empty"));
+            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_pay_way_empty"));
         } else {
             ((PayMethod) list.get(0)).setSelected(true);
             selectedPayIndex = 0;
@@ -435,12 +435,22 @@ public class PayRechargeActivity extends BaseRechargeActivity
                 }
             };
             listView.setAdapter(adapter);
-            listView.setOnItemClickListener(new PayRechargeActivity$5(this, list, adapter));
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    for (int i = 0, size = list.size(); i < size; i++) {
+                        list.get(i).setSelected(i == position);
+                    }
+                    selectedPayIndex = position;
+                    payMethod = list.get(position);
+                    adapter.notifyDataSetChanged();
+                }
+            });
             ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
             int size = list.size();
             // Assumes each pay method row is 65dp, plus one divider between each pair; for example
             // 3 methods give 195dp plus 2 dividers.
-            layoutParams.height = ResourceUtils.dpToPx(AppContext.context, 65.0f) * size + listView.getDividerHeight() * (size - 1);
+            layoutParams.height = ResourceUtils.dpToPx(AppContext.application, 65.0f) * size + listView.getDividerHeight() * (size - 1);
             listView.setLayoutParams(layoutParams);
         }
         requestOrderPrice();
@@ -463,8 +473,8 @@ public class PayRechargeActivity extends BaseRechargeActivity
     }
 
     @Override
-    public final void refresh() {
-        super.refresh();
+    public final void resetPageCount() {
+        super.resetPageCount();
         requestRechargeInfo();
         loadPayMethods();
     }
@@ -482,7 +492,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
         if (requestCode == 1 && resultCode == 2) {
             PayRechargeActivity.this.selectedCoupon = (Coupon) data.getParcelableExtra("key_coupon_select");
             if (PayRechargeActivity.this.selectedCoupon != null) {
-                PayRechargeActivity.this.couponCountView.setText("已优惠" + CouponActivity.formatAmount(PayRechargeActivity.this.selectedCoupon.getAmount()) + "元");
+                PayRechargeActivity.this.couponCountView.setText("已优惠" + CouponActivity.formatAmount(PayRechargeActivity.this.selectedCoupon.getDiscountAmount()) + "元");
                 PayRechargeActivity.this.couponDescView.setText("");
             } else {
                 PayRechargeActivity.this.couponCountView.setText(String.valueOf(PayRechargeActivity.this.couponCount));
@@ -496,12 +506,12 @@ public class PayRechargeActivity extends BaseRechargeActivity
         if (this.isClickAllowed()) {
             String errStr = null;
             if (this.rechargeInfo == null || this.payMethod == null) {
-                errStr = ResourceUtils.getString(this, "kw_data_exception");
+                errStr = ResourceUtils.getString2(this, "kw_data_exception");
             } else {
-                String token = this.payMethod.getPayType();
+                String token = this.payMethod.getChannel();
                 // Only native channels need a plugin check; other channels go straight on. If that
                 // check fails nothing is shown here.
-                if (!this.isNativeChannel(token) || this.checkPayPlugin(super.getPayPlugin().getConfig(), this.payMethod.getPayType())) {
+                if (!this.isNativeChannel(token) || this.checkPluginInstalled(super.getPayPlugin().getPluginConfig(), this.payMethod.getChannel())) {
                     long amount = this.getPayAmount();
                     // 1000 cents is the 10 yuan minimum named in the message.
                     if (amount < 1000L) {
@@ -527,12 +537,12 @@ public class PayRechargeActivity extends BaseRechargeActivity
                             startPluginPay(request);
                             return;
                         }
-                        errStr = ResourceUtils.getString(this, "kw_unsupport_pay_way");
+                        errStr = ResourceUtils.getString2(this, "kw_unsupport_pay_way");
                     }
                 }
             }
             if (errStr != null) {
-                ToastUtils.show(errStr);
+                ToastUtils.showToast(errStr);
             }
         }
     }
@@ -541,7 +551,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
     protected void onDestroy() {
         super.onDestroy();
         if (this.payView != null) {
-            this.payView.destroy();
+            this.payView.onDestroy();
         }
     }
 
@@ -565,9 +575,9 @@ public class PayRechargeActivity extends BaseRechargeActivity
             @Override
             public final void onClick(View view) {
                 if (PayRechargeActivity.this.payMethod == null) {
-                    ToastUtils.show("请选择支付选项");
+                    ToastUtils.showToast("请选择支付选项");
                 } else {
-                    CouponActivity.start(PayRechargeActivity.this, PayRechargeActivity.this.createPayRequest(PayRechargeActivity.this.payMethod.getPayType(), PayRechargeActivity.this.getPayAmount(), PayRechargeActivity.this.orderId));
+                    CouponActivity.start(PayRechargeActivity.this, PayRechargeActivity.this.createPayRequest(PayRechargeActivity.this.payMethod.getChannel(), PayRechargeActivity.this.getPayAmount(), PayRechargeActivity.this.orderId));
                 }
             }
         });
@@ -582,7 +592,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
     }
 
     @Override
-    public final String getPayCurrency() {
+    public final String getGameType() {
         return "KWCoin";
     }
 }

@@ -43,12 +43,12 @@ public class StartBoxActivity extends FragmentActivity {
 
     private void failAndFinish(String cause) {
         KwLog.logDebug(StartBoxActivity.class.getSimpleName(), cause);
-        ToastUtils.show(ResourceUtils.getString2(this, "kw_open_box_fail"));
+        ToastUtils.showToast(ResourceUtils.getString2(this, "kw_open_box_fail"));
         finish();
     }
 
     private static boolean isBoxInstalled() {
-        return AppUtils.isPackageInstalled(AppContext.context, BoxLauncher.getBoxPackage());
+        return AppUtils.isPackageInstalled(AppContext.application, BoxLauncher.getBoxPackage());
     }
 
     private void startBox() {
@@ -125,7 +125,7 @@ public class StartBoxActivity extends FragmentActivity {
             startBox();
             return;
         }
-        setContentView(ResourceUtils.getLayoutId(AppContext.context, "key_start_box_activity"));
+        setContentView(ResourceUtils.getLayoutId(AppContext.application, "key_start_box_activity"));
         progressText = (TextView) findViewById(ResourceUtils.getViewId(this, "tvProgress"));
         progressBar = (ProgressBar) findViewById(ResourceUtils.getViewId(this, "pb"));
         GameBoxInfo gameBoxInfo = UserStore.getStartInfo().getGameBoxInfo();

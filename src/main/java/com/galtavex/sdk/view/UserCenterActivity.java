@@ -78,7 +78,7 @@ public class UserCenterActivity extends BaseActivity {
 
 	@Override
 	protected final int getLayoutId() {
-		return ResourceUtils.getLayoutId(AppContext.context,
+		return ResourceUtils.getLayoutId(AppContext.application,
 				"kw_activity_user_center");
 	}
 
@@ -181,9 +181,9 @@ public class UserCenterActivity extends BaseActivity {
 		});
 		((SwipeBackLayout) outAnimView).setScrollThresHold(.4f);
 		((SwipeBackLayout) outAnimView)
-				.setReleaseListener(new SwipeBackLayout.addReleaseListener() {
+				.setReleaseListener(new SwipeBackLayout.ReleaseListener() {
 
-					public void releaseListen() {
+					public void onReleased() {
 						if (outAnimView.getAlpha() < 1.0f)
 							hideWithAnimation();
 					}

@@ -59,22 +59,22 @@ public class UserCenterFragment extends BaseFragment
     private TextView nicknameText;
     private TextView integralText;
     private TextView couponText;
-    @ViewBinding( key = "REBATE_APPLY")
+    @ViewBinding( value = "REBATE_APPLY")
     private TextView rebateApplyText;
 
     private TextView changeRoleText;
 
     KWAutoFoldTextView rebateContent;
 
-    @ViewBinding( key = "INFORMATION")
+    @ViewBinding( value = "INFORMATION")
     private ViewGroup informationLayout;
-    @ViewBinding( key = "INDEX_ROLE_LIST")
+    @ViewBinding( value = "INDEX_ROLE_LIST")
     private ViewGroup roleListLayout;
-    @ViewBinding( key = "INTEGRAL")
+    @ViewBinding( value = "INTEGRAL")
     private LinearLayout integralLayout;
-    @ViewBinding( key = "COUPON")
+    @ViewBinding( value = "COUPON")
     private LinearLayout couponLayout;
-    @ViewBinding( key = "REBATE")
+    @ViewBinding( value = "REBATE")
     private ViewGroup rebateLayout;
 
     LinearLayout serviceLayout;
@@ -83,9 +83,9 @@ public class UserCenterFragment extends BaseFragment
 
     private RelativeLayout editLayout;
 
-    @ViewBinding( key = "INFORMATION_SHOW_ALL")
+    @ViewBinding( value = "INFORMATION_SHOW_ALL")
     private FrameLayout newsOpenBox;
-    @ViewBinding( key = "ACCOUNT_OTHER_GAME")
+    @ViewBinding( value = "ACCOUNT_OTHER_GAME")
     private FrameLayout roleOpenBox;
 
     private BroadcastReceiver updateReceiver;
@@ -117,14 +117,14 @@ public class UserCenterFragment extends BaseFragment
         {
             // An empty or null error message is replaced by a fixed failure text, so the toast is
             // never blank.
-            com.galtavex.sdk.tools.ToastUtils.show(TextUtils.isEmpty(errMessage) ? "支付失败" : errMessage);
+            com.galtavex.sdk.tools.ToastUtils.showToast(TextUtils.isEmpty(errMessage) ? "支付失败" : errMessage);
         }
     }
 
     @Override
     protected final int getLayoutId()
     {
-        return ResourceUtils.getLayoutId(AppContext.context, "kw_fragment_user_center");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_fragment_user_center");
     }
 
     /**
@@ -140,7 +140,7 @@ public class UserCenterFragment extends BaseFragment
                 ViewUtils.loadImageFromUrl(avatar, loginInfo.getAvatar());
             }
             else {
-                avatar.setImageDrawable(ResourceUtils.getDrawable2(AppContext.context, "kw_ic_sdk_wanjiazx_tx"));
+                avatar.setImageDrawable(ResourceUtils.getDrawable2(AppContext.application, "kw_ic_sdk_wanjiazx_tx"));
             }
 
             // With no nickname, the label is the "kw_player" string plus the first 8 characters of
@@ -291,7 +291,7 @@ public class UserCenterFragment extends BaseFragment
 
         rebateContent = (KWAutoFoldTextView) findViewByName(view, "kw_user_center_rebate_content");
 
-        rebateContent.setFoldView$53599cc9(rebateFoldText);
+        rebateContent.setFoldView(rebateFoldText);
 
         rebateFoldText.setOnClickListener(new View.OnClickListener()
         {
@@ -343,16 +343,16 @@ public class UserCenterFragment extends BaseFragment
             {
                 // The flag is set before either broadcast, so receivers of the logout intents
                 // already see it enabled. The user-level logout is sent before the general one.
-                Analytics.record("SwitchRole", "page_user");
+                Analytics.logEvent("SwitchRole", "page_user");
 
                 SdkConfig.setEnabled(true);
 
                 LocalBroadcastManager.
-                        getInstance(AppContext.context).
+                        getInstance(AppContext.application).
                         sendBroadcast(new Intent("com.kwsdk.broadcast.logout.user"));
 
                 LocalBroadcastManager.
-                        getInstance(AppContext.context).
+                        getInstance(AppContext.application).
                         sendBroadcast(new Intent("com.kwsdk.broadcast.logout"));
             }
         });
@@ -468,7 +468,7 @@ public class UserCenterFragment extends BaseFragment
                                     @Override
                                     public final void onClick(View view)
                                     {
-                                        Analytics.record("CustomerService", contact.getType());
+                                        Analytics.logEvent("CustomerService", contact.getType());
                                         String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + contact.getValue();
 
                                         try
@@ -480,7 +480,7 @@ public class UserCenterFragment extends BaseFragment
                                         }
                                         catch (android.content.ActivityNotFoundException e)
                                         {
-                                            ToastUtils.show(ResourceUtils.getString2(getContext(), "kw_open_qq_fail"));
+                                            ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_open_qq_fail"));
                                         }
                                     }
                                 });
@@ -493,7 +493,7 @@ public class UserCenterFragment extends BaseFragment
                                     @Override
                                     public final void onClick(View view)
                                     {
-                                        Analytics.record("CustomerService", contact.getType());
+                                        Analytics.logEvent("CustomerService", contact.getType());
                                         String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + contact.getValue();
 
                                         try
@@ -502,7 +502,7 @@ public class UserCenterFragment extends BaseFragment
                                         }
                                         catch (android.content.ActivityNotFoundException e)
                                         {
-                                            ToastUtils.show(ResourceUtils.getString2(getContext(), "kw_open_qq_fail"));
+                                            ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_open_qq_fail"));
                                         }
                                     }
                                 });
@@ -515,7 +515,7 @@ public class UserCenterFragment extends BaseFragment
                                     @Override
                                     public final void onClick(View view)
                                     {
-                                        Analytics.record("CustomerService", contact.getType());
+                                        Analytics.logEvent("CustomerService", contact.getType());
                                         // ACTION_DIAL only fills in the dialer and does not place
                                         // the call, so no call permission is needed.
                                         Intent intent = new Intent(Intent.ACTION_DIAL);

@@ -75,7 +75,7 @@ public class ClearAbleEditText extends EditText implements View.OnFocusChangeLis
             // density 2.0. onTouch counts this padding in its hit zone.
             post(new Runnable() {
                 public void run() {
-                    int dis = (int) (10 * AppContext.context.getResources()
+                    int dis = (int) (10 * AppContext.application.getResources()
                             .getDisplayMetrics().density);
                     setPadding(getPaddingLeft(), getPaddingTop(), dis,
                             getPaddingBottom());
@@ -83,13 +83,13 @@ public class ClearAbleEditText extends EditText implements View.OnFocusChangeLis
             });
 
             clearDrawable = getResources().getDrawable(
-                    ResourceUtils.getDrawableId(AppContext.context,
+                    ResourceUtils.getDrawableId(AppContext.application,
                             "kw_base_ic_input_delete"));
             invisibleDrawable = getResources().getDrawable(
-                    ResourceUtils.getDrawableId(AppContext.context,
+                    ResourceUtils.getDrawableId(AppContext.application,
                             "kw_base_ic_input_invisible"));
             visibleDrawable = getResources().getDrawable(
-                    ResourceUtils.getDrawableId(AppContext.context,
+                    ResourceUtils.getDrawableId(AppContext.application,
                             "kw_base_ic_input_visible"));
         }
     }

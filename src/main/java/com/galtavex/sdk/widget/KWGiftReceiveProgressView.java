@@ -18,10 +18,10 @@ import com.galtavex.sdk.tools.ResourceUtils;
  */
 public class KWGiftReceiveProgressView extends View {
 
-    private int strokeWidth = ResourceUtils.dpToPx(AppContext.context, 4.0F);
-    private int buttonWidth = ResourceUtils.dpToPx(AppContext.context, 56.0F);
-    private int buttonHeight = ResourceUtils.dpToPx(AppContext.context, 30.0F);
-    private int radius = ResourceUtils.dpToPx(AppContext.context, 22.0F);
+    private int strokeWidth = ResourceUtils.dpToPx(AppContext.application, 4.0F);
+    private int buttonWidth = ResourceUtils.dpToPx(AppContext.application, 56.0F);
+    private int buttonHeight = ResourceUtils.dpToPx(AppContext.application, 30.0F);
+    private int radius = ResourceUtils.dpToPx(AppContext.application, 22.0F);
 
     private int giftProgress;
     private int giftTotal;

@@ -67,6 +67,34 @@ public class SwipeBackLayout extends FrameLayout {
         boolean canSwipe();
     }
 
+    public static final int EDGE_LEFT = ViewDragHelper.EDGE_LEFT;
+
+    /**
+     * The host's drag ranges and release hooks. It is only kept: the drag itself is bounded by the
+     * edge flags, and a release is reported through the ReleaseListener.
+     */
+    public interface Callback {
+        int getMaxScrollHorizontal();
+
+        int getMinScrollHorizontal();
+
+        void onDragEdgeTouched();
+
+        void onDragReleased(int edge);
+
+        int getMinScrollVertical();
+
+        int getMaxScrollVertical();
+
+        void onContentDragReleased(int releaseX, int releaseY);
+    }
+
+    private Callback dragCallback;
+
+    public void setCallback(Callback callback) {
+        this.dragCallback = callback;
+    }
+
     /**
      * Decides once per gesture. ACTION_DOWN records whether swiping is disabled, and that result
      * holds until the next down. A later event is also blocked if the callback turns swiping off

@@ -195,8 +195,8 @@ public class HGameThirdSDKImpl implements HGameThirdSDK {
 
             @Override
             public void payFail(int i, String s) {
-                // Failure code 2 counts as a user cancel; every other code is a plain failure.
-                if (i == 2) {
+                // Failure code 1 is the user cancel; every other code is a plain failure.
+                if (i == 1) {
                     mResultCallback.onPayCancel();
                 } else {
                     mResultCallback.onPayFail();

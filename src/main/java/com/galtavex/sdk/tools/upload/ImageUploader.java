@@ -41,7 +41,7 @@ public final class ImageUploader {
             if (TextUtils.isEmpty(file_name) || TextUtils.isEmpty(bucket_name) ||
                     file_data_bytes == null) {
                 callback.onFailure(new ClientErrorException(ResourceUtils.getString2(
-                        AppContext.appContext, "kw_file_exception")));
+                        AppContext.application, "kw_file_exception")));
                 return;
             }
 
@@ -57,7 +57,7 @@ public final class ImageUploader {
             e.printStackTrace();
             //转换失败后
             callback.onFailure(new ClientErrorException(
-                    ResourceUtils.getString2(AppContext.appContext, "kw_bitmap_exception")));
+                    ResourceUtils.getString2(AppContext.application, "kw_bitmap_exception")));
         }
     }
 

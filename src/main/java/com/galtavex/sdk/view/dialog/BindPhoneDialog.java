@@ -41,7 +41,7 @@ public final class BindPhoneDialog extends BaseDialog {
     }
 
     @Override protected int getLayoutId() {
-        return ResourceUtils.getLayoutId(AppContext.context, "kw_bind_phone_dialog");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_bind_phone_dialog");
     }
 
     private BindPhoneHandler handler;
@@ -64,14 +64,14 @@ public final class BindPhoneDialog extends BaseDialog {
                 final String phone = phoneEdit.getText().toString().trim();
 
                 if (Validators.isPhoneNumber(phone)) {
-                    api().sendSms(phone, SdkConstants.bindPhonePage).a(BindPhoneDialog.this.getClass().getName(),
+                    api().sendSms(phone, SdkConstants.bindPhonePage).enqueue(BindPhoneDialog.this.getClass().getName(),
                             new LoadStatusCallback<SmsCodeResponse>(getDialogStatus()) {
                                 @Override public void onSuccess(SmsCodeResponse smsObject) {
                                     super.onSuccess(smsObject);
                                     smsId = smsObject.getSmsId();
                                     if (SdkConfig.isCurrentAppKeyValid()) {
                                         ((EditText) (findViewByName("edCode"))).setText(
-                                                smsObject.getCode() + "");
+                                                smsObject.getSmsCode() + "");
                                     }
 
                                     // 60s 验证码倒计时
@@ -79,7 +79,7 @@ public final class BindPhoneDialog extends BaseDialog {
                                 }
                             });
                 } else {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                             ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
                 }
             }
@@ -91,28 +91,28 @@ public final class BindPhoneDialog extends BaseDialog {
                 String code = codeEdit.getText().toString().trim();
 
                 if (!Validators.isPhoneNumber(phone)) {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                             ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
                     return;
                 }
                 if (!Validators.isSixDigitCode(code)) {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                             ResourceUtils.getString2(getContext(), "kw_code_format_error"));
                     return;
                 }
 
                 boolean isSmsIdLegal = smsId > 0;
                 if (!isSmsIdLegal) {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                             ResourceUtils.getString2(getContext(), "kw_please_get_code"));
                     return;
                 }
 
-                api().bindPhone(phone, code, smsId).a(BindPhoneDialog.this.getClass().getName(),
+                api().bindPhone(phone, code, smsId).enqueue(BindPhoneDialog.this.getClass().getName(),
                         new LoadStatusCallback<Object>(getDialogStatus()) {
                             @Override public void onSuccess(Object res) {
                                 super.onSuccess(res);
-                                ToastUtils.show(ResourceUtils.getString2(BindPhoneDialog.this.getContext(),
+                                ToastUtils.showToast(ResourceUtils.getString2(BindPhoneDialog.this.getContext(),
                                         "kw_bind_phone_success"));
                                 LoginUserInfo u = UserStore.getUser();
                                 u.setPhone(phone);
@@ -159,8 +159,8 @@ public final class BindPhoneDialog extends BaseDialog {
             return;
         }
         final ScrollView scrollView = (ScrollView) findViewById(
-                ResourceUtils.getViewId(AppContext.context, "scrollViewRoot"));
-        int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.context, 48.0f) : 0;
+                ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
+        int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.application, 48.0f) : 0;
         KwLog.logDebug("BaseDialog", "onKeyboardChange: scrollToFirstEditText " + scrollY);
         final int finalScrollY = scrollY;
         scrollView.postDelayed(new Runnable() {
@@ -204,14 +204,14 @@ public final class BindPhoneDialog extends BaseDialog {
                         return;
                     }
                     if (restSeconds >= 0) {
-                        text = ResourceUtils.getString2(AppContext.context, "kw_rest")
+                        text = ResourceUtils.getString2(AppContext.application, "kw_rest")
                                 + restSeconds
                                 + "s";
 
                         enable = false;
                         sendMessageDelayed(obtainMessage(1, restSeconds), 1000);
                     } else {
-                        text = ResourceUtils.getString2(AppContext.context, "kw_get_code");
+                        text = ResourceUtils.getString2(AppContext.application, "kw_get_code");
                         enable = true;
                     }
                     act.getCodeView.setText(text);

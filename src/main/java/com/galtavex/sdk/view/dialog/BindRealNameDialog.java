@@ -28,7 +28,7 @@ public final class BindRealNameDialog extends BaseDialog {
     }
 
     @Override protected int getLayoutId() {
-        return ResourceUtils.getLayoutId(AppContext.context, "kw_bind_realname_dialog");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_bind_realname_dialog");
     }
 
     @Override protected void initView() {
@@ -51,7 +51,7 @@ public final class BindRealNameDialog extends BaseDialog {
                 boolean isRealNameLegal = !TextUtils.isEmpty(realName) && realName.length() > 0
                         && realName.length() <= 10;
                 if (!isRealNameLegal) {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                             ResourceUtils.getString2(getContext(), "kw_name_format_error"));
                     return;
                 }
@@ -59,16 +59,16 @@ public final class BindRealNameDialog extends BaseDialog {
                 final Pattern idPattern = Pattern.compile("(^\\d{18}$)|(^\\d{15}$)");
                 boolean isIdCardNoLegal = !TextUtils.isEmpty(idCardNo) && idPattern.matcher(idCardNo).matches();
                 if (!isIdCardNoLegal) {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                             ResourceUtils.getString2(getContext(), "kw_idcard_format_error"));
                     return;
                 }
 
-                api().bindRealName(realName, idCardNo).a(BindRealNameDialog.this.getClass().getName(),
+                api().bindRealName(realName, idCardNo).enqueue(BindRealNameDialog.this.getClass().getName(),
                         new LoadStatusCallback<Object>(getDialogStatus()) {
                             @Override public void onSuccess(Object res) {
                                 super.onSuccess(res);
-                                ToastUtils.show(ResourceUtils.getString2(BindRealNameDialog.this.getContext(),
+                                ToastUtils.showToast(ResourceUtils.getString2(BindRealNameDialog.this.getContext(),
                                         "kw_real_name_verify_success"));
 
                                 LoginUserInfo u = UserStore.getUser();
@@ -91,8 +91,8 @@ public final class BindRealNameDialog extends BaseDialog {
             return;
         }
         final ScrollView scrollView = (ScrollView) findViewById(
-                ResourceUtils.getViewId(AppContext.context, "scrollViewRoot"));
-        int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.context, 48.0f) : 0;
+                ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
+        int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.application, 48.0f) : 0;
         KwLog.logDebug("BaseDialog", "onKeyboardChange: scrollToFirstEditText " + scrollY);
         final int finalScrollY = scrollY;
         scrollView.postDelayed(new Runnable() {

@@ -43,7 +43,7 @@ public final class ForgetPasswordDialog extends BaseDialog {
     }
 
     @Override protected int getLayoutId() {
-        return ResourceUtils.getLayoutId(AppContext.context, "kw_forget_pwd_dialog");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_forget_pwd_dialog");
     }
 
     @Override protected void initView() {
@@ -60,7 +60,7 @@ public final class ForgetPasswordDialog extends BaseDialog {
                 final String phone = phoneEdit.getText().toString().trim();
 
                 if (Validators.isPhoneNumber(phone)) {
-                    api().sendSms(phone, SdkConstants.resetPwdPage).a(ForgetPasswordDialog.this.getClass().getName(),
+                    api().sendSms(phone, SdkConstants.resetPwdPage).enqueue(ForgetPasswordDialog.this.getClass().getName(),
                             new LoadStatusCallback<SmsCodeResponse>(getDialogStatus()) {
                                 @Override public void onSuccess(SmsCodeResponse smsObject) {
                                     super.onSuccess(smsObject);
@@ -68,14 +68,14 @@ public final class ForgetPasswordDialog extends BaseDialog {
 
                                     if (SdkConfig.isCurrentAppKeyValid()) {
                                         ((EditText) (findViewByName("edCode"))).setText(
-                                                smsObject.getCode() + "");
+                                                smsObject.getSmsCode() + "");
                                     }
 
                                     handler.obtainMessage(1, 60).sendToTarget();// 60s 验证码倒计时
                                 }
                             });
                 } else {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                             ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
                 }
             }
@@ -95,31 +95,31 @@ public final class ForgetPasswordDialog extends BaseDialog {
                 final String password = ForgetPasswordDialog.this.passwordEdit.getText().toString().trim();
 
                 if (!Validators.isPhoneNumber(phone)) {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                             ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
                     return;
                 }
                 if (!Validators.isSixDigitCode(code)) {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                             ResourceUtils.getString2(getContext(), "kw_code_format_error"));
                     return;
                 }
                 boolean isSmsIdLegal = smsId > 0;
                 if (!isSmsIdLegal) {
-                    ToastUtils.show(
+                    ToastUtils.showToast(
                             ResourceUtils.getString2(getContext(), "kw_please_get_code"));
                     return;
                 }
 
                 if (!Validators.isValidPassword(password)) {
-                    ToastUtils.show(ResourceUtils.getString2(getContext(),
+                    ToastUtils.showToast(ResourceUtils.getString2(getContext(),
                             "kw_password_format_error"));
                     return;
                 }
 
                 final String hashedPwd = CryptoUtil.sha1Base64(password);
 
-                api().forgetPwd(phone, code, smsId, hashedPwd).a(ForgetPasswordDialog.this.getClass().getName(),
+                api().forgetPwd(phone, code, smsId, hashedPwd).enqueue(ForgetPasswordDialog.this.getClass().getName(),
                         new LoadStatusCallback<LoginResult>(getDialogStatus()) {
                             @Override public void onSuccess(LoginResult r) {
                                 super.onSuccess(r);
@@ -179,8 +179,8 @@ public final class ForgetPasswordDialog extends BaseDialog {
             return;
         }
         final ScrollView scrollView = (ScrollView) findViewById(
-                ResourceUtils.getViewId(AppContext.context, "scrollViewRoot"));
-        int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.context, 48.0f) : 0;
+                ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
+        int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.application, 48.0f) : 0;
         KwLog.logDebug("BaseDialog", "onKeyboardChange: scrollToFirstEditText " + scrollY);
         final int finalScrollY = scrollY;
         scrollView.postDelayed(new Runnable() {
@@ -219,14 +219,14 @@ public final class ForgetPasswordDialog extends BaseDialog {
                         return;
                     }
                     if (restSeconds >= 0) {
-                        text = ResourceUtils.getString2(AppContext.context, "kw_rest")
+                        text = ResourceUtils.getString2(AppContext.application, "kw_rest")
                                 + restSeconds
                                 + "s";
 
                         enable = false;
                         sendMessageDelayed(obtainMessage(1, restSeconds), 1000);
                     } else {
-                        text = ResourceUtils.getString2(AppContext.context, "kw_get_code");
+                        text = ResourceUtils.getString2(AppContext.application, "kw_get_code");
                         enable = true;
                     }
                     act.getCodeView.setText(text);

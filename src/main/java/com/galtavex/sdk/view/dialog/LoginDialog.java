@@ -41,7 +41,7 @@ public final class LoginDialog extends BaseDialog {
     }
 
     @Override protected int getLayoutId() {
-        return ResourceUtils.getLayoutId(AppContext.context, "kw_name_login_dialog");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_name_login_dialog");
     }
 
     ClearAbleEditText passwordEdit;
@@ -93,8 +93,8 @@ public final class LoginDialog extends BaseDialog {
         findViewByName("ivAccountSelector").setOnClickListener(v -> {
             List<AccountStore.Account> accounts = AccountStore.getInstance().getAllAccounts();
             if (accounts != null && accounts.size() > 0) {
-                KeyboardUtils.hideSoftInput(v.getWindowToken(), getContext());
-                new AccountDropdown(getActivityContext(), userNameEdit.getWidth(), accounts, new AccountDropdown.Callback() {
+                KeyboardUtils.hideKeyboard(v.getWindowToken(), getContext());
+                new AccountDropdown(getActivityContext(), userNameEdit.getWidth(), accounts, new AccountDropdown.OnItemSelectListener() {
                     @Override public void onItemSelected(@Nullable AccountStore.Account account) {
                         if (null == account) {
                             return;
@@ -176,8 +176,8 @@ public final class LoginDialog extends BaseDialog {
         if (ResourceUtils.isPortrait(getContext())) {
             return;
         }
-        final ScrollView scrollView = findViewById(ResourceUtils.getViewId(AppContext.context, "scrollViewRoot"));
-        final int scrollY = visible ? ResourceUtils.dpToPx(AppContext.context, 48) : 0;
+        final ScrollView scrollView = findViewById(ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
+        final int scrollY = visible ? ResourceUtils.dpToPx(AppContext.application, 48) : 0;
         KwLog.logDebug("BaseDialog", "onKeyboardChange: scrollToFirstEditText " + scrollY);
         scrollView.postDelayed(new Runnable() {
             @Override public void run() {

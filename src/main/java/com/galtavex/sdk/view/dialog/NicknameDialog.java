@@ -30,7 +30,7 @@ public final class NicknameDialog extends BaseDialog {
     }
 
     @Override protected int getLayoutId() {
-        return ResourceUtils.getLayoutId(AppContext.context, "kw_modify_nickname_dialog");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_modify_nickname_dialog");
     }
 
     private EditText editNickname;
@@ -87,8 +87,8 @@ public final class NicknameDialog extends BaseDialog {
         if (ResourceUtils.isPortrait(getContext())) {
             return;
         }
-        final ScrollView scrollView = findViewById(ResourceUtils.getViewId(AppContext.context, "scrollViewRoot"));
-        final int scrollY = visible ? ResourceUtils.dpToPx(AppContext.context, 48) : 0;
+        final ScrollView scrollView = findViewById(ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
+        final int scrollY = visible ? ResourceUtils.dpToPx(AppContext.application, 48) : 0;
         KwLog.logDebug("BaseDialog", "onKeyboardChange: scrollToFirstEditText " + scrollY);
         scrollView.postDelayed(new Runnable() {
             @Override public void run() {

@@ -28,7 +28,7 @@ public final class NoticeDialog extends BaseDialog {
     }
 
     @Override protected int getLayoutId() {
-        return ResourceUtils.getLayoutId(AppContext.context, "kw_notice_normal_dialog");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_notice_normal_dialog");
     }
 
     @Override protected void initView() {

@@ -44,7 +44,7 @@ public final class PasswordDialog extends BaseDialog {
     }
 
     @Override protected int getLayoutId() {
-        return ResourceUtils.getLayoutId(AppContext.context, "kw_modify_pwd_dialog");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_modify_pwd_dialog");
     }
 
     EditText phoneEdit;
@@ -111,12 +111,12 @@ public final class PasswordDialog extends BaseDialog {
                 api().modfifyPwd(phone, code, userId, userSign).enqueue(PasswordDialog.this.getClass().getName(), new LoadStatusCallback<Object>(getDialogStatus()) {
                     @Override public void onSuccess(Object model) {
                         super.onSuccess(model);
-                        ToastUtils.showToast(ResourceUtils.getString2(AppContext.context, "kw_modify_success"));
+                        ToastUtils.showToast(ResourceUtils.getString2(AppContext.application, "kw_modify_success"));
                         LoginUserInfo user = UserStore.getUser();
                         user.setPhone(phone);
                         UserStore.selectDefaultServer(user);
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.kwsdk.broadcast.update.user"));
-                        String userName = user.getName();
+                        String userName = user.getUserName();
                         if (!TextUtils.isEmpty(userName)) {
                             AccountStore.Account signedAccount = AccountStore.Account.createSignedAccount(userName, userSign, SdkConfig.getPlatformId());
                             AccountStore.getInstance().saveAccount(signedAccount);
@@ -136,8 +136,8 @@ public final class PasswordDialog extends BaseDialog {
         findViewByName("ivAccountSelector").setOnClickListener(v -> {
             List<AccountStore.Account> accounts = AccountStore.getInstance().getAccounts();
             if (accounts != null && accounts.size() > 0) {
-                KeyboardUtils.hideSoftInput(v.getWindowToken(), getContext());
-                new AccountDropdown(getActivityContext(), phoneEdit.getWidth(), accounts, new AccountDropdown.Callback() {
+                KeyboardUtils.hideKeyboard(v.getWindowToken(), getContext());
+                new AccountDropdown(getActivityContext(), phoneEdit.getWidth(), accounts, new AccountDropdown.OnItemSelectListener() {
                     @Override public void onItemSelected(@Nullable AccountStore.Account account) {
                         if (null == account) {
                             return;
@@ -161,8 +161,8 @@ public final class PasswordDialog extends BaseDialog {
         if (ResourceUtils.isPortrait(getContext())) {
             return;
         }
-        final ScrollView scrollView = findViewById(ResourceUtils.getViewId(AppContext.context, "scrollViewRoot"));
-        final int scrollY = visible ? ResourceUtils.dpToPx(AppContext.context, 48) : 0;
+        final ScrollView scrollView = findViewById(ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
+        final int scrollY = visible ? ResourceUtils.dpToPx(AppContext.application, 48) : 0;
         KwLog.logDebug("BaseDialog", "onKeyboardChange: scrollToFirstEditText " + scrollY);
         scrollView.postDelayed(new Runnable() {
             @Override public void run() {
@@ -204,11 +204,11 @@ public final class PasswordDialog extends BaseDialog {
                         String text;
                         boolean enabled;
                         if (second >= 0) {
-                            text = ResourceUtils.getString2(AppContext.context, "kw_rest") + second + "s";
+                            text = ResourceUtils.getString2(AppContext.application, "kw_rest") + second + "s";
                             sendMessageDelayed(obtainMessage(MSG_COUNTDOWN, second), 1000);
                             enabled = false;
                         } else {
-                            text = ResourceUtils.getString2(AppContext.context, "kw_get_code");
+                            text = ResourceUtils.getString2(AppContext.application, "kw_get_code");
                             enabled = true;
                         }
                         dialog.getCodeView.setText(text);

@@ -63,8 +63,8 @@ public final class PhoneLoginDialog extends BaseDialog {
         // Only in landscape: scroll the root 48dp down while the keyboard is shown, and back to 0
         // when hidden. The scroll runs 100 ms after the keyboard change.
         if (!ResourceUtils.isPortrait(getContext())) {
-            final ScrollView scrollView = (ScrollView) findViewById(ResourceUtils.getViewId(AppContext.context, "scrollViewRoot"));
-            final int offset = isVisible ? ResourceUtils.dpToPx(AppContext.context, 48) : 0;
+            final ScrollView scrollView = (ScrollView) findViewById(ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
+            final int offset = isVisible ? ResourceUtils.dpToPx(AppContext.application, 48) : 0;
             KwLog.logDebug("BaseDialog", "onKeyboardChange: scrollToFirstEditText " + offset);
             scrollView.postDelayed(new Runnable() {
                 @Override
@@ -87,7 +87,7 @@ public final class PhoneLoginDialog extends BaseDialog {
 
     @Override
     protected int getLayoutId() {
-        return ResourceUtils.getLayoutId(AppContext.context, "kw_phone_login_dialog");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_phone_login_dialog");
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class PhoneLoginDialog extends BaseDialog {
                                     // When isCurrentAppKeyValid holds, the code returned by the
                                     // server is filled straight into the code field.
                                     if (SdkConfig.isCurrentAppKeyValid()) {
-                                        ((EditText) findViewByName("edCode")).setText(codeResponse.getCode() + "");
+                                        ((EditText) findViewByName("edCode")).setText(codeResponse.getSmsCode() + "");
                                     }
                                     // Starts the countdown with 60. The handler decrements before
                                     // showing, so the label reads 59s, 58s … 0s, one per second.
@@ -122,7 +122,7 @@ public final class PhoneLoginDialog extends BaseDialog {
                                 }
                             });
                 } else {
-                    ToastUtils.show(ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
                 }
             }
         });
@@ -135,16 +135,16 @@ public final class PhoneLoginDialog extends BaseDialog {
                 // Checks run in order: phone format, then six-digit code, then that an SMS was
                 // sent. The first failure shows its toast and stops.
                 if (!Validators.isPhoneNumber(phone)) {
-                    ToastUtils.show(ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
                     return;
                 }
                 if (!Validators.isSixDigitCode(code)) {
-                    ToastUtils.show(ResourceUtils.getString2(getContext(), "kw_code_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_code_format_error"));
                     return;
                 }
                 boolean haveSendCode = smsCodeId > 0;
                 if (!haveSendCode) {
-                    ToastUtils.show(ResourceUtils.getString2(getContext(), "kw_please_get_code"));
+                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_please_get_code"));
                     return;
                 }
                 api().phoneLogin(phone, code, smsCodeId).enqueue(PhoneLoginDialog.this.getClass().getName(), new LoadStatusCallback(getDialogStatus()) {
@@ -170,17 +170,11 @@ public final class PhoneLoginDialog extends BaseDialog {
                 // A null or empty account list makes the arrow do nothing.
                 if (accounts != null && accounts.size() > 0) {
                     KeyboardUtils.hideKeyboard(v.getWindowToken(), getContext());
-                    AccountDropdown accountDropdown = new AccountDropdown(getActivityContext(), phoneEdit.getWidth(), accounts, new AccountDropdown.OnAccountSelectedListener() {
+                    AccountDropdown accountDropdown = new AccountDropdown(getActivityContext(), phoneEdit.getWidth(), accounts, new AccountDropdown.OnItemSelectListener() {
                         @Override
-                        public void onAccountSelected(String userName, String password, String loginType) {
-                            phoneEdit.setText(userName);
+                        public void onItemSelected(AccountStore.Account account) {
+                            phoneEdit.setText(account.getUserName());
                             codeView.requestFocus();
-                        }
-
-                        @Override
-                        public void onAccountRemove(AccountStore.Account account) {
-                            // Resets the arrow icon after an account is removed from the dropdown.
-                            findViewByName("ivAccountSelector").setBackgroundResource(ResourceUtils.getDrawableId(AppContext.context, "ic_bottom_arrow_dark"));
                         }
                     });
                     accountDropdown.showAsDropDown(phoneEdit);
@@ -259,11 +253,11 @@ public final class PhoneLoginDialog extends BaseDialog {
                         // While i is 0 or more, show the remaining seconds, schedule the next tick
                         // and keep the button disabled. At -1 restore the label and re-enable.
                         if (i >= 0) {
-                            countdownTime = ResourceUtils.getString2(AppContext.context, "kw_rest") + i + "s";
+                            countdownTime = ResourceUtils.getString2(AppContext.application, "kw_rest") + i + "s";
                             sendMessageDelayed(obtainMessage(1, i), 1000);
                             enabled = false;
                         } else {
-                            countdownTime = ResourceUtils.getString2(AppContext.context, "kw_get_code");
+                            countdownTime = ResourceUtils.getString2(AppContext.application, "kw_get_code");
                         }
                         dialog.getCodeView.setText(countdownTime);
                         dialog.getCodeView.setEnabled(enabled);

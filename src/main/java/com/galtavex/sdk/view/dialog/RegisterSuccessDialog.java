@@ -58,7 +58,7 @@ public final class RegisterSuccessDialog extends BaseDialog {
         final TextView passwordView = (TextView) findViewByName("tvPassword");
 
         if (user != null) {
-            userNameView.setText(user.getName() + "");
+            userNameView.setText(user.getUserName() + "");
             passwordView.setText(user.getPassword() + "");
         }
 
@@ -78,7 +78,7 @@ public final class RegisterSuccessDialog extends BaseDialog {
         });
 
         final String hashedPwd = CryptoUtil.sha1Base64(user.getPassword());
-        AccountStore.getInstance().saveAccount(AccountStore.Account.createSignedAccount(user.getName(),
+        AccountStore.getInstance().saveAccount(AccountStore.Account.createSignedAccount(user.getUserName(),
                 hashedPwd, SdkConfig.getPlatformId()));
     }
 
@@ -169,7 +169,7 @@ public final class RegisterSuccessDialog extends BaseDialog {
                     break;
                 case 1:
                     // 保存成功
-                    ToastUtils.show(ResourceUtils.getString2(AppContext.context, "kw_shot_pic_saved"));
+                    ToastUtils.showToast(ResourceUtils.getString2(AppContext.application, "kw_shot_pic_saved"));
                 case 2:
                     goToLogin(act);
                     break;

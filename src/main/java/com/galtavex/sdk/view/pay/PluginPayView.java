@@ -33,7 +33,7 @@ public abstract class PluginPayView extends PayView {
     }
 
     @Override
-    public final void start(Object data) {
+    public final void pay(Object data) {
         super.pay(((OrderRequest) data));
         IntentFilter intentFilter = new IntentFilter("com.galtavex.payment.action");
         try {
@@ -72,7 +72,7 @@ public abstract class PluginPayView extends PayView {
                     }, 2000);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.appContext, "kw_query_no_order"), 2);
+                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_query_no_order"), 2);
                 }
             }
 
@@ -99,10 +99,10 @@ public abstract class PluginPayView extends PayView {
                 } else if (result.getStatus().equals("Fail")
                         || result.getStatus().equals("Timeout")) {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.appContext, "kw_pay_fail"), 2);
+                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.appContext, "kw_pay_fail"), 2);
+                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
                 }
             }
         });
@@ -120,10 +120,10 @@ public abstract class PluginPayView extends PayView {
             //确保是当前
             if (gameKey != null && gameKey.equals(SdkConfig.getGameKey())) {
                 if (!result) {
-                    KwLog.log("插件支付失败");
+                    KwLog.logDebug("插件支付失败");
                     onPayFail(errMsg, errorCode);
                 } else {
-                    KwLog.log("插件支付成功");
+                    KwLog.logDebug("插件支付成功");
                     queryOrder();
                 }
             }

@@ -33,7 +33,7 @@ public abstract class WebPayView extends PayView {
      */
     private void queryOrderStatus() {
         showLoading();
-        getApi().orderQuery(order.getOrderId()).enqueue(new BaseCallback() {
+        getApi().orderQuery(order.getOrderNo()).enqueue(new BaseCallback() {
 
             private void retryQuery() {
                 if (retryCount > 0) {
@@ -48,7 +48,7 @@ public abstract class WebPayView extends PayView {
                 } else {
                     hideLoading();
                     // 尝试5次，还是查不到
-                    onPayFail(ResourceUtils.getString2(AppContext.context, "kw_find_no_order"), 2);
+                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_find_no_order"), 2);
                 }
             }
 
@@ -75,10 +75,10 @@ public abstract class WebPayView extends PayView {
                     onPaySuccess();
                 } else if (orderQueryResult.getStatus().equals("Fail") || orderQueryResult.getStatus().equals("Timeout")) {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.context, "kw_pay_fail"), 2);
+                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.context, "kw_pay_fail"), 2);
+                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
                 }
             }
         });
@@ -112,7 +112,7 @@ public abstract class WebPayView extends PayView {
     @Override
     protected final void startPay(OrderInfo orderInfo) {
         // The result arrives later through onActivityResult.
-        WebPayActivity.start(activity, orderInfo.getPayUrl(), orderInfo.getOrderId());
+        WebPayActivity.start(activity, orderInfo.getPayUrl(), orderInfo.getOrderNo());
     }
 
     @Override

@@ -50,7 +50,7 @@ public abstract class WebPayView2 extends PayView {
                     }, 2000);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.appContext, "kw_find_no_order"),2);
+                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_find_no_order"),2);
                 }
             }
 
@@ -77,10 +77,10 @@ public abstract class WebPayView2 extends PayView {
                 } else if (result.getStatus().equals("Fail")
                         || result.getStatus().equals("Timeout")) {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.appContext, "kw_pay_fail"),2);
+                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"),2);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.appContext, "kw_pay_fail"),2);
+                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"),2);
                 }
             }
         });

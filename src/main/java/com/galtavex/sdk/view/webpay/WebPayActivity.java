@@ -79,7 +79,7 @@ public class WebPayActivity extends BaseActivity {
     }
 
     @Override protected final int getLayoutId() {
-        return ResourceUtils.getLayoutId(AppContext.appContext, "kw_pay_yj_webview");
+        return ResourceUtils.getLayoutId(AppContext.application, "kw_pay_yj_webview");
     }
 
     @Override
@@ -152,7 +152,7 @@ public class WebPayActivity extends BaseActivity {
                         }
                     }, 2000);
                 } else {
-                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.appContext, "kw_find_no_order"));
+                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.application, "kw_find_no_order"));
                 }
             }
 
@@ -178,9 +178,9 @@ public class WebPayActivity extends BaseActivity {
                     finish();
                 } else if (result.getStatus().equals("Fail")
                         || result.getStatus().equals("Timeout")) {
-                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.appContext, "kw_pay_fail"));
+                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.application, "kw_pay_fail"));
                 } else {
-                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.appContext, "kw_pay_fail"));
+                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.application, "kw_pay_fail"));
                 }
             }
         });

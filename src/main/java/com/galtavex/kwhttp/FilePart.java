@@ -1,0 +1,6 @@
+package com.galtavex.kwhttp;
+
+public final class FilePart {
+    byte[] data;
+    String fileName;
+}

@@ -1,0 +1,51 @@
+package com.galtavex.kwhttp;
+
+import com.galtavex.kwhttp.error.JsonParseErrorException;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.nio.charset.Charset;
+import java.util.Map;
+
+/**
+ * Builds requests whose reply body is read with Gson as HttpResponse2 of the given data type.
+ */
+public final class RequestFactory {
+    private static final String JSON_TYPE = "application/json;charset=utf-8";
+
+    public static Request createGet(String url, Map<String, String> query, Type dataType) {
+        return new GsonRequest<>(RequestMethodType.GET, url, query, null, dataType);
+    }
+
+    public static Request createPost(String url, String jsonBody, Type dataType) {
+        return new GsonRequest<>(RequestMethodType.POST, url, null, jsonBody, dataType);
+    }
+
+    private static final class GsonRequest<T> extends Request<T> {
+        private final Type responseType;
+
+        GsonRequest(RequestMethodType method, String url, Map<String, String> query, String body,
+                    Type dataType) {
+            super(method, url, query, null, null, JSON_TYPE, body);
+            responseType = TypeToken.getParameterized(HttpResponse2.class, dataType).getType();
+        }
+
+        @Override
+        protected HttpResponse2<T> parseResponse(HttpResponse response)
+                throws JsonParseErrorException {
+            HttpResponse2<T> result;
+            try {
+                result = new Gson().fromJson(new String(response.getBody(),
+                        Charset.forName("UTF-8")), responseType);
+            } catch (RuntimeException e) {
+                throw new JsonParseErrorException(e.getMessage(), e);
+            }
+            // An empty body parses to null.
+            if (result == null) {
+                throw new JsonParseErrorException("empty body", null);
+            }
+            return result;
+        }
+    }
+}

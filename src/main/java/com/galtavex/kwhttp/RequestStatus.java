@@ -1,0 +1,5 @@
+package com.galtavex.kwhttp;
+
+public enum RequestStatus {
+    Started, Pending, Finished, Error, Canceled
+}

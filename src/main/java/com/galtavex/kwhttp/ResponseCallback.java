@@ -1,0 +1,14 @@
+package com.galtavex.kwhttp;
+
+import com.galtavex.kwhttp.error.KwRequestException;
+
+/**
+ * onNext and onFailure arrive on the main looper.
+ */
+public interface ResponseCallback<T> {
+    void onStart();
+
+    void onNext(HttpResponse2<T> response);
+
+    void onFailure(KwRequestException e);
+}

@@ -1,0 +1,36 @@
+package com.galtavex.kwhttp.image;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.galtavex.kwhttp.HttpResponse;
+import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.Request;
+import com.galtavex.kwhttp.RequestMethodType;
+import com.galtavex.kwhttp.ResponseCallback;
+import com.galtavex.kwhttp.error.JsonParseErrorException;
+
+/**
+ * A GET whose reply body is decoded to a Bitmap.
+ */
+public final class ImageRequestFactory extends Request<Bitmap> {
+
+    private ImageRequestFactory(String url, ResponseCallback<Bitmap> callback) {
+        super(RequestMethodType.GET, url, null, null, callback, null, null);
+    }
+
+    public static ImageRequestFactory create(String url, ResponseCallback<Bitmap> callback) {
+        return new ImageRequestFactory(url, callback);
+    }
+
+    @Override
+    protected HttpResponse2<Bitmap> parseResponse(HttpResponse response)
+            throws JsonParseErrorException {
+        byte[] body = response.getBody();
+        Bitmap bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
+        if (bitmap == null) {
+            throw new JsonParseErrorException("not an image", null);
+        }
+        return new HttpResponse2<>(0, null, bitmap, null);
+    }
+}

@@ -1,0 +1,7 @@
+package com.galtavex.sdk;
+
+public interface KwStatesListener {
+    void onSuccess(int state);
+
+    void onFail(String message);
+}

@@ -1,0 +1,7 @@
+package com.galtavex.sdk.data;
+
+public class InviteInfo {
+
+    public InviteInfo() {
+    }
+}
