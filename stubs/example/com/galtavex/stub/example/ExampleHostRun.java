@@ -49,7 +49,7 @@ public class ExampleHostRun {
     }
 
     /** Sets the meta-data that a game's manifest holds. */
-    static void setGameMetaData(String baseUrl) {
+    public static void setGameMetaData(String baseUrl) {
         Application app = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
         metaData.putString("com.sfchannel.appkey", "test-example");
