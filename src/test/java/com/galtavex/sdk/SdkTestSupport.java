@@ -5,21 +5,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
+import com.galtavex.http.ServiceProxy;
+import com.galtavex.sdk.data.LoginUserInfo;
+import com.galtavex.sdk.data.SdkConfig;
 import com.galtavex.sdk.data.UserStore;
+import com.galtavex.sdk.net.BaseCallback;
+import com.galtavex.sdk.net.MainApi;
 import com.galtavex.sdk.tools.ResourceUtils;
 import com.galtavex.stub.example.ExampleHostRun;
 import com.galtavex.stub.server.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,13 +54,39 @@ public final class SdkTestSupport {
         return server;
     }
 
-    /** The game's Activity after KwSDK.init, with the start config received from the stand-in. */
+    /**
+     * The game's Activity after KwSDK.init, with the start config received from the stand-in. The
+     * storage permission is granted, as a player would when the login screen asks for it.
+     */
     public static Activity startGame() {
         ExampleHostRun.setGameMetaData(server().baseUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        UserStore.startInfo = null;
+        // FileProvider keeps the directories of the first Application it served; each test has its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         KwSDK.init(game);
-        waitUntil("start config", () -> UserStore.getStartInfo() != null);
+        waitUntil("start config", () -> UserStore.startInfo != null);
         return game;
+    }
+
+    /**
+     * A new player registered on the stand-in and signed in, left as the login screens leave one:
+     * stored in UserStore, its session in the SDK's request headers, KwSDK.isLogin() true.
+     */
+    public static LoginUserInfo login() {
+        LoginUserInfo[] user = new LoginUserInfo[1];
+        ServiceProxy.getInstance().createService(MainApi.class).fastRegister().enqueue(new BaseCallback<LoginUserInfo>() {
+            @Override
+            protected void onSuccess(LoginUserInfo data) {
+                user[0] = data;
+            }
+        });
+        waitUntil("fastRegister", () -> user[0] != null);
+        SdkConfig.setEnabled(false);
+        UserStore.setUser(user[0]);
+        SdkConfig.getCommonParams().put("session", user[0].getSession());
+        return user[0];
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */

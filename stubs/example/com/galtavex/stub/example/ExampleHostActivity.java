@@ -9,7 +9,9 @@ import com.zenvivel.hgame.thirdsdk.HGameThirdSDKImpl;
 
 /**
  * A game Activity as the host platform runs it: it creates the plug-in with a callback that prints
- * each result, then calls init() and login().
+ * each result, calls init() and login(), and hands the plug-in its lifecycle. Once logged in the
+ * game reports its role and sells an item; after the payment the player switches account, and
+ * after that the game exits.
  */
 public class ExampleHostActivity extends Activity {
 
@@ -23,8 +25,32 @@ public class ExampleHostActivity extends Activity {
         sdk.login();
     }
 
-    /** Prints each result the plug-in reports to the host. */
-    static class PrintingCallback implements HGameResultCallback {
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sdk.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        sdk.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        sdk.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        sdk.onDestroy();
+        super.onDestroy();
+    }
+
+    /** Prints each result the plug-in reports to the host, and takes the game's next step. */
+    class PrintingCallback implements HGameResultCallback {
         @Override
         public void onInitSuccess() {
             print("onInitSuccess");
@@ -33,6 +59,9 @@ public class ExampleHostActivity extends Activity {
         @Override
         public void onLoginSuccess(Object loginData) {
             print("onLoginSuccess " + ((HGameThirdSDKImpl.PTLoginData) loginData).toUrl());
+            sdk.reportRoleInfo("{\"serverid\":\"1\",\"servername\":\"S1\",\"roleid\":\"r1\","
+                    + "\"rolename\":\"Hero\",\"type\":0,\"rolelevel\":1}");
+            sdk.pay("{\"productName\":\"60 gems\",\"money\":600,\"orderId\":\"cp-1\"}");
         }
 
         @Override
@@ -43,26 +72,31 @@ public class ExampleHostActivity extends Activity {
         @Override
         public void onRelogin() {
             print("onRelogin");
+            sdk.exitApplication();
         }
 
         @Override
         public void onPaySuccess() {
             print("onPaySuccess");
+            sdk.switchAccount();
         }
 
         @Override
         public void onPayCancel() {
             print("onPayCancel");
+            sdk.switchAccount();
         }
 
         @Override
         public void onPayFail() {
             print("onPayFail");
+            sdk.switchAccount();
         }
 
         @Override
         public void onExit() {
             print("onExit");
+            finish();
         }
     }
 

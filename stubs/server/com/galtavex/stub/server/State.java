@@ -110,15 +110,6 @@ public final class State {
         return null;
     }
 
-    synchronized User findUserById(long userId) {
-        for (User user : users) {
-            if (user.userId == userId) {
-                return user;
-            }
-        }
-        return null;
-    }
-
     public synchronized Order findOrder(String orderNo) {
         for (Order order : orders) {
             if (order.orderNo.equals(orderNo)) {
@@ -140,7 +131,7 @@ public final class State {
         public String idCardNo;
         public double balance;
         public int integral;
-        /** RoleInfo: id, accountId, serverId, serverName, roleId, roleName, level, createTime, enterable. */
+        /** RoleInfo: id, accountId, serverId, serverName, roleId, roleName, level, createTime, enterable; and the type last submitted. */
         public final List<Map<String, Object>> roles = new ArrayList<>();
         /** Gift id to the code handed out to this user. */
         public final Map<Long, String> giftCodes = new HashMap<>();
@@ -171,5 +162,7 @@ public final class State {
         public long realAmount;
         public Long couponId;
         public long createTime;
+        /** How many times orderQuery asked for it. */
+        public int queries;
     }
 }

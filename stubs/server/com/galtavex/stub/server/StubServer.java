@@ -312,7 +312,16 @@ public final class StubServer {
             }
             case "gitCodeVerify": {
                 State.User user = user(call);
-                return State.item("state", user.giftCodes.containsValue(call.str("gifCode")) ? 1 : 0);
+                String gifCode = call.str("gifCode");
+                if (user.giftCodes.containsValue(gifCode)) {
+                    return State.item("state", 1);
+                }
+                for (State.User other : state.users) {
+                    if (other.giftCodes.containsValue(gifCode)) {
+                        return State.item("state", 0);
+                    }
+                }
+                throw refused("礼包码不存在");
             }
             // statistics and upload
             case "statistics":
@@ -356,6 +365,8 @@ public final class StubServer {
         State.User user = new State.User();
         user.userId = state.nextId++;
         user.userName = "kw" + user.userId;
+        // Its default role: no account id until the game first enters with it.
+        newRole(user).put("accountId", "");
         state.users.add(user);
         return user;
     }
@@ -403,10 +414,8 @@ public final class StubServer {
             if (owner != null && owner != user) {
                 throw refused("该手机号已绑定其他账号");
             }
-            owner = user;
         } else if ("ResetPWD".equals(page) && owner == null) {
-            owner = sessionUser(call);
-            if (owner == null) {
+            if (sessionUser(call) == null) {
                 throw refused("该手机号未绑定账号");
             }
         }
@@ -415,7 +424,7 @@ public final class StubServer {
         sms.code = randomText("0123456789", 6);
         sms.page = page;
         state.smsCodes.put(phone, sms);
-        return State.item("smsId", sms.smsId, "smsCode", sms.code, "userId", owner != null ? owner.userId : 0);
+        return State.item("smsId", sms.smsId, "smsCode", sms.code);
     }
 
     /** Checks the code last sent to the phone (and its id when given) and uses it up. */
@@ -450,10 +459,7 @@ public final class StubServer {
     }
 
     private Object modifyPwd(Call call) {
-        State.User user = state.findUserById(call.lng("userId", 0));
-        if (user == null) {
-            throw refused("用户不存在");
-        }
+        State.User user = user(call);
         State.User owner = state.findUserByPhone(call.str("phone"));
         if (owner != null && owner != user) {
             throw refused("该手机号已绑定其他账号");
@@ -519,6 +525,7 @@ public final class StubServer {
         if (role == null) {
             role = newRole(user);
         }
+        role.put("type", call.str("type"));
         role.put("roleId", call.str("roleId"));
         role.put("roleName", call.str("roleName"));
         role.put("level", call.str("level"));
@@ -564,6 +571,7 @@ public final class StubServer {
         if (order == null) {
             throw refused("订单不存在");
         }
+        order.queries++;
         return State.item("status", order.status);
     }
 

@@ -169,6 +169,7 @@ public abstract class BaseDialog extends Dialog implements SoftKeyboardListener.
         // keyboardWatcher is still null. Pending requests keyed by this class's full name are
         // cancelled.
         super.dismiss();
+        hideProgress();
 
         KwLog.logDebug("BaseDialog", "dismiss: ");
         if (keyboardWatcher != null) {

@@ -105,13 +105,6 @@ public abstract class BaseFragment extends Fragment implements StatusHost {
         pageLoaded = 0;
     }
 
-    /**
-     * The LOADED events counted so far; 0 again after resetPageCount.
-     */
-    protected final int getPageCount() {
-        return pageLoaded;
-    }
-
     @Override
     public int getContentLayoutId() {
         return 0;

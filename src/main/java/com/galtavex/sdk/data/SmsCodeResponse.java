@@ -3,7 +3,6 @@ package com.galtavex.sdk.data;
 public class SmsCodeResponse {
     private int    smsId;
     private String smsCode;
-    private int    userId;
 
     public SmsCodeResponse() {
     }
@@ -14,9 +13,5 @@ public class SmsCodeResponse {
 
     public String getSmsCode() {
         return smsCode;
-    }
-
-    public int getUserId() {
-        return userId;
     }
 }

@@ -75,7 +75,7 @@ public interface MainApi {
     @Name("modfifyPwd")
     RequestCall<Object> modfifyPwd(@FormField("phone") String phone,
                                    @FormField("code") String code,
-                                   @FormField("userId") int userId,
+                                   @FormField("smsId") int smsId,
                                    @FormField("userSign") String userSign);
 
     @Post("/api/forgetPwd")

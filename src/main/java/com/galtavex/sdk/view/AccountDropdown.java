@@ -3,14 +3,17 @@ package com.galtavex.sdk.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.galtavex.sdk.data.AccountStore;
+import com.galtavex.sdk.tools.ResourceUtils;
 
 import java.util.List;
 
@@ -21,17 +24,35 @@ public class AccountDropdown extends PopupWindow {
 
     public interface OnItemSelectListener {
         void onItemSelected(AccountStore.Account account);
+
+        /** After a row's delete took the account out of AccountStore. */
+        default void onAccountRemove(AccountStore.Account account) {
+        }
     }
 
-    public AccountDropdown(Context context, int width, final List<AccountStore.Account> accounts,
+    public AccountDropdown(final Context context, int width, final List<AccountStore.Account> accounts,
                            final OnItemSelectListener listener) {
         super(context);
         ListView listView = new ListView(context);
         listView.setBackgroundColor(Color.WHITE);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
-        for (AccountStore.Account account : accounts) {
-            adapter.add(account.getUserName());
-        }
+        // Rows stand on the list AccountStore handed out (its own copy), so a deleted row leaves it too.
+        ArrayAdapter<AccountStore.Account> adapter = new ArrayAdapter<AccountStore.Account>(context, 0, accounts) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(context, "kw_item_account_dropdown"), parent, false);
+                final AccountStore.Account account = getItem(position);
+                ((TextView) row.findViewById(ResourceUtils.getViewId(context, "tvUserName"))).setText(account.getUserName());
+                row.findViewById(ResourceUtils.getViewId(context, "ivDelete")).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        remove(account);
+                        AccountStore.getInstance().removeAccount(account);
+                        listener.onAccountRemove(account);
+                    }
+                });
+                return row;
+            }
+        };
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -103,12 +103,12 @@ public class AccountSelectorActivity extends BaseActivity {
      */
     private void loginWithRole(RoleInfo account) {
         if (SdkConfig.getLoginListener() == null || account == null) {
-            ResourceUtils.getString2(this, "kw_role_empty");
+            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_role_empty"));
             onLoginFailed();
             return;
         }
 
-        KwUserInfo userInfo = new KwUserInfo(account.getServerId(),
+        KwUserInfo userInfo = new KwUserInfo(loginInfo.getUserId(),
                 loginInfo.getUserName(), loginInfo.getSession(), null);
 
         SdkConfig.setEnabled(false);
@@ -232,7 +232,7 @@ public class AccountSelectorActivity extends BaseActivity {
      */
     final void showRoles() {
         if (loginInfo == null) {
-            ResourceUtils.getString2(this, "kw_role_empty");
+            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_role_empty"));
             onLoginFailed();
             return;
         }
@@ -408,7 +408,7 @@ public class AccountSelectorActivity extends BaseActivity {
             loginWithRole(firstAccount);
 
         } else {
-            ResourceUtils.getString2(this, "kw_role_empty");
+            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_role_empty"));
             onLoginFailed();
         }
     }
@@ -445,8 +445,11 @@ public class AccountSelectorActivity extends BaseActivity {
                     @Override
                     public void onSuccess(Object data) {
                         super.onSuccess(data);
-                        // The activity closes only after a successful logout. The login listener
-                        // is not notified here.
+                        // The activity closes only after a successful logout. The stored user is
+                        // cleared and login opens again; the game's login listener, still set, gets
+                        // the new login.
+                        UserStore.clearUser();
+                        LoginDialogActivity.start(AccountSelectorActivity.this);
                         finish();
                     }
                 }

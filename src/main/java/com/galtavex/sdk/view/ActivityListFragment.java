@@ -135,10 +135,6 @@ public final class ActivityListFragment extends BaseFragment {
 
 			@Override
 			public void onLoadMore() {
-				if (getPageCount() == 0) {
-					activities.clear();
-					adapter.notifyDataSetChanged();
-				}
 				loadActivities();
 			}
 		});

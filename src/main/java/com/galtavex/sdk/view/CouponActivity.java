@@ -40,11 +40,10 @@ public class CouponActivity extends BaseActivity {
 
     /**
      * Whole values drop the decimals, and other values are truncated to two places, not rounded.
-     * 10.0 gives "10", 9.9 gives "9.9", and 12.345 gives "12.34". new BigDecimal(double) keeps the
-     * exact binary value, so the scale check sees every digit.
+     * 10.0 gives "10", 9.9 gives "9.9", 0.29 gives "0.29" and 12.345 gives "12.34".
      */
     public static String formatAmount(double amount) {
-        BigDecimal bd = new BigDecimal(amount);
+        BigDecimal bd = BigDecimal.valueOf(amount);
         boolean canOmit = bd.scale() <= 0 || bd.stripTrailingZeros().scale() <= 0;
         return canOmit ? String.valueOf(bd.intValue()) : String.valueOf(bd.setScale(2, BigDecimal.ROUND_DOWN).doubleValue());
     }

@@ -27,6 +27,7 @@ import com.galtavex.sdk.widget.loadmore.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public final class GiftListFragment extends BaseFragment {
     List<GiftPackage> gifts = new ArrayList<>();
@@ -111,7 +112,7 @@ public final class GiftListFragment extends BaseFragment {
 
                                     new KwDialog(getContext())
                                             .setTitle("已领取礼包")
-                                            .setMessage(gift.getCode())
+                                            .setMessage((String) ((Map) o).get("code"))
                                             .setContentGravity(Gravity.CENTER)
                                             .setCancelable(false)
                                             .setCanceledOnTouchOutside(false)
@@ -132,7 +133,7 @@ public final class GiftListFragment extends BaseFragment {
                     SpannableStringBuilder code = new SpannableStringBuilder();
                     code.append(ResourceUtils.getString2(getContext(), "kw_gift_code"));
                     SpannableString giftCode = new SpannableString(gift.getCode());
-                    giftCode.setSpan(new ForegroundColorSpan(ResourceUtils.getColorId(getContext(), "kw_primary_color")), 0, giftCode.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    giftCode.setSpan(new ForegroundColorSpan(ResourceUtils.getColor2(ResourceUtils.getColorId(getContext(), "kw_primary_color"))), 0, giftCode.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     code.append(giftCode);
                     ((TextView) findViewByName(layout, "giftCode")).setText(code);
 

@@ -280,13 +280,14 @@ public class PayGameActivity extends BaseRechargeActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 with result code 2 carries the coupon picked in CouponActivity. A null
-        // pick restores the available-count text.
+        // Request code 1 with result code 1 carries the coupon picked in CouponActivity, result
+        // code 2 "don't use". A null pick restores the available-count text.
         switch (requestCode) {
             case 1:
                 switch (resultCode) {
+                    case 1:
                     case 2:
-                        selectedCoupon = data.getParcelableExtra("key_coupon_select");
+                        selectedCoupon = data.getParcelableExtra("key_selected_coupon");
                         if (selectedCoupon != null) {
                             couponCountView.setText("已优惠" + CouponActivity.formatAmount(selectedCoupon.getDiscountAmount()) + "元");
                             couponCountDescView.setText("");

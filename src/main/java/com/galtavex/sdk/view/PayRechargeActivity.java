@@ -487,10 +487,11 @@ public class PayRechargeActivity extends BaseRechargeActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result of the coupon picker: a null coupon means none chosen, so the count label is
-        // restored. Either way the price is fetched again with or without the coupon id.
-        if (requestCode == 1 && resultCode == 2) {
-            PayRechargeActivity.this.selectedCoupon = (Coupon) data.getParcelableExtra("key_coupon_select");
+        // Result of the coupon picker (1 a pick, 2 "don't use"): a null coupon means none chosen, so
+        // the count label is restored. Either way the price is fetched again with or without the
+        // coupon id.
+        if (requestCode == 1 && (resultCode == 1 || resultCode == 2)) {
+            PayRechargeActivity.this.selectedCoupon = (Coupon) data.getParcelableExtra("key_selected_coupon");
             if (PayRechargeActivity.this.selectedCoupon != null) {
                 PayRechargeActivity.this.couponCountView.setText("已优惠" + CouponActivity.formatAmount(PayRechargeActivity.this.selectedCoupon.getDiscountAmount()) + "元");
                 PayRechargeActivity.this.couponDescView.setText("");

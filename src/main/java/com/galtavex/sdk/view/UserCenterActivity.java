@@ -141,51 +141,12 @@ public class UserCenterActivity extends BaseActivity {
 	protected final void initView() {
 		outAnimView = (FrameLayout) findViewByName("outAnimView");
 		animView = (LinearLayout) findViewByName("animView");
-		((SwipeBackLayout) outAnimView).setCallback(new SwipeBackLayout.Callback() {
-
-			@Override
-			public int getMaxScrollHorizontal() {
-				return animView.getWidth();
-			}
-
-			@Override
-			public int getMinScrollHorizontal() {
-				return 0;
-			}
-
-			@Override
-			public void onDragEdgeTouched() {
-			}
-
-			@Override
-			public void onDragReleased(int edge) {
-				if (edge == SwipeBackLayout.EDGE_LEFT) {
-					finish();
-				}
-			}
-
-			@Override
-			public int getMinScrollVertical() {
-				return 0;
-			}
-
-			@Override
-			public int getMaxScrollVertical() {
-				return 0;
-			}
-
-			@Override
-			public void onContentDragReleased(int releaseX, int releaseY) {
-
-			}
-		});
 		((SwipeBackLayout) outAnimView).setScrollThresHold(.4f);
 		((SwipeBackLayout) outAnimView)
 				.setReleaseListener(new SwipeBackLayout.ReleaseListener() {
 
 					public void onReleased() {
-						if (outAnimView.getAlpha() < 1.0f)
-							hideWithAnimation();
+						hideWithAnimation();
 					}
 				});
 		if (slideInAnim == null) {

@@ -67,34 +67,6 @@ public class SwipeBackLayout extends FrameLayout {
         boolean canSwipe();
     }
 
-    public static final int EDGE_LEFT = ViewDragHelper.EDGE_LEFT;
-
-    /**
-     * The host's drag ranges and release hooks. It is only kept: the drag itself is bounded by the
-     * edge flags, and a release is reported through the ReleaseListener.
-     */
-    public interface Callback {
-        int getMaxScrollHorizontal();
-
-        int getMinScrollHorizontal();
-
-        void onDragEdgeTouched();
-
-        void onDragReleased(int edge);
-
-        int getMinScrollVertical();
-
-        int getMaxScrollVertical();
-
-        void onContentDragReleased(int releaseX, int releaseY);
-    }
-
-    private Callback dragCallback;
-
-    public void setCallback(Callback callback) {
-        this.dragCallback = callback;
-    }
-
     /**
      * Decides once per gesture. ACTION_DOWN records whether swiping is disabled, and that result
      * holds until the next down. A later event is also blocked if the callback turns swiping off
@@ -230,7 +202,7 @@ public class SwipeBackLayout extends FrameLayout {
             final int childHeight = releasedChild.getHeight();
 
             //检查X轴上滑动的速度
-            if ((xvel < -4000.0F && Math.abs(yvel) < 4000.0F) || (xvel == 0.0F && slideOffset > scrollThreshold)) {
+            if ((xvel < -4000.0F && Math.abs(yvel) < 4000.0F) || slideOffset > scrollThreshold) {
                 // The view is not settled in this branch. It stays where released, and any closing
                 // is left to the listener.
                 if (releaseListener != null) {

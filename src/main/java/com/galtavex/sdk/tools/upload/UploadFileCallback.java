@@ -1,11 +1,17 @@
 package com.galtavex.sdk.tools.upload;
 
 import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.KwHttpClient;
+import com.galtavex.kwhttp.Request;
+import com.galtavex.kwhttp.RequestFactory;
 import com.galtavex.kwhttp.ResponseCallback;
 import com.galtavex.kwhttp.error.KwRequestException;
 
+import java.util.Map;
+
 /**
- * Receives the upload token for the bucket and passes the reply on to the caller's callback.
+ * Receives the upload token for the bucket, puts the bytes at the token's uploadUrl and passes the
+ * reply of that upload on to the caller's callback; a refused token reply is passed on as it is.
  */
 final class UploadFileCallback implements ResponseCallback<Object> {
     private final String           bucket;
@@ -25,7 +31,14 @@ final class UploadFileCallback implements ResponseCallback<Object> {
 
     @Override
     public void onNext(HttpResponse2<Object> response) {
-        callback.onNext(response);
+        if (!response.isSuccess() || !(response.getResult() instanceof Map)) {
+            callback.onNext(response);
+            return;
+        }
+        Object uploadUrl = ((Map) response.getResult()).get("uploadUrl");
+        Request request = RequestFactory.createPut(String.valueOf(uploadUrl), data, Object.class);
+        request.setCallback(callback);
+        KwHttpClient.getInstance().add(request);
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class NicknameDialog extends BaseDialog {
                         //成功
                         ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_modify_nickname_success"));
                         LoginUserInfo user = UserStore.getUser();
-                        user.setNickname(editable.toString());
+                        user.setNickname(nickname);
                         UserStore.selectDefaultServer(user);
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.kwsdk.broadcast.update.user"));
                         dismiss();

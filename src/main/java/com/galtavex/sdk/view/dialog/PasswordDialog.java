@@ -70,7 +70,7 @@ public final class PasswordDialog extends BaseDialog {
                     @Override public void onSuccess(Object model) {
                         SmsCodeResponse codeResponse = (SmsCodeResponse) model;
                         super.onSuccess(codeResponse);
-                        userId = codeResponse.getUserId();
+                        smsId = codeResponse.getSmsId();
                         if (SdkConfig.isCurrentAppKeyValid()) {
                             EditText editText = findViewByName("edCode");
                             editText.setText("" + codeResponse.getSmsCode());
@@ -97,7 +97,7 @@ public final class PasswordDialog extends BaseDialog {
                     ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_code_format_error"));
                     return;
                 }
-                boolean canSubmit = userId > 0;
+                boolean canSubmit = smsId > 0;
                 if (!canSubmit) {
                     ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_please_get_code"));
                     return;
@@ -108,7 +108,7 @@ public final class PasswordDialog extends BaseDialog {
                     return;
                 }
                 final String userSign = CryptoUtil.sha1Base64(password);
-                api().modfifyPwd(phone, code, userId, userSign).enqueue(PasswordDialog.this.getClass().getName(), new LoadStatusCallback<Object>(getDialogStatus()) {
+                api().modfifyPwd(phone, code, smsId, userSign).enqueue(PasswordDialog.this.getClass().getName(), new LoadStatusCallback<Object>(getDialogStatus()) {
                     @Override public void onSuccess(Object model) {
                         super.onSuccess(model);
                         ToastUtils.showToast(ResourceUtils.getString2(AppContext.application, "kw_modify_success"));
@@ -176,7 +176,7 @@ public final class PasswordDialog extends BaseDialog {
         dismiss();
     }
 
-    private int userId;
+    private int smsId;
 
     @Override public void dismiss() {
         super.dismiss();

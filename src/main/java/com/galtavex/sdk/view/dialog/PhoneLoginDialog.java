@@ -176,6 +176,12 @@ public final class PhoneLoginDialog extends BaseDialog {
                             phoneEdit.setText(account.getUserName());
                             codeView.requestFocus();
                         }
+
+                        @Override
+                        public void onAccountRemove(AccountStore.Account account) {
+                            // Resets the arrow icon after an account is removed from the dropdown.
+                            findViewByName("ivAccountSelector").setBackgroundResource(ResourceUtils.getDrawableId(AppContext.application, "ic_bottom_arrow_dark"));
+                        }
                     });
                     accountDropdown.showAsDropDown(phoneEdit);
                 }

@@ -52,7 +52,8 @@ public abstract class PluginPayView extends PayView {
             @Override
             protected void onSuccess(Object datas) {
                 hideLoading();
-                pay((OrderInfo) datas);
+                PluginPayView.this.order = (OrderInfo) datas;
+                handleOrderStatus((OrderInfo) datas);
             }
         });
     }

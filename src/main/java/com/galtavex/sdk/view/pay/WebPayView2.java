@@ -29,7 +29,8 @@ public abstract class WebPayView2 extends PayView {
             @Override
             protected void onSuccess(Object datas) {
                 hideLoading();
-                pay((OrderInfo) datas);
+                order = (OrderInfo) datas;
+                handleOrderStatus(order);
             }
         });
     }

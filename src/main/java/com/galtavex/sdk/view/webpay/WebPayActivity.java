@@ -200,7 +200,7 @@ public class WebPayActivity extends BaseActivity {
         });
         findViewByName("btnCancel").setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                callBackPayFail2(2, "用户取消");
+                callBackPayFail2(1, "用户取消");
             }
         });
         payParams = getIntent().getStringExtra(KEY_YJ_PAY);
