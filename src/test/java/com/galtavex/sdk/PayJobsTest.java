@@ -370,7 +370,9 @@ public class PayJobsTest {
         addCoupon();
         KwSDK.kwCoinRecharge(game, "cp-9", listener);
         PayRechargeActivity recharge = nextActivity(PayRechargeActivity.class);
-        runUntil("price", () -> text(recharge, "btnSubmit").equals("立即支付¥10"));
+        AdapterView<?> methods = view(recharge.getWindow().getDecorView(), "listView");
+        runUntil("price and pay methods", () -> text(recharge, "btnSubmit").equals("立即支付¥10")
+                && methods.getCount() == 1);
         assertEquals("1元=10平台币", text(recharge, "tvRatio"));
         assertEquals(user.getUserName() + " 0.00", text(recharge, "tvAccount") + " " + text(recharge, "tvBalance"));
         AdapterView<?> grid = view(recharge.getWindow().getDecorView(), "gridView");
