@@ -23,6 +23,7 @@ import com.galtavex.kwhttp.error.ClientErrorException;
 import com.galtavex.kwhttp.error.JsonParseErrorException;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.kwhttp.error.ServerErrorException;
+import com.galtavex.sdk.SdkTestSupport;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +32,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -52,7 +52,7 @@ import java.util.concurrent.Executors;
  * The HTTP core end to end: ServiceProxy, RequestCall and DownloadRequest through KwHttpClient
  * against a local server, with callbacks taken from the main looper.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkTestSupport.ProvidersAtStartRunner.class)
 public class KwHttpClientTest {
 
     static class Item {

@@ -42,7 +42,6 @@ import com.galtavex.stub.server.State;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +58,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /** Issue 8: the game box, the game update, images, the image upload and a resumed download. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkTestSupport.ProvidersAtStartRunner.class)
 public class BoxAndDownloadJobsTest {
 
     private static final String BOX_ACTIVITY = "com.galtavex.box.module.main.IntentFilterActivity";

@@ -10,6 +10,7 @@ import static com.galtavex.sdk.SdkTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.galtavex.sdk.data.LoginUserInfo;
 import com.galtavex.sdk.data.RoleInfo;
 import com.galtavex.sdk.data.SdkConfig;
 import com.galtavex.sdk.data.UserStore;
+import com.galtavex.sdk.tools.AppContext;
 import com.galtavex.sdk.view.BindRealNameDialogActivity;
 import com.galtavex.sdk.view.PayGameActivity;
 import com.galtavex.sdk.widget.floatview.FloatViewManager;
@@ -39,7 +41,7 @@ import com.zenvivel.hgame.thirdsdk.HGameThirdSDKImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,7 +59,7 @@ import java.util.Map;
  * The game-facing calls not about login or pay screens, through the bridge a game uses (KwSDK,
  * YJSDKHelper, or the host's HGameThirdSDKImpl), against the backend stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkTestSupport.ProvidersAtStartRunner.class)
 public class BridgeJobsTest {
 
     @Test
@@ -90,18 +92,29 @@ public class BridgeJobsTest {
 
     @Test
     public void callsBeforeInitAndBeforeLoginFailWithTheirMessages() {
-        Activity game = startGame();
+        // Each test has a new app, in which no init has run yet: AppContext was set as it started.
+        assertSame(RuntimeEnvironment.getApplication(), AppContext.application);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> got = new ArrayList<>();
         SdkConfig.commonParams.clear();
+        KwSDK.login(game, new KwLoginListener() {
+            @Override
+            public void onLoginSuccess(KwUserInfo userInfo) {
+                got.add("onLoginSuccess");
+            }
+
+            @Override
+            public void onFail(String message) {
+                got.add("login " + message);
+            }
+        });
         callEachNeedingAUser(game, got);
-        UserStore.startInfo = null;
-        KwSDK.init(game);
+        game = startGame();
         UserStore.clearUser();
         callEachNeedingAUser(game, got);
-        waitUntil("start config", () -> UserStore.startInfo != null);
         String uninit = string("kw_sdk_uninit");
         String unlogin = string("kw_unlogin");
-        assertEquals(Arrays.asList("submitFail " + uninit, "1 " + uninit, "8 " + uninit, "toast " + uninit,
+        assertEquals(Arrays.asList("login " + uninit, "submitFail " + uninit, "1 " + uninit, "8 " + uninit, "toast " + uninit,
                 "submitFail " + unlogin, "1 " + unlogin, "8 " + unlogin, "toast " + unlogin), got);
     }
 

@@ -49,7 +49,6 @@ import com.zenvivel.hgame.thirdsdk.HGameThirdSDKImpl;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,7 +67,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The login and account jobs, from the game's call through the SDK's screens to the stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkTestSupport.ProvidersAtStartRunner.class)
 public class LoginJobsTest {
 
     private static int players;

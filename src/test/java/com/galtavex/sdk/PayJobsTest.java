@@ -9,6 +9,7 @@ import static com.galtavex.sdk.SdkTestSupport.view;
 import static com.galtavex.sdk.SdkTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +50,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +63,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** KwSDK.pay and its bridges through PayGameActivity, each pay path, and the coupon round trip. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkTestSupport.ProvidersAtStartRunner.class)
 public class PayJobsTest {
 
     static final String PLUGIN = "com.galtavex.payment";
@@ -260,7 +262,7 @@ public class PayJobsTest {
         PayGameActivity pay = priced(nextActivity(PayGameActivity.class));
         State.Order order = submit(pay);
         WebPayActivity web = started(WebPayActivity.class);
-        assertEquals("orderNo=" + order.orderNo + "&amount=600", loadedUrl(web));
+        assertEquals(server().baseUrl() + "/pay/" + order.orderNo, loadedUrl(web));
 
         state.markPaid(order.orderNo);
         view(web.getWindow().getDecorView(), "btnSubmit").performClick();
@@ -407,7 +409,8 @@ public class PayJobsTest {
                 order.orderNo = "H" + user.getUserId() + "-" + i;
                 order.status = "Paid";
                 order.userId = user.getUserId();
-                order.gameType = "KWCoin";
+                order.gameType = i == 11 ? "Game" : "KWCoin";
+                order.subject = "60 gems";
                 order.realAmount = 1000;
                 time.set(Calendar.MONTH, i < 7 ? Calendar.FEBRUARY : Calendar.MARCH);
                 order.createTime = time.getTimeInMillis() + i;
@@ -429,5 +432,8 @@ public class PayJobsTest {
         list.setSelection(0);
         runUntil("top", () -> text(history, "date").equals("2026年3月"));
         assertEquals(14, list.getCount());
+        View gameRow = list.getAdapter().getView(0, null, list);
+        assertEquals("60 gems", ((TextView) view(gameRow, "name")).getText().toString());
+        assertNotNull(((ImageView) view(gameRow, "icon")).getDrawable());
     }
 }

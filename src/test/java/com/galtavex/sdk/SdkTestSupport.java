@@ -23,13 +23,23 @@ import com.galtavex.sdk.tools.ResourceUtils;
 import com.galtavex.stub.example.ExampleHostRun;
 import com.galtavex.stub.server.StubServer;
 
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.internal.AndroidTestEnvironment;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.ShadowProvider;
+import org.robolectric.pluginapi.Sdk;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.inject.Injector;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.inject.Named;
 
 /**
  * What the tests share: one backend stand-in per JVM (ServiceProxy keeps the host of a method from
@@ -127,5 +137,26 @@ public final class SdkTestSupport {
 
     public static String string(String name) {
         return ResourceUtils.getString2(RuntimeEnvironment.getApplication(), name);
+    }
+
+    /**
+     * Robolectric's runner, creating the providers of the manifest as each test's app starts, as a
+     * device does (Robolectric has that step but leaves it off).
+     */
+    public static final class ProvidersAtStartRunner extends RobolectricTestRunner {
+        private static final Injector INJECTOR = defaultInjector().bind(AndroidSandbox.TestEnvironmentSpec.class,
+                new AndroidSandbox.TestEnvironmentSpec(ProvidersAtStart.class)).build();
+
+        public ProvidersAtStartRunner(Class<?> testClass) throws InitializationError {
+            super(testClass, INJECTOR);
+        }
+    }
+
+    public static final class ProvidersAtStart extends AndroidTestEnvironment {
+        public ProvidersAtStart(@Named("runtimeSdk") Sdk runtimeSdk, @Named("compileSdk") Sdk compileSdk,
+                ShadowProvider[] shadowProviders, TestEnvironmentLifecyclePlugin[] lifecyclePlugins) {
+            super(runtimeSdk, compileSdk, shadowProviders, lifecyclePlugins);
+            setInstallContentProviders(true);
+        }
     }
 }

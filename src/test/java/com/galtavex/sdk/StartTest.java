@@ -38,13 +38,12 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkTestSupport.ProvidersAtStartRunner.class)
 public class StartTest {
 
     @Test

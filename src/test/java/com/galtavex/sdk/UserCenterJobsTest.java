@@ -65,7 +65,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -82,7 +81,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkTestSupport.ProvidersAtStartRunner.class)
 public class UserCenterJobsTest {
 
     private Activity game;
@@ -412,6 +411,8 @@ public class UserCenterJobsTest {
         click(reply, "publish");
         waitUntil("reply", () -> "Thanks".equals(state.comments.get(state.comments.size() - 1).get("content")));
         assertEquals(id, ((Number) state.comments.get(state.comments.size() - 1).get("originId")).longValue());
+        // The detail page, under the reply page, reloads its replies.
+        waitUntil("detail page reloaded with the reply", () -> replies.getAdapter().getCount() == 5);
     }
 
     @Test

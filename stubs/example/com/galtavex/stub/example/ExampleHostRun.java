@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -111,7 +112,7 @@ public class ExampleHostRun {
         }
     }
 
-    /** Sets the meta-data that a game's manifest holds. */
+    /** Sets the meta-data and the icon that a game's manifest gives. */
     public static void setGameMetaData(String baseUrl) {
         Application app = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
@@ -119,7 +120,9 @@ public class ExampleHostRun {
         metaData.putInt("com.sfchannel.appid", 1001);
         metaData.putString("com.sfchannel.version", "1.0.0");
         metaData.putString("com.sfchannel.baseurl", baseUrl);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo;
+        info.metaData = metaData;
+        info.icon = android.R.drawable.sym_def_app_icon;
     }
 }

@@ -36,7 +36,7 @@ public final class State {
     public final List<Map<String, Object>> news = new ArrayList<>();
     /** GiftPackage: id, name, description, total, received, useType (code is per user). */
     public final List<Map<String, Object>> gifts = new ArrayList<>();
-    /** GameActivityInfo: id, title, startTime, endTime. */
+    /** GameActivityInfo: id, title, startTime, endTime; content, the text of its detail page. */
     public final List<Map<String, Object>> activities = new ArrayList<>();
     /** OpenServer: name, openTime. */
     public final List<Map<String, Object>> openServers = new ArrayList<>();

@@ -33,8 +33,9 @@ import java.util.UUID;
  * code, bad input) or 2 (no or unknown session) with a message. Replies come from {@link State}
  * and the request: GET arguments are query parameters, POST arguments the "data" of the JSON
  * body, the session the "session" header. Orders stay unpaid unless a test calls
- * {@link State#markPaid}. Also serves GET /files/name (ranges too), keeps PUT /files/name, and
- * shows a page for an order's pay URL (/pay/orderNo).
+ * {@link State#markPaid}. Also serves GET /files/name (ranges too), keeps PUT /files/name, shows
+ * an activity's detail page (/files/activity/detail?id=N) and a page for an order's pay URL
+ * (/pay/orderNo).
  *
  * <pre>StubServer server = StubServer.start(0); server.baseUrl(); server.state(); server.stop();</pre>
  */
@@ -58,6 +59,7 @@ public final class StubServer {
         http.createContext("/api/", server::handleApi);
         http.createContext("/files/", server::handleFile);
         http.createContext("/pay/", server::handlePayPage);
+        http.createContext("/files/activity/detail", server::handleActivityPage);
         http.start();
         return server;
     }
@@ -144,6 +146,24 @@ public final class StubServer {
                 : "Order " + orderNo + ": " + order.status + ". This stand-in takes no payment.";
         send(exchange, order == null ? 404 : 200, "text/html;charset=utf-8",
                 ("<html><body><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void handleActivityPage(HttpExchange exchange) throws IOException {
+        String id = new Call(exchange).str("id");
+        Map<String, Object> activity = null;
+        synchronized (state) {
+            for (Map<String, Object> each : state.activities) {
+                if (String.valueOf(each.get("id")).equals(id)) {
+                    activity = each;
+                }
+            }
+        }
+        if (activity == null) {
+            send(exchange, 404, "text/plain", ("no activity " + id).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(exchange, 200, "text/html;charset=utf-8", ("<html><body><h1>" + activity.get("title") + "</h1><p>"
+                + activity.get("content") + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
@@ -561,7 +581,7 @@ public final class StubServer {
         String payUrl = baseUrl() + "/pay/" + order.orderNo;
         String payParams = "orderNo=" + order.orderNo + "&amount=" + order.realAmount;
         return State.item("orderNo", order.orderNo, "status", order.status, "payType", order.channel,
-                "payData", payParams, "payUrl", payUrl, "webPayParams", payParams,
+                "payData", payParams, "payUrl", payUrl, "webPayParams", payUrl,
                 "payOrderInfo", State.item("clientOrderNo", order.orderNo, "price", order.realAmount,
                         "payType", order.channel, "subject", order.subject, "notifyUrl", payUrl));
     }

@@ -1,7 +1,9 @@
 package com.galtavex.sdk.view;
 
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -67,6 +69,7 @@ public class ReplyFragment extends BaseFragment {
                                 @Override
                                 protected void onSuccess(Object o) {
                                     ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_publish_comment_success"));
+                                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.kwsdk.broadcast.refresh.comment"));
                                     // The page closes 4000 ms after the success toast, not
                                     // immediately.
                                     contentInput.postDelayed(new Runnable() {

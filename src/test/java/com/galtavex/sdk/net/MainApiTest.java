@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import com.galtavex.http.RequestCall;
 import com.galtavex.http.ServiceProxy;
 import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.sdk.SdkTestSupport;
 import com.galtavex.sdk.data.LoginUserInfo;
 import com.galtavex.sdk.data.SdkConfig;
 import com.galtavex.sdk.net.ObservableLoadStatus.LoadStatus;
@@ -17,7 +18,6 @@ import com.galtavex.stub.server.State;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** MainApi through ServiceProxy as SdkConfig.init joins them, against the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SdkTestSupport.ProvidersAtStartRunner.class)
 public class MainApiTest {
 
     private static final String WRONG_PASSWORD = "用户名或密码错误";
