@@ -149,14 +149,10 @@ public final class StubServer {
     }
 
     private void handleActivityPage(HttpExchange exchange) throws IOException {
-        String id = new Call(exchange).str("id");
-        Map<String, Object> activity = null;
+        Long id = new Call(exchange).lng("id");
+        Map<String, Object> activity;
         synchronized (state) {
-            for (Map<String, Object> each : state.activities) {
-                if (String.valueOf(each.get("id")).equals(id)) {
-                    activity = each;
-                }
-            }
+            activity = id == null ? null : find(state.activities, "id", id);
         }
         if (activity == null) {
             send(exchange, 404, "text/plain", ("no activity " + id).getBytes(StandardCharsets.UTF_8));
