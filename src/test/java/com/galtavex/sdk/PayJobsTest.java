@@ -284,6 +284,18 @@ public class PayJobsTest {
     }
 
     @Test
+    public void payPageLinkToAnAppNotInstalledKeepsThePayPage() {
+        PayGameActivity pay = payScreen("YiJieWechatH5");
+        submit(pay);
+        WebPayActivity web = started(WebPayActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView webView = view(web.getWindow().getDecorView(), "webView");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "intent://pay?no=1#Intent;scheme=examplepay;end"));
+        assertFalse(web.isFinishing());
+    }
+
+    @Test
     public void huiFuBaoOrderLeftUnpaidIsNotFound() {
         PayGameActivity pay = payScreen("HuiFuBaoWechatH5");
         State.Order order = submit(pay);
@@ -298,14 +310,21 @@ public class PayJobsTest {
     }
 
     @Test
-    public void missingPayPluginIsOfferedForDownloadThenInstalled() {
+    public void missingPayPluginIsOfferedForDownloadThenInstalledOnlyWithItsSign() {
         state.files.put("kwpay.apk", new byte[] {'P', 'K', 3, 4});
         PayGameActivity pay = payScreen("PayCenterAlipayNative");
         pay.onClickSubmit(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string("kw_no_install_alipay_plugin"), shadowOf(dialog).getMessage().toString());
-
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("check", () -> "插件检测失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        state.pluginConfig.put("sign", "10893fd7cff66dca193f658ca9438d15");
+        pay.resetPageCount();
+        runUntil("signed config", () -> pay.getPayPlugin().getPluginConfig().getSign() != null);
+        pay.onClickSubmit(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent[] installer = new Intent[1];
         waitUntil("installer", () -> (installer[0] = shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity()) != null);
@@ -361,6 +380,25 @@ public class PayJobsTest {
         returnResult(pay, coupons);
         assertEquals("1", text(pay, "couponCount"));
         priced(pay);
+    }
+
+    @Test
+    public void switchingThePayMethodCountsTheCouponsForItInPayAndRecharge() {
+        state.payMethods.add(State.item("channel", "KWCoin", "title", "Coins"));
+        addCoupon();
+        state.coupons.get(0).put("channel", "YiJieAlipayH5");
+        PayGameActivity pay = payScreen("YiJieAlipayH5");
+        runUntil("coupon count", () -> text(pay, "couponCount").equals("0"));
+        ((AdapterView<?>) view(pay.getWindow().getDecorView(), "listView")).performItemClick(null, 1, 1);
+        runUntil("coupon count for Alipay", () -> text(pay, "couponCount").equals("1"));
+
+        state.rechargeOptions.add(State.item("price", 1000, "coins", 100));
+        KwSDK.kwCoinRecharge(game, "cp-9", listener);
+        PayRechargeActivity recharge = nextActivity(PayRechargeActivity.class);
+        AdapterView<?> methods = view(recharge.getWindow().getDecorView(), "listView");
+        runUntil("pay methods", () -> methods.getCount() == 2 && text(recharge, "couponCount").equals("0"));
+        methods.performItemClick(null, 1, 1);
+        runUntil("recharge coupon count for Alipay", () -> text(recharge, "couponCount").equals("1"));
     }
 
     @Test

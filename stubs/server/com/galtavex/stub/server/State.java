@@ -51,7 +51,7 @@ public final class State {
     /** PayMethod: channel, title, iconUrl; PayConfig (pluginConfig): name, packageName, downloadUrl, sign. */
     public final List<Map<String, Object>> payMethods = new ArrayList<>();
     public Map<String, Object> pluginConfig;
-    /** Coupon: couponId, name, description, discountAmount and minAmount (yuan), expireTime, usable. */
+    /** Coupon: couponId, name, description, discountAmount and minAmount (yuan), expireTime, usable; channel, if set, the one pay channel it is for. */
     public final List<Map<String, Object>> coupons = new ArrayList<>();
     /** PayRechargeInfo: options (Option: price in cents, coins) and exchangeRate (yuan, coins). */
     public final List<Map<String, Object>> rechargeOptions = new ArrayList<>();

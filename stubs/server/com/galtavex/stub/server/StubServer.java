@@ -285,9 +285,9 @@ public final class StubServer {
             case "orderQuery":
                 return orderQuery(call);
             case "getPayCouponCount":
-                return State.item("count", usableCoupons(call.lng("amount", 0)).size());
+                return State.item("count", usableCoupons(call.lng("amount", 0), call.str("channel")).size());
             case "getCalculationOrderPriceSubmit":
-                return State.item("realAmount", priceAfterCoupon(call.lng("amount", 0), call.lng("couponId")));
+                return State.item("realAmount", priceAfterCoupon(call.lng("amount", 0), call.lng("couponId"), call.str("channel")));
             case "getPaySelectCouponList":
                 return page(state.coupons, (int) call.lng("offset", 0), PAGE_SIZE);
             case "payRechargeInfo":
@@ -397,7 +397,7 @@ public final class StubServer {
         return State.item("userId", user.userId, "session", session, "userName", user.userName,
                 "phone", user.phone, "nickname", user.nickname, "avatar", user.avatar,
                 "realName", user.realName, "balance", user.balance, "integral", user.integral,
-                "couponNum", usableCoupons(Long.MAX_VALUE).size(), "subAccounts", user.roles);
+                "couponNum", usableCoupons(Long.MAX_VALUE, null).size(), "subAccounts", user.roles);
     }
 
     private Object userNameLogin(Call call) {
@@ -570,7 +570,7 @@ public final class StubServer {
         order.callbackInfo = call.str("callbackInfo");
         order.amount = amount;
         order.couponId = call.lng("couponId");
-        order.realAmount = priceAfterCoupon(amount, order.couponId);
+        order.realAmount = priceAfterCoupon(amount, order.couponId, order.channel);
         order.createTime = System.currentTimeMillis();
         state.orders.add(order);
 
@@ -604,25 +604,26 @@ public final class StubServer {
         return page(records, (int) call.lng("offset", 0), PAGE_SIZE);
     }
 
-    /** Coupons in use, not expired, whose minimum (yuan) the amount (cents) reaches. */
-    private List<Map<String, Object>> usableCoupons(long amount) {
+    /** Coupons in use, not expired, whose minimum (yuan) the amount (cents) reaches, for the channel (null: any). */
+    private List<Map<String, Object>> usableCoupons(long amount, String channel) {
         List<Map<String, Object>> usable = new ArrayList<>();
         for (Map<String, Object> coupon : state.coupons) {
             long expireTime = number(coupon.get("expireTime"));
             if (number(coupon.get("usable")) > 0
                     && (expireTime == 0 || expireTime > System.currentTimeMillis())
-                    && cents(coupon.get("minAmount")) <= amount) {
+                    && cents(coupon.get("minAmount")) <= amount
+                    && (channel == null || coupon.get("channel") == null || channel.equals(coupon.get("channel")))) {
                 usable.add(coupon);
             }
         }
         return usable;
     }
 
-    private long priceAfterCoupon(long amount, Long couponId) {
+    private long priceAfterCoupon(long amount, Long couponId, String channel) {
         if (couponId == null) {
             return amount;
         }
-        for (Map<String, Object> coupon : usableCoupons(amount)) {
+        for (Map<String, Object> coupon : usableCoupons(amount, channel)) {
             if (number(coupon.get("couponId")) == couponId) {
                 return Math.max(0, amount - cents(coupon.get("discountAmount")));
             }

@@ -136,7 +136,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
   static boolean checkPluginSign(PayConfig plugin, File f) {
     String sign = plugin != null ? plugin.getSign() : null;
     if (TextUtils.isEmpty(sign)) {
-      return true;
+      return false;
     }
     String md5 = FileUtils.computeMd5(f);
     boolean result = sign != null && sign.equals(md5);

@@ -238,6 +238,11 @@ public class PayGameActivity extends BaseRechargeActivity {
                     selectedPayIndex = position;
                     payMethod = methods.get(position);
                     adapter.notifyDataSetChanged();
+                    // The price and the coupon count depend on the channel, so both are fetched again.
+                    requestCalculationPrice2();
+                    if (VisibilityUtils.isFeatureEnabled("COUPON_USE")) {
+                        requestCouponCount2();
+                    }
                 }
             });
 

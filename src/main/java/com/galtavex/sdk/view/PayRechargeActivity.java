@@ -444,6 +444,11 @@ public class PayRechargeActivity extends BaseRechargeActivity
                     selectedPayIndex = position;
                     payMethod = list.get(position);
                     adapter.notifyDataSetChanged();
+                    // The price and the coupon count depend on the channel, so both are fetched again.
+                    requestOrderPrice();
+                    if (VisibilityUtils.isFeatureEnabled("COUPON_USE")) {
+                        requestCouponCount();
+                    }
                 }
             });
             ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();

@@ -61,7 +61,7 @@ public abstract class PluginPayView extends PayView {
     // Queries the order state, retrying every 2 seconds while retries remain
     private void queryOrder() {
         showLoading();
-        getApi().orderQuery(order.getOrderNo()).enqueue(new BaseCallback() {
+        getApi().orderQuery(order.getOrderNo()).enqueue(activity.getClass().getName(), new BaseCallback() {
             private void retryQuery() {
                 if (retryCount > 0) {
                     retryCount--;
@@ -163,6 +163,7 @@ public abstract class PluginPayView extends PayView {
         if (activityResultReceiver != null) {
             activity.unregisterReceiver(activityResultReceiver);
         }
+        handler.removeCallbacksAndMessages(null);
         hideLoading();
     }
 }

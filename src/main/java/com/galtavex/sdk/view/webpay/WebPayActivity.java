@@ -2,7 +2,9 @@ package com.galtavex.sdk.view.webpay;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -140,7 +142,7 @@ public class WebPayActivity extends BaseActivity {
     private void startPolling() {
         KwLog.logDebug("WebPayActivity", "startPolling: cancel");
         polling = true;
-        api().orderQuery(orderNo).enqueue(new BaseCallback() {
+        api().orderQuery(orderNo).enqueue(getClass().getName(), new BaseCallback() {
             private void retryQuery() {
                 if (pollCountdown > 0) {
                     pollCountdown--;
@@ -209,7 +211,8 @@ public class WebPayActivity extends BaseActivity {
             callBackPayFail2(2, "参数错误");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 19 && SdkConfig.isCurrentAppKeyValid()) {
+        if (Build.VERSION.SDK_INT >= 19 && SdkConfig.isCurrentAppKeyValid()
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.requestFocus();
@@ -275,6 +278,7 @@ public class WebPayActivity extends BaseActivity {
                         return true;
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
+                        Toast.makeText(webView.getContext(), "启动失败，需要安装支付宝", Toast.LENGTH_SHORT).show();
                         return true;
                     }
                 } else if (url.startsWith("weixin://")) {
@@ -308,7 +312,7 @@ public class WebPayActivity extends BaseActivity {
                         intent.setComponent(null);
                         WebPayActivity.this.startActivity(intent);
                         return true;
-                    } catch (URISyntaxException uriSyntaxException) {
+                    } catch (URISyntaxException | ActivityNotFoundException uriSyntaxException) {
                         uriSyntaxException.printStackTrace();
                         return true;
                     }
