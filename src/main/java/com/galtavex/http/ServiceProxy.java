@@ -44,13 +44,15 @@ public final class ServiceProxy {
     String bodyName = null;
     for (int i = 0; i < parameterAnnotationsArray.length; i++) {
 
-      final Annotation annotation = parameterAnnotationsArray[i][0]; // 每个参数之取一个注解
+      final Annotation annotation = parameterAnnotationsArray[i].length > 0
+          ? parameterAnnotationsArray[i][0] : null; // 每个参数之取一个注解
 
       if (annotation instanceof Body) {
 
         if (!TextUtils.isEmpty(bodyName)) {
           throw new RuntimeException("only allowed to have one body");
         }
+        bodyName = String.valueOf(i);
         wrapper.setData(args[i]);
 
       } else if (annotation instanceof FormField) {
@@ -81,7 +83,8 @@ public final class ServiceProxy {
       return params;
     }
     for (int i = 0; i < parameterAnnotationsArray.length; i++) {
-      final Annotation annotation = parameterAnnotationsArray[i][0]; // 每个参数之取一个注解
+      final Annotation annotation = parameterAnnotationsArray[i].length > 0
+          ? parameterAnnotationsArray[i][0] : null; // 每个参数之取一个注解
       if (annotation instanceof FormField) {
         FormField formField = (FormField) annotation;
         params.put(formField.value(), args[i]);
@@ -102,7 +105,8 @@ public final class ServiceProxy {
       return params;
     }
     for (int i = 0; i < parameterAnnotationsArray.length; i++) {
-      final Annotation annotation = parameterAnnotationsArray[i][0]; // 每个参数之取一个注解
+      final Annotation annotation = parameterAnnotationsArray[i].length > 0
+          ? parameterAnnotationsArray[i][0] : null; // 每个参数之取一个注解
       if (annotation instanceof Query) {
         Query query = (Query) annotation;
         params.put(query.value(), args[i]);

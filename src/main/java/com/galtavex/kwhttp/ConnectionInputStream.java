@@ -13,19 +13,25 @@ public final class ConnectionInputStream extends FilterInputStream {
 
     private final HttpURLConnection connection;
 
-    ConnectionInputStream(HttpURLConnection connection) {
+    ConnectionInputStream(HttpURLConnection connection) throws IOException {
         super(getInputOrErrorStream(connection));
         this.connection = connection;
     }
 
     /**
-     * Get InputStream, or the error stream if that fails
+     * Get InputStream, or the error stream if that fails; without an error stream the connection
+     * is disconnected and the failure rethrown
      */
-    private static InputStream getInputOrErrorStream(HttpURLConnection connection) {
+    private static InputStream getInputOrErrorStream(HttpURLConnection connection) throws IOException {
         try {
             return connection.getInputStream();
         } catch (IOException e) {
-            return connection.getErrorStream();
+            InputStream error = connection.getErrorStream();
+            if (error == null) {
+                connection.disconnect();
+                throw e;
+            }
+            return error;
         }
     }
 

@@ -11,6 +11,10 @@ public final class HttpLog {
      */
     private static boolean enabled;
 
+    public static void enable() {
+        enabled = true;
+    }
+
     public static void disable() {
         enabled = false;
     }

@@ -173,8 +173,10 @@ public final class HttpStack implements Network {
                 // Pre-increment with maxRedirects 2: the first 301/302 is followed, and the second
                 // throws.
                 if (++redirectCount >= maxRedirects) {
-                    throw new KwRequestException("资源错误", new HttpResponse(responseCode,
-                            flattenHeaders(conn.getHeaderFields()), null));
+                    HttpResponse response = new HttpResponse(responseCode,
+                            flattenHeaders(conn.getHeaderFields()), null);
+                    conn.disconnect();
+                    throw new KwRequestException("资源错误", response);
                 }
                 String location = conn.getHeaderField("Location");
                 // A redirect without a Location header is returned as-is, with its 3xx code.
@@ -183,6 +185,7 @@ public final class HttpStack implements Network {
                 }
 
                 //Locate URL from Location header
+                conn.disconnect();
                 url = new URL(location);
                 followingRedirect = true;
             } else {
@@ -191,12 +194,14 @@ public final class HttpStack implements Network {
         }
         if (this.listener != null) {
             try {
-                // A failed afterConnect is only delivered to the request's result; the response is
+                // A failed afterConnect is only delivered to a download's result; the response is
                 // still returned below.
                 this.listener.afterConnect(request, conn);
             } catch (IOException e) {
-                ((DownloadRequest) request).deliverResult(new DownloadResult(500, "fail", null,
-                        new ServerErrorException(e.getMessage())));
+                if (request instanceof DownloadRequest) {
+                    ((DownloadRequest) request).deliverResult(new DownloadResult(500, "fail", null,
+                            new ServerErrorException(e.getMessage())));
+                }
             }
         }
         return new NetworkResponse(responseCode,

@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -23,16 +25,16 @@ final class HttpUtils {
     /**
      * 构造URL请求参数
      */
-    static String buildQuery(Map<String, String> params) {
-        // Keys and values are joined without URL encoding. For example, {a=1, b=2} gives
-        // "a=1&b=2", in map iteration order.
+    static String buildQuery(Map<String, String> params) throws UnsupportedEncodingException {
+        // Keys and values are URL-encoded as UTF-8 and joined. For example, {a=1, b=x y} gives
+        // "a=1&b=x+y", in map iteration order.
         if (params == null) {
             return "";
         }
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            query.append(entry.getKey()).append("=").append(entry.getValue())
-                    .append("&");
+            query.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=")
+                    .append(URLEncoder.encode(entry.getValue(), "UTF-8")).append("&");
         }
         // Drops the trailing "&". An empty map yields "".
         if (query.length() != 0) {
@@ -122,9 +124,9 @@ final class HttpUtils {
                 }
             }
         }
-        // When there are no parts, nothing is written and the stream is left open.
+        // When there are no parts, nothing is written and the stream is left open. Each part already
+        // ends with CRLF, so the closing boundary follows it directly.
         if (hasFile) {
-            output.write("\r\n".getBytes());
             output.write(("--" + boundary + "--").getBytes());
             output.write("\r\n".getBytes());
             output.flush();

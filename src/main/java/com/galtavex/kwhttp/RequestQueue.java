@@ -80,7 +80,9 @@ public final class RequestQueue {
         request.setRequestQueue(this);
 
         // 保存所有的请求
-        requests.add(request);
+        synchronized (requests) {
+            requests.add(request);
+        }
 
         // Process requests in the order they are added.
         queue.add(request);

@@ -38,15 +38,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * The HTTP core end to end: ServiceProxy, RequestCall and DownloadRequest through KwHttpClient
@@ -78,6 +83,9 @@ public class KwHttpClientTest {
 
         @Get("/bad")
         RequestCall<Item> bad();
+
+        @Get("/gone")
+        RequestCall<Object> gone();
 
         @Get("/slow")
         RequestCall<Object> slow();
@@ -169,9 +177,9 @@ public class KwHttpClientTest {
         String path = ex.getRequestURI().getPath();
         if (path.equals("/item")) {
             JsonObject data = new JsonObject();
-            for (String pair : ex.getRequestURI().getQuery().split("&")) {
+            for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
                 String[] kv = pair.split("=");
-                data.addProperty(kv[0], kv[1]);
+                data.addProperty(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
             }
             boolean bad = data.get("name").getAsString().equals("nobody");
             reply(ex, 200, "{\"code\":" + (bad ? 7 : 0) + ",\"msg\":\"" + (bad ? "no such item" : "ok")
@@ -183,11 +191,23 @@ public class KwHttpClientTest {
                     + "\",\"data\":[" + body.get("data") + "]}");
         } else if (path.equals("/bad")) {
             reply(ex, 200, "not json");
+        } else if (path.equals("/gone")) {
+            ex.sendResponseHeaders(410, -1);
+            ex.close();
+        } else if (path.equals("/echo")) {
+            reply(ex, 200, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        } else if (path.equals("/deflate") || path.equals("/compress")) {
+            ex.getResponseHeaders().set("Content-Encoding", path.substring(1));
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = new DeflaterOutputStream(ex.getResponseBody())) {
+                os.write(FILE);
+            }
         } else if (path.equals("/slow")) {
             sleep(300);
             reply(ex, 200, "{\"code\":0,\"msg\":\"late\"}");
-        } else if (path.equals("/file")) {
-            String range = ex.getRequestHeaders().getFirst("Range");
+        } else if (path.equals("/file") || path.equals("/whole")) {
+            // "/whole" ignores Range and always sends the whole file.
+            String range = path.equals("/file") ? ex.getRequestHeaders().getFirst("Range") : null;
             if (ex.getRequestMethod().equals("HEAD")) {
                 ex.getResponseHeaders().set("Content-Length", String.valueOf(FILE.length));
                 ex.sendResponseHeaders(200, -1);
@@ -264,6 +284,9 @@ public class KwHttpClientTest {
         assertEquals(1, post.response.getResult().size());
         assertEquals("pear", post.response.getResult().get(0).name);
         assertEquals(5, post.response.getResult().get(0).count);
+
+        // Query values are encoded, so the server reads them back whole.
+        assertEquals("a b&c=d#e", send(api.item("a b&c=d#e", 2)).response.getResult().name);
     }
 
     @Test
@@ -281,6 +304,11 @@ public class KwHttpClientTest {
         Recorder<Item> refused = send(service("http://127.0.0.1:" + closedPort).item("a", 1));
         assertTrue(refused.error instanceof ServerErrorException);
         assertNull(refused.response);
+
+        // An error status without a body.
+        Recorder<Object> gone = send(api.gone());
+        assertNotNull(gone.error);
+        assertNull(gone.response);
     }
 
     @Test
@@ -303,7 +331,7 @@ public class KwHttpClientTest {
     public void downloadsAndResumesWithProgress() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         File fresh = new File(dir, "fresh.bin");
-        DownloadRecorder full = download(fresh);
+        DownloadRecorder full = download("/file", fresh);
         assertArrayEquals(FILE, Files.readAllBytes(fresh.toPath()));
         assertEquals(fresh.getPath(), full.completed.getFile().getPath());
         assertNull(ranges.get(ranges.size() - 1));
@@ -316,16 +344,39 @@ public class KwHttpClientTest {
                 out.write(FILE, 0, 7000);
             }
             File target = new File(dir, name.replace(".tmp", ""));
-            assertProgress(download(target), 7000);
+            assertProgress(download("/file", target), 7000);
             assertEquals("bytes=7000-", ranges.get(ranges.size() - 1));
             assertArrayEquals(FILE, Files.readAllBytes(target.toPath()));
             assertFalse(new File(target.getPath() + ".tmp").exists());
         }
+
+        // A server that ignores Range sends the whole file, which replaces the partial one.
+        File whole = new File(dir, "whole.bin");
+        try (FileOutputStream out = new FileOutputStream(whole.getPath() + ".tmp")) {
+            out.write(FILE, 0, 7000);
+        }
+        assertProgress(download("/whole", whole), 0);
+        assertArrayEquals(FILE, Files.readAllBytes(whole.toPath()));
     }
 
-    private DownloadRecorder download(File target) throws Exception {
+    @Test
+    public void downloadsDecodeTheirContentEncoding() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File inflated = new File(dir, "inflated.bin");
+        download("/deflate", inflated);
+        assertArrayEquals(FILE, Files.readAllBytes(inflated.toPath()));
+
+        // An encoding it cannot decode fails instead of saving the encoded bytes.
         DownloadRecorder r = new DownloadRecorder();
-        KwHttpClient.getInstance().add(DownloadRequest.create(baseUrl + "/file",
+        KwHttpClient.getInstance().add(DownloadRequest.create(baseUrl + "/compress",
+                new File(dir, "compressed.bin").getPath(), r));
+        await(() -> r.completed != null || r.failed != null);
+        assertNotNull(r.failed);
+    }
+
+    private DownloadRecorder download(String path, File target) throws Exception {
+        DownloadRecorder r = new DownloadRecorder();
+        KwHttpClient.getInstance().add(DownloadRequest.create(baseUrl + path,
                 target.getPath(), r));
         await(() -> r.completed != null || r.failed != null);
         assertNull(r.failed);
@@ -341,5 +392,58 @@ public class KwHttpClientTest {
             last = p[1];
         }
         assertEquals(FILE.length, last);
+    }
+
+    private static Request<Object> multipart(Map<String, String> params) {
+        return new Request<Object>(RequestMethodType.POST, baseUrl + "/echo", params, null, null,
+                "multipart/form-data;charset=utf-8;boundary=kwboundary", null) {
+            @Override
+            protected HttpResponse2<Object> parseResponse(HttpResponse response) {
+                return null;
+            }
+        };
+    }
+
+    @Test
+    public void multipartPartsEndBeforeTheClosingBoundary() throws Exception {
+        NetworkResponse r = new HttpStack().perform(multipart(Collections.singletonMap("note", "hi")));
+        String body = new String(r.getStream().readAllBytes(), StandardCharsets.UTF_8);
+        r.getStream().close();
+        assertTrue(body, body.endsWith("\r\n\r\nhi\r\n--kwboundary--\r\n"));
+    }
+
+    @Test
+    public void aListenerFailingAfterConnectLeavesAPlainRequestItsResponse() throws Exception {
+        HttpStack stack = new HttpStack();
+        stack.setListener(new ConnectionListener() {
+            @Override
+            public void beforeConnect(Request request, HttpURLConnection conn) {
+            }
+
+            @Override
+            public void afterConnect(Request request, HttpURLConnection conn) throws IOException {
+                throw new IOException("listener failed");
+            }
+        });
+        NetworkResponse r = stack.perform(multipart(Collections.singletonMap("note", "hi")));
+        r.getStream().close();
+        assertEquals(200, r.getStatusCode());
+    }
+
+    @Test
+    public void addWaitsWhileTheQueueIsScanned() throws Exception {
+        RequestQueue queue = new RequestQueue(0);
+        queue.add(DownloadRequest.create(baseUrl + "/file", "a.bin", null));
+        Thread[] adder = new Thread[1];
+        queue.contains(request -> {
+            adder[0] = new Thread(() -> queue.add(DownloadRequest.create(baseUrl + "/file", "b.bin", null)));
+            adder[0].start();
+            while (adder[0].isAlive() && adder[0].getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            assertTrue("add changed the set during the scan", adder[0].isAlive());
+            return false;
+        });
+        adder[0].join();
     }
 }

@@ -130,82 +130,90 @@ public final class FileDownloader implements ConnectionListener {
 
         if (statusCode == HttpURLConnection.HTTP_OK) {
             totalLength = contentLength;
+            // The whole body comes again, also when a Range was sent, so counting starts over.
+            downloadedBytes = 0;
         } else if (statusCode == HttpURLConnection.HTTP_PARTIAL) {
             totalLength = parseTotalLength(connection.getHeaderField("Content-Range"));
         } else {
             throw new IOException("E1");
         }
 
-        // Append mode, so bytes from a resumed transfer follow those already in the temp file.
-        fos = new FileOutputStream(tempFile, true);
+        // Append only to a 206, so bytes from a resumed transfer follow those already in the temp
+        // file; a 200 carries the whole body and replaces them.
+        fos = new FileOutputStream(tempFile, statusCode == HttpURLConnection.HTTP_PARTIAL);
+        try {
+            // A stream the connection already decompresses is used as is; otherwise a wrapper is
+            // picked from Content-Encoding.
+            if (inputStream instanceof GZIPInputStream
+                    || inputStream.getClass().getName().equals("java.util.zip.InflaterInputStream")) {
+                is = inputStream;
+            } else if (encoding != null) {
+                encoding = encoding.trim();
+                encoding = encoding.toLowerCase(Locale.ENGLISH);
 
-        // A stream the connection already decompresses is used as is; otherwise a wrapper is
-        // picked from Content-Encoding.
-        if (inputStream instanceof GZIPInputStream
-                || inputStream.getClass().getName().equals("java.util.zip.DeflaterInputStream")) {
-            is = inputStream;
-        } else if (encoding != null) {
-            encoding = encoding.trim();
-            encoding = encoding.toLowerCase(Locale.ENGLISH);
-
-            if (encoding.equals("gzip")) {
-                is = new GZIPInputStream(inputStream);
-            } else if (encoding.equals("Deflate")) {
-                try {
-                    Constructor<?> ctor = Class.forName("java.util.zip.DeflaterInputStream")
-                            .getConstructor(InputStream.class);
-                    is = (InputStream) ctor.newInstance(inputStream);
-                } catch (Exception e) {
-                    throw new IOException("E2");
+                if (encoding.equals("gzip")) {
+                    is = new GZIPInputStream(inputStream);
+                } else if (encoding.equals("deflate")) {
+                    try {
+                        Constructor<?> ctor = Class.forName("java.util.zip.InflaterInputStream")
+                                .getConstructor(InputStream.class);
+                        is = (InputStream) ctor.newInstance(inputStream);
+                    } catch (Exception e) {
+                        throw new IOException("E2");
+                    }
+                } else if (encoding.equals("compress")) {
+                    throw new IOException("E3");
                 }
-            } else if (encoding.equals("Compress")) {
-                throw new IOException("E3");
             }
-        }
 
-        // An exact-length copy is used only when the length is known and no decompressing wrapper
-        // is in place, because Content-Length counts encoded bytes.
-        if (totalLength >= 0 && is == null) {
-            StreamCopier.copy(inputStream, contentLength, fos, 4096, new StreamCopier.ProgressListener() {
-                @Override
-                public void onProgress(long len) {
-                    downloadedBytes += len;
-                    downloadRequest.notifyProgress(totalLength, downloadedBytes);
+            // An exact-length copy is used only when the length is known and no decompressing
+            // wrapper is in place, because Content-Length counts encoded bytes.
+            if (totalLength >= 0 && is == null) {
+                StreamCopier.copy(inputStream, contentLength, fos, 4096, new StreamCopier.ProgressListener() {
+                    @Override
+                    public void onProgress(long len) {
+                        downloadedBytes += len;
+                        downloadRequest.notifyProgress(totalLength, downloadedBytes);
+                    }
+                });
+            } else {
+                if (is == null) {
+                    is = inputStream;
                 }
-            });
-        } else {
+                StreamCopier.copy(is, -1, fos, 4096, new StreamCopier.ProgressListener() {
+                    @Override
+                    public void onProgress(long len) {
+                        downloadedBytes += len;
+                        downloadRequest.notifyProgress(totalLength, downloadedBytes);
+                    }
+                });
+            }
+
+            // The temp file takes the final name only after the whole body is copied, so an
+            // interrupted download leaves its bytes under the temp name for the next resume.
+            tempFile.renameTo(file);
+            DownloadResult result = new DownloadResult(statusCode, "success", file, null);
+            downloadRequest.deliverResult(result);
+        } finally {
+            // Streams are closed after the result has been delivered, or when a failure ends the
+            // copy early.
+            if (fos != null) {
+                try {
+                    fos.close();
+                    fos = null;
+                } catch (Exception ex) {
+                }
+            }
             if (is == null) {
                 is = inputStream;
             }
-            StreamCopier.copy(is, -1, fos, 4096, new StreamCopier.ProgressListener() {
-                @Override
-                public void onProgress(long len) {
-                    downloadedBytes += len;
-                    downloadRequest.notifyProgress(totalLength, downloadedBytes);
+            if (is != null) {
+                try {
+                    is.close();
+                    is = null;
+                } catch (Exception ex) {
+
                 }
-            });
-        }
-
-        // The temp file takes the final name only after the whole body is copied, so an
-        // interrupted download leaves its bytes under the temp name for the next resume.
-        tempFile.renameTo(file);
-        DownloadResult result = new DownloadResult(statusCode, "success", file, null);
-        downloadRequest.deliverResult(result);
-
-        // Streams are closed only after the result has been delivered.
-        if (fos != null) {
-            try {
-                fos.close();
-                fos = null;
-            } catch (Exception ex) {
-            }
-        }
-        if (is != null) {
-            try {
-                is.close();
-                is = null;
-            } catch (Exception ex) {
-
             }
         }
     }
