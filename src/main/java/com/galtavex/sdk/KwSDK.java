@@ -207,6 +207,12 @@ public class KwSDK {
                 super.onError(response);
                 kwMessageListener.onFail(response.getMessage());
             }
+
+            @Override
+            public void onFailure(KwRequestException exception) {
+                super.onFailure(exception);
+                kwMessageListener.onFail(ResourceUtils.getString2(getApplication(), "kw_net_error"));
+            }
         });
         if (isLogEnable()) {
             log(TAG, "loginOutNoDialog() end called with: activity = [" + activity + "], kwMessageListener = [" + kwMessageListener + "]");

@@ -34,9 +34,9 @@ public class YJSDKHelper {
 
 	public static void init(Activity activity){
 		KwSDK.init(activity);
-		// The logout receiver is registered only while no login listener is stored, so calling
-		// init after login registers nothing.
-		if(loginListener==null) {
+		// The logout receiver is registered only while none is, so calling init again registers
+		// nothing.
+		if(loginOutReceiver==null) {
 			loginOutReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {

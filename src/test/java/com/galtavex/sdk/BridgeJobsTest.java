@@ -70,6 +70,8 @@ public class BridgeJobsTest {
         Host host = new Host();
         HGameThirdSDKImpl sdk = new HGameThirdSDKImpl(game, host, null);
         UserStore.startInfo = null;
+        // As after the game's Activity is recreated: init twice before any login.
+        sdk.init();
         sdk.init();
         assertTrue(SdkConfig.isInitialized());
         waitUntil("start config", () -> UserStore.startInfo != null);
@@ -82,9 +84,8 @@ public class BridgeJobsTest {
         SdkConfig.setEnabled(false);
         sdk.onDestroy();
         sendLogoutBroadcast();
-        // Receivers that earlier YJSDKHelper.init calls in this JVM left registered answer both times.
-        int afterExit = Collections.frequency(host.results, "onRelogin") - whileRegistered;
-        assertEquals(1, whileRegistered - afterExit);
+        assertEquals(1, whileRegistered);
+        assertEquals(whileRegistered, Collections.frequency(host.results, "onRelogin"));
         assertEquals("onInitSuccess", host.results.get(0));
         assertNull(YJSDKHelper.loginOutReceiver);
         assertTrue(SdkConfig.isSdkEnabled());

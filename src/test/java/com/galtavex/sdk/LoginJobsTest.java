@@ -26,10 +26,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.galtavex.http.ServiceMethod;
+import com.galtavex.http.ServiceProxy;
 import com.galtavex.sdk.data.AccountStore;
 import com.galtavex.sdk.data.LoginUserInfo;
 import com.galtavex.sdk.data.UserStore;
 import com.galtavex.sdk.net.CryptoUtil;
+import com.galtavex.sdk.net.MainApi;
+import com.galtavex.sdk.tools.AppUtils;
 import com.galtavex.sdk.view.AccountSelectorActivity;
 import com.galtavex.sdk.view.LoginDialogActivity;
 import com.galtavex.sdk.view.StartBoxActivity;
@@ -56,7 +60,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -182,6 +188,23 @@ public class LoginJobsTest {
         click(started(AccountSelectorActivity.class), "tvSubmit");
         State.User user = server().state().users.stream().filter(u -> phone.equals(u.phone)).findFirst().get();
         assertEquals(Collections.singletonList(loggedIn(user)), told);
+    }
+
+    /** A game with a production key: the player types the code the SMS brings. */
+    @Test
+    public void phoneCodeIsNotFilledInForAProductionKey() {
+        AppUtils.appKey = "5f0c1a";
+        try {
+            KwSDK.login(game, listener);
+            nextActivity(LoginDialogActivity.class);
+            PhoneLoginDialog dialog = dialog(PhoneLoginDialog.class);
+            type(dialog, "edPhone", "1390000" + (1000 + ++players));
+            click(dialog, "tvGetCode");
+            waitUntil("code sent", () -> text(dialog, "tvGetCode").equals(string("kw_rest") + "59s"));
+            assertEquals("", text(dialog, "edCode"));
+        } finally {
+            AppUtils.appKey = null;
+        }
     }
 
     @Test
@@ -326,6 +349,29 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void logoutWithoutDialogReportsANetworkFailure() throws Exception {
+        login();
+        // The backend out of reach: logout is built afresh against a closed port.
+        Method logout = MainApi.class.getMethod("logout");
+        Map<Method, ServiceMethod> methods = ServiceProxy.getInstance().methodCache;
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        methods.remove(logout);
+        ServiceProxy.getInstance().setBaseUrl("http://127.0.0.1:" + closedPort);
+        try {
+            KwSDK.loginOutNoDialog(game, logoutListener);
+            waitUntil("the failure", () -> !told.isEmpty());
+        } finally {
+            methods.remove(logout);
+            ServiceProxy.getInstance().setBaseUrl(server().baseUrl());
+        }
+        assertEquals(Collections.singletonList("fail " + string("kw_net_error")), told);
+        assertTrue(UserStore.isLoggedIn());
+    }
+
+    @Test
     public void userInfoAndIsLoginFollowLoginAndLogout() {
         assertFalse(KwSDK.isLogin());
         assertNull(KwSDK.getUserInfo());
@@ -396,11 +442,12 @@ public class LoginJobsTest {
 
     @Test
     public void storedAccountsLoadIntoEachDropdownWhichSelectsAndRemoves() throws Exception {
-        // Accounts another game left in the shared file; the store offers those its (blank) type filter lets through.
+        // Accounts another game left in the shared file: phones (type "1") for the phone dialogs, a signed name for the name login.
         ShadowEnvironment.setIsExternalStorageEmulated(true);
         File file = new File(Environment.getExternalStorageDirectory(), "kw.store.dev");
-        String json = "[{\"type\":\"\",\"uName\":\"13800000001\",\"updateTime\":2},"
-                + "{\"type\":\"\",\"uName\":\"13800000002\",\"updateTime\":1}]";
+        String json = "[{\"type\":\"1\",\"uName\":\"13800000001\",\"updateTime\":2},"
+                + "{\"type\":\"1\",\"uName\":\"13800000002\",\"updateTime\":1},"
+                + "{\"type\":\"2\",\"uName\":\"named1\",\"uSign\":\"s1\",\"updateTime\":3}]";
         Files.write(file.toPath(), CryptoUtil.encrypt(json, "").getBytes(StandardCharsets.UTF_8));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         KwSDK.login(game, listener);
@@ -430,7 +477,7 @@ public class LoginJobsTest {
         click(phoneLogin, "tvNameLogin");
         LoginDialog login = dialog(LoginDialog.class);
         openDropdown(login).performItemClick(null, 0, 0);
-        assertEquals("13800000001", text(login, "edUserName"));
+        assertEquals("named1", text(login, "edUserName"));
         click(login, "tvForgetPwd");
         openDropdown(dialog(ForgetPasswordDialog.class));
 
@@ -508,6 +555,8 @@ public class LoginJobsTest {
     }
 
     private static void type(Object screen, String id, String text) {
+        // The first key on a remembered password clears it, as a player's does.
+        ((TextView) find(screen, id)).setText("");
         ((TextView) find(screen, id)).setText(text);
     }
 

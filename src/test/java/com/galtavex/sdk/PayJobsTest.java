@@ -367,7 +367,7 @@ public class PayJobsTest {
     public void rechargeOptionsCouponAndCustomAmountThenPay() {
         state.rechargeOptions.add(State.item("price", 1000, "coins", 100));
         state.rechargeOptions.add(State.item("price", 3000, "coins", 300));
-        state.exchangeRate = State.item("yuan", 1, "coins", 10);
+        state.exchangeRate = State.item("yuan", 0.57, "coins", 5);
         state.payMethods.add(State.item("channel", "HuiFuBaoWechatH5", "title", "WeChat"));
         addCoupon();
         KwSDK.kwCoinRecharge(game, "cp-9", listener);
@@ -375,7 +375,7 @@ public class PayJobsTest {
         AdapterView<?> methods = view(recharge.getWindow().getDecorView(), "listView");
         runUntil("price and pay methods", () -> text(recharge, "btnSubmit").equals("立即支付¥10")
                 && methods.getCount() == 1);
-        assertEquals("1元=10平台币", text(recharge, "tvRatio"));
+        assertEquals("0.57元=5平台币", text(recharge, "tvRatio"));
         assertEquals(user.getUserName() + " 0.00", text(recharge, "tvAccount") + " " + text(recharge, "tvBalance"));
         AdapterView<?> grid = view(recharge.getWindow().getDecorView(), "gridView");
         grid.performItemClick(grid.getChildAt(1), 1, 1);

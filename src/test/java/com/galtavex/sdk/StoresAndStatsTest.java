@@ -141,23 +141,25 @@ public class StoresAndStatsTest {
         ShadowEnvironment.setIsExternalStorageEmulated(true);
         File file = new File(Environment.getExternalStorageDirectory(), "kw.store.dev");
         file.getParentFile().mkdirs();
-        String earlier = "[{\"type\":\"\",\"uName\":\"earlier\",\"uSign\":\"s1\",\"updateTime\":1}]";
+        String earlier = "[{\"type\":\"2\",\"uName\":\"earlier\",\"uSign\":\"s1\",\"updateTime\":1}]";
         Files.write(file.toPath(), CryptoUtil.encrypt(earlier, "").getBytes(StandardCharsets.UTF_8));
 
         AccountStore store = AccountStore.getInstance();
         store.loadInBackground();
-        waitUntil("accounts read", () -> store.getAccounts() != null && store.getAccounts().size() == 1
-                && "earlier".equals(store.getAccounts().get(0).getUserName()));
-        assertEquals("s1", store.getAccounts().get(0).getUserSign());
+        waitUntil("accounts read", () -> store.getAllAccounts() != null && store.getAllAccounts().size() == 1
+                && "earlier".equals(store.getAllAccounts().get(0).getUserName()));
+        assertEquals("s1", store.getAllAccounts().get(0).getUserSign());
 
         store.saveAccount(AccountStore.Account.createSignedAccount("player", "s2", "game"));
         String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertFalse(written.contains("player"));
         String plain = CryptoUtil.decrypt(written, "");
         assertTrue(plain, plain.contains("\"uName\":\"earlier\"") && plain.contains("\"uName\":\"player\""));
-        // The blank type filter keeps only accounts of type "": the new signed one (type "2") stays out.
-        assertEquals(1, store.getAccounts().size());
-        store.removeAccount(store.getAccounts().get(0));
+        // Signed accounts (type "2") are the name login's, the newest first; none is a phone account (type "1").
+        assertEquals("player", store.getAllAccounts().get(0).getUserName());
+        assertEquals(2, store.getAllAccounts().size());
+        assertTrue(store.getAccounts().isEmpty());
+        store.removeAccount(store.getAllAccounts().get(1));
         store.removeAccount(AccountStore.Account.createSignedAccount("player", "s2", "game"));
     }
 
@@ -186,6 +188,19 @@ public class StoresAndStatsTest {
 
         UserStore.clearUser();
         assertFalse(UserStore.isLoggedIn());
+    }
+
+    /** User data from the server that names its current role keeps that role over the stored one. */
+    @Test
+    public void userDataKeepsTheRoleTheServerNames() {
+        Gson gson = new Gson();
+        UserStore.setUser(gson.fromJson("{\"userId\":9,\"session\":\"s9\",\"currentSubAccount\":{\"id\":1}}",
+                LoginUserInfo.class));
+        UserStore.selectDefaultServer(gson.fromJson("{\"userId\":9,\"session\":\"s9\",\"subAccounts\":[{\"id\":1},"
+                + "{\"id\":2}],\"currentSubAccount\":{\"id\":2}}", LoginUserInfo.class));
+        UserStore.currentUser = null;
+        assertEquals(2, UserStore.getUser().getCurrentSubAccountId());
+        UserStore.clearUser();
     }
 
     /** The user center hides the module whose switch is off and shows the one whose switch is on. */

@@ -70,13 +70,15 @@ public final class AccountStore {
     }
 
     public final void saveAccount(@NonNull final Account account) {
-        if (accounts == null) {
-            accounts = new ArrayList<>();
-        } else {
-            accounts.remove(account);
-        }
+        synchronized (lock) {
+            if (accounts == null) {
+                accounts = new ArrayList<>();
+            } else {
+                accounts.remove(account);
+            }
 
-        accounts.add(account);
+            accounts.add(account);
+        }
         if (hasStoragePermission()) {
             saveToFile();
         }
@@ -85,7 +87,7 @@ public final class AccountStore {
     @Nullable
     public final List<Account> getAccounts() {
         synchronized (lock) {
-            return filterByType("");
+            return filterByType("1");
         }
     }
 
@@ -99,7 +101,7 @@ public final class AccountStore {
     @Nullable
     public final List<Account> getAllAccounts() {
         synchronized (lock) {
-            return filterByType("");
+            return filterByType("2");
         }
     }
 
@@ -132,7 +134,7 @@ public final class AccountStore {
                 final String        aes         = CryptoUtil.encrypt(new Gson().toJson(accountList), "");
                 if (aes != null) {
                     final File f = getStorageFile();
-                    FileUtils.writeBytes(aes.getBytes(), f, false);
+                    FileUtils.writeBytes(aes.getBytes(), f, true);
                 }
                 KwLog.logDebug("AccountStore", "保存用户数据-" + ResourceUtils.getString2(AppContext.application, "kw_success"));
             } catch (Exception e) {

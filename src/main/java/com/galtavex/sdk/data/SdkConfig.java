@@ -224,7 +224,7 @@ public final class SdkConfig {
         if (TextUtils.isEmpty(appKey)) {
             return false;
         }
-        return appKey.startsWith("test") || !appKey.startsWith("0");
+        return appKey.startsWith("test") || appKey.startsWith("0");
     }
 
     public static boolean isSdkEnabled() {

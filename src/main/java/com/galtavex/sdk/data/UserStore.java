@@ -97,7 +97,8 @@ public final class UserStore {
                 existSubAccount = subAccounts.get(0);
             }
         }
-        loginUserInfo.setCurrentSubAccount(subInfo != null ? subInfo : existSubAccount);
+        loginUserInfo.setCurrentSubAccount(currentSubAccount != null ? currentSubAccount
+                : subInfo != null ? subInfo : existSubAccount);
         saveUserToPrefs(loginUserInfo);
     }
 

@@ -90,7 +90,7 @@ public abstract class DatabaseHelper {
 		try {
 			this.initializing = true;
 			String path = getDatabaseFile().getPath();
-			db =  SQLiteDatabase.openDatabase(path, factory, SQLiteDatabase.OPEN_READWRITE);
+			db =  SQLiteDatabase.openDatabase(path, factory, SQLiteDatabase.OPEN_READONLY);
 			if (db.getVersion() != version) {
 				throw new SQLiteException("Can't upgrade read-only database from version " +
 					db.getVersion() + " to " + version + ": " + path);

@@ -1,6 +1,7 @@
 package com.galtavex.sdk.stat;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galtavex.sdk.data.LoginUserInfo;
@@ -68,6 +69,7 @@ public final class EventStore {
             SQLiteDatabase db = database.getWritableDatabase();
             db.execSQL(String.format("insert into %s(eventType, accountId, subAccountId, startTime, duration, eventId, label, stackTrace) values(?,?,?,?,?,?,?,?)", "event"),
                     new Object[]{eventType, userId, currentSubAccountId, startTime, duration, eventId, label, stackTrace});
+            id = DatabaseUtils.longForQuery(db, "select last_insert_rowid()", null);
         } catch (Exception e) {
             if (KwLog.isLogEnabled()) {
                 e.printStackTrace();

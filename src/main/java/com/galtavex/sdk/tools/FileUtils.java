@@ -29,32 +29,35 @@ public final class FileUtils {
     }
 
     /**
-     * Creates missing parent directories. Returns null for a null file or one that can't be
-     * opened.
+     * Creates missing parent directories. Returns null for a null file; throws for one that can't
+     * be opened.
      */
-    private static OutputStream openOutputStream(final File file, final boolean append) {
+    private static OutputStream openOutputStream(final File file, final boolean append) throws FileNotFoundException {
         OutputStream out = null;
         try {
             if (file != null){
                 // 创建文件夹
-                file.getParentFile().mkdirs();
+                if (file.getParentFile() != null) {
+                    file.getParentFile().mkdirs();
+                }
                 out = new BufferedOutputStream(new FileOutputStream(file, append));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
         return out;
     }
 
     /**
-     * Opens with append false, so existing content is replaced. The stream is closed even if
-     * writing fails.
+     * Replaces existing content when overwrite is set, else appends to it. The stream is closed
+     * even if writing fails.
      */
     public static void writeBytes(byte[] bytes, File file, boolean overwrite) throws IOException {
         OutputStream out = null;
 
         try {
-            out = openOutputStream(file, false);
+            out = openOutputStream(file, !overwrite);
             out.write(bytes);
             out.flush();
         } finally {
@@ -78,9 +81,10 @@ public final class FileUtils {
             int len;
 
             MessageDigest digest;
+            FileInputStream in = null;
             try {
                 digest = MessageDigest.getInstance("MD5");
-                FileInputStream in = new FileInputStream(file);
+                in = new FileInputStream(file);
 
                 // Reads in 1 KB chunks, so a large file is never loaded whole.
                 while ((len = in.read(buffer, 0, 1024)) != -1) {
@@ -91,6 +95,8 @@ public final class FileUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                StreamCloser.close(in);
             }
 
             StringBuilder buffer1 = new StringBuilder();

@@ -11,9 +11,9 @@ public final class NumberFormatter {
      * 格式化, 保留两位小数, 多余位数直接舍去
      */
     public static String formatNumber(double v) {
-        // new BigDecimal(double) keeps the exact binary value. ROUND_DOWN cuts toward zero, so
-        // 2.567 gives "2.56", -2.567 gives "-2.56" and 3.0 gives "3".
-        BigDecimal bd = new BigDecimal(v);
+        // BigDecimal.valueOf takes the decimal the double prints as, so 2.57 stays 2.57. ROUND_DOWN
+        // cuts toward zero, so 2.567 gives "2.56", -2.567 gives "-2.56" and 3.0 gives "3".
+        BigDecimal bd = BigDecimal.valueOf(v);
         if (isWholeNumber(bd)) {
             return String.valueOf(bd.intValue());
         } else {
