@@ -442,7 +442,8 @@ public class LoginJobsTest {
 
     @Test
     public void storedAccountsLoadIntoEachDropdownWhichSelectsAndRemoves() throws Exception {
-        // Accounts another game left in the shared file: phones (type "1") for the phone dialogs, a signed name for the name login.
+        // Accounts another game left in the shared file: phones (type "1") for the phone dialogs, a
+        // signed name (type "2") for the name login.
         ShadowEnvironment.setIsExternalStorageEmulated(true);
         File file = new File(Environment.getExternalStorageDirectory(), "kw.store.dev");
         String json = "[{\"type\":\"1\",\"uName\":\"13800000001\",\"updateTime\":2},"
