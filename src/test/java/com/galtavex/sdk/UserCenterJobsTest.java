@@ -71,6 +71,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
@@ -106,6 +107,7 @@ public class UserCenterJobsTest {
             state.activities.clear();
             state.openServers.clear();
             state.commentTypes.clear();
+            state.refuseNext.clear();
         }
     }
 
@@ -144,6 +146,17 @@ public class UserCenterJobsTest {
         swipe.dispatchTouchEvent(MotionEvent.obtain(start, start + 16L * steps, MotionEvent.ACTION_UP,
                 swipe.getWidth() - 5 - 20 * steps, y, 0));
         waitUntil("closed by swipe", swiped::isFinishing);
+    }
+
+    @Test
+    public void userCenterRestoredBeforeInitCloses() {
+        login();
+        KwSDK.goUserCenter(game);
+        ActivityController<UserCenterActivity> center = Robolectric.buildActivity(UserCenterActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        SdkConfig.getCommonParams().clear(); // a restored process, the SDK not yet initialised
+        center.recreate();
+        assertTrue(center.get().isFinishing());
     }
 
     @Test
@@ -209,6 +222,10 @@ public class UserCenterJobsTest {
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=10001", startedIntent(null).getDataString());
         contacts.getChildAt(1).performClick();
         assertEquals("tel:400800", startedIntent(null).getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a tablet, no dialer
+        contacts.getChildAt(1).performClick();
+        assertEquals(string("kw_open_dial_fail"), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         click(home, "kw_user_center_rebate_fold");
         assertEquals(string("kw_fold"), text(home, "kw_user_center_rebate_fold"));
@@ -280,9 +297,9 @@ public class UserCenterJobsTest {
         type(dialog, "edIDCard", "12345");
         click(dialog, "btnSubmit");
         assertEquals(string("kw_idcard_format_error"), ShadowToast.getTextOfLatestToast());
-        type(dialog, "edIDCard", "110101199003074514");
+        type(dialog, "edIDCard", "11010519491231002X");
         click(dialog, "btnSubmit");
-        waitUntil("real name", () -> "110101199003074514".equals(user.idCardNo));
+        waitUntil("real name", () -> "11010519491231002X".equals(user.idCardNo));
         assertEquals("Li Lei", user.realName);
     }
 
@@ -327,6 +344,45 @@ public class UserCenterJobsTest {
         activities.performItemClick(activities.getChildAt(0), 0, 0);
         waitUntil("activity detail", () -> center.getSupportFragmentManager()
                 .findFragmentByTag(ActivityDetailFragment.class.getName()) != null);
+    }
+
+    @Test
+    public void giftPagesAreRetriedOnceAndReloadAfterAnError() {
+        login();
+        synchronized (state) {
+            for (int i = 1; i <= 12; i++) {
+                state.gifts.add(State.item("id", i, "name", "Gift " + i, "total", 5, "received", 4, "useType", 0));
+            }
+        }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as a player's finger leaves it
+        KwSDK.goUserCenter(game);
+        UserCenterActivity center = nextActivity(UserCenterActivity.class);
+        openGiftTab(center);
+        View giftPage = tab(center, "kw_tab_gift").getView();
+        ListView gifts = view(giftPage, "giftList");
+        waitUntil("first page", () -> rows(gifts) == 10);
+        synchronized (state) {
+            state.refuseNext.add("getGameGiftList");
+        }
+        waitUntil("page error", () -> scrolledToEnd(gifts) == 10
+                && text(giftPage, "tvLoadEndStatus").equals(string("kw_load_error")));
+        synchronized (state) { // retried by a tap on the footer, the list laid out meanwhile
+            assertTrue(((View) view(giftPage, "lay_load_more_footer").getParent()).performClick());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitUntil("all pages", () -> scrolledToEnd(gifts) == 12
+                && text(giftPage, "tvLoadEndStatus").equals(string("kw_no_more_data")));
+
+        gifts.setSelection(0);
+        waitUntil("first row", () -> gifts.getFirstVisiblePosition() == 0);
+        synchronized (state) {
+            state.gifts.get(0).put("received", 5); // another player took the last one
+        }
+        click(gifts.getChildAt(0), "giftView");
+        waitUntil("error page", () -> view(giftPage, "reloadBtn").isShown());
+        click(giftPage, "reloadBtn");
+        waitUntil("reloaded", () -> !view(giftPage, "reloadBtn").isShown() && rows(gifts) == 10);
+        assertEquals(string("kw_rest_number") + 0, text(gifts.getChildAt(0), "giftCode"));
     }
 
     @Test
@@ -413,6 +469,9 @@ public class UserCenterJobsTest {
         assertEquals(id, ((Number) state.comments.get(state.comments.size() - 1).get("originId")).longValue());
         // The detail page, under the reply page, reloads its replies.
         waitUntil("detail page reloaded with the reply", () -> replies.getAdapter().getCount() == 5);
+        center.onBackPressed(); // left before the reply page closes itself
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotNull(fragment(center, CommentDetailFragment.class));
     }
 
     @Test
@@ -494,6 +553,10 @@ public class UserCenterJobsTest {
     /** Scrolls the list to its end, which asks for the next page; the rows held so far. */
     private static int scrolledToEnd(ListView list) {
         list.setSelection(list.getCount() - 1);
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    private static int rows(ListView list) {
         return list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 

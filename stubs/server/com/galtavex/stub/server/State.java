@@ -56,6 +56,8 @@ public final class State {
     /** PayRechargeInfo: options (Option: price in cents, coins) and exchangeRate (yuan, coins). */
     public final List<Map<String, Object>> rechargeOptions = new ArrayList<>();
     public Map<String, Object> exchangeRate;
+    /** Endpoints (MainApi method names) whose next call is refused with an error envelope. */
+    public final List<String> refuseNext = new ArrayList<>();
 
     // ---- kept from the requests
 

@@ -244,6 +244,9 @@ public final class StubServer {
     // ---- the endpoints
 
     private Object answer(String method, Call call) {
+        if (state.refuseNext.remove(method)) {
+            throw refused("refused once");
+        }
         switch (method) {
             // start and accounts
             case "start":

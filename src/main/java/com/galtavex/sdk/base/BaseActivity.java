@@ -284,6 +284,8 @@ public abstract class BaseActivity extends FragmentActivity implements StatusHos
         // Cancels pending requests keyed by this class's full name. Requests issued under another
         // key keep running.
         KwHttpClient.getInstance().cancelAll(getClass().getName());
+        // A loading dialog still showing would outlive the activity's window.
+        hideDialogProgress();
 
         if (logoutReceiver != null) {
             try {

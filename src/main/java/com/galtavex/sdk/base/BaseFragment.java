@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import com.galtavex.http.ServiceProxy;
 import com.galtavex.kwhttp.KwHttpClient;
-import com.galtavex.sdk.data.SdkConfig;
 import com.galtavex.sdk.net.MainApi;
 import com.galtavex.sdk.net.ObservableLoadStatus;
 import com.galtavex.sdk.stat.Analytics;
@@ -164,9 +163,9 @@ public abstract class BaseFragment extends Fragment implements StatusHost {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (SdkConfig.isInitialized()) {
-            super.onCreate(savedInstanceState);
-        }
+        // Called through also before init (a restored process): the framework requires it, and the
+        // activity closes itself then.
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -182,6 +181,9 @@ public abstract class BaseFragment extends Fragment implements StatusHost {
         progressDialog.setMessage("正在加载中...");
 
         pageTotal = 0;
+        // Fresh statuses for each view, so the listeners of an earlier view do not pile up.
+        loadStatus = new ObservableLoadStatus();
+        dialogStatus = new ObservableLoadStatus();
         // 设置加载状态变化
         loadStatus.addListener(new ObservableLoadStatus.OnStatusChangedListener() {
             @Override

@@ -236,7 +236,7 @@ public class AccountSelectorActivity extends BaseActivity {
             onLoginFailed();
             return;
         }
-        accountTextView.setText(String.valueOf(loginInfo.getUserName()));
+        accountTextView.setText(loginInfo.getUserName() != null ? loginInfo.getUserName() : "");
         List<RoleInfo> accounts = loginInfo.getSubAccounts();
         Collections.sort(accounts, new Comparator<RoleInfo>() {
             @Override

@@ -26,6 +26,10 @@ public final class ActivityListFragment extends BaseFragment {
 	@Override
 	public final void resetPageCount() {
 		super.resetPageCount();
+		// Reloads from the first page; the list starts no load of its own meanwhile.
+		activities.clear();
+		adapter.notifyDataSetChanged();
+		listView.setIsLoading(true);
 		loadActivities();
 	}
 

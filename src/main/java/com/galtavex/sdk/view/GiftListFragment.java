@@ -171,7 +171,10 @@ public final class GiftListFragment extends BaseFragment {
     @Override
     public void resetPageCount() {
         super.resetPageCount();
-        // Reloads starting from offset gifts.size().
+        // Reloads from the first page; the list starts no load of its own meanwhile.
+        gifts.clear();
+        adapter.notifyDataSetChanged();
+        listView.setIsLoading(true);
         loadGifts();
     }
 

@@ -134,6 +134,10 @@ public class OpenServerFragment extends BaseFragment{
     @Override
     public void resetPageCount() {
         super.resetPageCount();
+        // Reloads from the first page; the list starts no load of its own meanwhile.
+        servers.clear();
+        adapter.notifyDataSetChanged();
+        listView.setIsLoading(true);
         loadServers();
     }
 

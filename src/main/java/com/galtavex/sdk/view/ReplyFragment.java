@@ -75,7 +75,10 @@ public class ReplyFragment extends BaseFragment {
                                     contentInput.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((UserCenterActivity) getActivity()).onBackPressed();
+                                            // The player may have left the page already.
+                                            if (getActivity() != null) {
+                                                ((UserCenterActivity) getActivity()).onBackPressed();
+                                            }
                                         }
                                     }, 4000);
                                 }

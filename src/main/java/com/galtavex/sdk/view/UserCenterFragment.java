@@ -521,7 +521,14 @@ public class UserCenterFragment extends BaseFragment
                                         Intent intent = new Intent(Intent.ACTION_DIAL);
                                         Uri uri = Uri.parse("tel:" + contact.getValue());
                                         intent.setData(uri);
-                                        startActivity(intent);
+                                        try
+                                        {
+                                            startActivity(intent);
+                                        }
+                                        catch (android.content.ActivityNotFoundException e)
+                                        {
+                                            ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_open_dial_fail"));
+                                        }
                                     }
                                 });
                             }

@@ -133,9 +133,11 @@ public class KWGiftReceiveProgressView extends View {
     }
 
     public void setGiftState(int giftState) {
-        // Size depends on the state, so a new layout pass is needed.
+        // Size depends on the state, so a new layout pass is needed; the look changes even when the
+        // size does not, so it is redrawn too.
         this.giftState = giftState;
         requestLayout();
+        invalidate();
     }
 
     public void setGiftTotal(int giftTotal) {

@@ -45,7 +45,7 @@ public class KWRoundImageView extends ImageView {
         }
 
         Bitmap bitmap;
-        // A bitmap set through setImageBitmap wins; drawables other than BitmapDrawable draw
+        // A bitmap set last through setImageBitmap wins; drawables other than BitmapDrawable draw
         // nothing.
         if (sourceBitmap != null) {
             bitmap = sourceBitmap;
@@ -148,5 +148,18 @@ public class KWRoundImageView extends ImageView {
         super.setImageBitmap(bm);
         // Kept so onDraw uses this bitmap before looking at the drawable.
         sourceBitmap = bm;
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        // A later image replaces the kept bitmap (setImageBitmap keeps its own after this).
+        sourceBitmap = null;
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+        super.setImageResource(resId);
+        sourceBitmap = null;
     }
 }

@@ -56,7 +56,7 @@ public final class BindRealNameDialog extends BaseDialog {
                     return;
                 }
 
-                final Pattern idPattern = Pattern.compile("(^\\d{18}$)|(^\\d{15}$)");
+                final Pattern idPattern = Pattern.compile("(^\\d{17}[\\dXx]$)|(^\\d{15}$)");
                 boolean isIdCardNoLegal = !TextUtils.isEmpty(idCardNo) && idPattern.matcher(idCardNo).matches();
                 if (!isIdCardNoLegal) {
                     ToastUtils.showToast(
@@ -72,7 +72,7 @@ public final class BindRealNameDialog extends BaseDialog {
                                         "kw_real_name_verify_success"));
 
                                 LoginUserInfo u = UserStore.getUser();
-                                u.setRealName(realNameEdit.getText().toString());
+                                u.setRealName(realName);
                                 UserStore.selectDefaultServer(u);
                                 // 广播刷新信息
                                 LocalBroadcastManager.getInstance(BindRealNameDialog.this.getContext())

@@ -67,7 +67,7 @@ public final class NoticeDialog extends BaseDialog {
 
         String postTime = "";
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
             postTime = sdf.format(new Date(curNotice.getPostTime()));
         } catch (Exception e) {
             e.printStackTrace();

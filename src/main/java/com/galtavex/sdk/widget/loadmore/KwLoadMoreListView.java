@@ -108,6 +108,7 @@ public class KwLoadMoreListView extends ListView {
 
                     Log.d("KwLoadMoreListView", "onClick() called with: v = [" + getAdapter().getCount() + "]");
                     if (getAdapter().getCount() > 1) {
+                        isLoading = true;
                         loadMoreListener.onLoadMore();
                     }
                 }
