@@ -1,7 +1,9 @@
 package com.galtavex.sdk;
 
+import static com.galtavex.sdk.SdkTestSupport.cutOff;
 import static com.galtavex.sdk.SdkTestSupport.login;
 import static com.galtavex.sdk.SdkTestSupport.nextActivity;
+import static com.galtavex.sdk.SdkTestSupport.reconnect;
 import static com.galtavex.sdk.SdkTestSupport.server;
 import static com.galtavex.sdk.SdkTestSupport.startGame;
 import static com.galtavex.sdk.SdkTestSupport.string;
@@ -26,8 +28,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.galtavex.http.ServiceMethod;
-import com.galtavex.http.ServiceProxy;
 import com.galtavex.sdk.data.AccountStore;
 import com.galtavex.sdk.data.LoginUserInfo;
 import com.galtavex.sdk.data.UserStore;
@@ -62,7 +62,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -353,19 +352,12 @@ public class LoginJobsTest {
         login();
         // The backend out of reach: logout is built afresh against a closed port.
         Method logout = MainApi.class.getMethod("logout");
-        Map<Method, ServiceMethod> methods = ServiceProxy.getInstance().methodCache;
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        methods.remove(logout);
-        ServiceProxy.getInstance().setBaseUrl("http://127.0.0.1:" + closedPort);
+        cutOff(logout);
         try {
             KwSDK.loginOutNoDialog(game, logoutListener);
             waitUntil("the failure", () -> !told.isEmpty());
         } finally {
-            methods.remove(logout);
-            ServiceProxy.getInstance().setBaseUrl(server().baseUrl());
+            reconnect(logout);
         }
         assertEquals(Collections.singletonList("fail " + string("kw_net_error")), told);
         assertTrue(UserStore.isLoggedIn());

@@ -36,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.inject.Injector;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +64,22 @@ public final class SdkTestSupport {
             }
         }
         return server;
+    }
+
+    /** The backend out of reach for one call: the method is built afresh against a closed port. */
+    public static void cutOff(Method method) throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ServiceProxy.getInstance().methodCache.remove(method);
+        ServiceProxy.getInstance().setBaseUrl("http://127.0.0.1:" + closedPort);
+    }
+
+    /** Undoes cutOff: the method is built afresh against the stand-in. */
+    public static void reconnect(Method method) {
+        ServiceProxy.getInstance().methodCache.remove(method);
+        ServiceProxy.getInstance().setBaseUrl(server().baseUrl());
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.galtavex.sdk;
 
+import static com.galtavex.sdk.SdkTestSupport.cutOff;
 import static com.galtavex.sdk.SdkTestSupport.nextActivity;
+import static com.galtavex.sdk.SdkTestSupport.reconnect;
 import static com.galtavex.sdk.SdkTestSupport.server;
 import static com.galtavex.sdk.SdkTestSupport.startGame;
 import static com.galtavex.sdk.SdkTestSupport.view;
@@ -13,8 +15,6 @@ import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
 
-import com.galtavex.http.ServiceMethod;
-import com.galtavex.http.ServiceProxy;
 import com.galtavex.sdk.data.AccountStore;
 import com.galtavex.sdk.data.LoginUserInfo;
 import com.galtavex.sdk.data.SwitchInfo;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,13 +53,7 @@ public class StoresAndStatsTest {
         String tag = "t" + System.nanoTime();
         // The backend out of reach: statistics is built afresh against a closed port.
         Method statistics = MainApi.class.getMethod("statistics", EventBatch.class);
-        Map<Method, ServiceMethod> methods = ServiceProxy.getInstance().methodCache;
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        methods.remove(statistics);
-        ServiceProxy.getInstance().setBaseUrl("http://127.0.0.1:" + closedPort);
+        cutOff(statistics);
         try {
             // A crash is stored as an error row, then handed on to the handler that was there before.
             List<Throwable> handedOn = new ArrayList<>();
@@ -87,8 +80,7 @@ public class StoresAndStatsTest {
             assertEquals(5L, (long) timed.duration);
             assertEquals(1000L, timed.startTime);
         } finally {
-            methods.remove(statistics);
-            ServiceProxy.getInstance().setBaseUrl(server().baseUrl());
+            reconnect(statistics);
         }
 
         for (int i = 0; i < 3; i++) {
