@@ -115,7 +115,7 @@ public abstract class AlipayPayView extends PayView {
      */
     private void queryOrderStatus() {
         showLoading();
-        getApi().orderQuery(order.getOrderNo()).enqueue(new BaseCallback() {
+        getApi().orderQuery(order.getOrderNo()).enqueue(activity.getClass().getName(), new BaseCallback() {
 
             private void retryQuery() {
                 if (retryCount > 0) {

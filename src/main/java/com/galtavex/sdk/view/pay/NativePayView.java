@@ -48,7 +48,7 @@ public abstract class NativePayView extends PayView<OrderRequest> {
     // Queries the order state, retrying every 2 seconds while retries remain
     private void queryOrder() {
         showLoading();
-        getApi().orderQuery(order.getOrderNo()).enqueue(new BaseCallback() {
+        getApi().orderQuery(order.getOrderNo()).enqueue(activity.getClass().getName(), new BaseCallback() {
             private void retryQuery() {
                 if (retryCount > 0) {
                     retryCount--;

@@ -33,7 +33,7 @@ public abstract class WebPayView extends PayView {
      */
     private void queryOrderStatus() {
         showLoading();
-        getApi().orderQuery(order.getOrderNo()).enqueue(new BaseCallback() {
+        getApi().orderQuery(order.getOrderNo()).enqueue(activity.getClass().getName(), new BaseCallback() {
 
             private void retryQuery() {
                 if (retryCount > 0) {

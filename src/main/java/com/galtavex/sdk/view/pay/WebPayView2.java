@@ -39,7 +39,7 @@ public abstract class WebPayView2 extends PayView {
 
     private void queryOrder() {
         showLoading();
-        getApi().orderQuery(order.getOrderNo()).enqueue(new BaseCallback() {
+        getApi().orderQuery(order.getOrderNo()).enqueue(activity.getClass().getName(), new BaseCallback() {
             private void retryQuery() {
                 if (retryCount > 0) {
                     retryCount--;
