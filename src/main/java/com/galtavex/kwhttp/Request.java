@@ -22,7 +22,7 @@ public abstract class Request<T> implements Comparable {
     private String body; //post请求体
     private boolean canceled;//是否取消
     private ResponseCallback callback;
-    private HttpResponse2<T> result;
+    private ResponseEnvelope<T> result;
     private RequestStatus status = RequestStatus.Started;
     private Priority priority = Priority.NORMAL;
     private Integer sequence;//队列号
@@ -46,7 +46,7 @@ public abstract class Request<T> implements Comparable {
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    protected abstract HttpResponse2<T> parseResponse(HttpResponse response)
+    protected abstract ResponseEnvelope<T> parseResponse(HttpResponse response)
             throws JsonParseErrorException;
 
     public final void notifyListeners() {
@@ -96,7 +96,7 @@ public abstract class Request<T> implements Comparable {
         }
     }
 
-    public final void setResult(HttpResponse2<T> result) {
+    public final void setResult(ResponseEnvelope<T> result) {
         this.result = result;
     }
 

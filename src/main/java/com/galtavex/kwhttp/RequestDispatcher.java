@@ -35,7 +35,7 @@ public final class RequestDispatcher extends Thread {
                 }
                 try {
                     HttpResponse application;
-                    HttpResponse2 result;
+                    ResponseEnvelope result;
 
                     request.notifyListeners();
 
@@ -54,9 +54,9 @@ public final class RequestDispatcher extends Thread {
                     // The result is set before the status, so the posted callback sees it.
                     request.setStatus(RequestStatus.Finished);
                 } catch (KwRequestException e) {
-                    HttpResponse2 result;
+                    ResponseEnvelope result;
                     if (e instanceof JsonParseErrorException) {
-                        result = HttpResponse2.error(0, "数据解析失败", e);
+                        result = ResponseEnvelope.error(0, "数据解析失败", e);
                     } else {
                         // Failures without a response, such as timeouts or IO errors, report code
                         // 500. Parse failures report 0.
@@ -64,7 +64,7 @@ public final class RequestDispatcher extends Thread {
                         if (e.basicResponse != null) {
                             code = e.basicResponse.getStatusCode();
                         }
-                        result = HttpResponse2.error(code, "请求服务器失败", e);
+                        result = ResponseEnvelope.error(code, "请求服务器失败", e);
                     }
                     request.setResult(result);
                     request.setStatus(RequestStatus.Error);

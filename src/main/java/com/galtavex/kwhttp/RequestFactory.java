@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Builds requests whose reply body is read with Gson as HttpResponse2 of the given data type.
+ * Builds requests whose reply body is read with Gson as ResponseEnvelope of the given data type.
  */
 public final class RequestFactory {
     private static final String JSON_TYPE = "application/json;charset=utf-8";
@@ -39,13 +39,13 @@ public final class RequestFactory {
         GsonRequest(RequestMethodType method, String url, Map<String, String> query,
                     Map<String, FilePart> files, String body, Type dataType) {
             super(method, url, query, files, null, JSON_TYPE, body);
-            responseType = TypeToken.getParameterized(HttpResponse2.class, dataType).getType();
+            responseType = TypeToken.getParameterized(ResponseEnvelope.class, dataType).getType();
         }
 
         @Override
-        protected HttpResponse2<T> parseResponse(HttpResponse response)
+        protected ResponseEnvelope<T> parseResponse(HttpResponse response)
                 throws JsonParseErrorException {
-            HttpResponse2<T> result;
+            ResponseEnvelope<T> result;
             try {
                 result = new Gson().fromJson(new String(response.getBody(),
                         Charset.forName("UTF-8")), responseType);

@@ -8,7 +8,7 @@ import com.galtavex.kwhttp.error.KwRequestException;
 public interface ResponseCallback<T> {
     void onStart();
 
-    void onNext(HttpResponse2<T> response);
+    void onNext(ResponseEnvelope<T> response);
 
     void onFailure(KwRequestException e);
 }

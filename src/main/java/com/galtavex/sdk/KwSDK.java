@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.galtavex.http.ServiceProxy;
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.sdk.data.AntiAddictionInfo;
 import com.galtavex.sdk.data.RoleInfo;
@@ -155,7 +155,7 @@ public class KwSDK {
                             }
 
                             @Override
-                            protected void onError(HttpResponse2<Object> response) {
+                            protected void onError(ResponseEnvelope<Object> response) {
                                 super.onError(response);
                                 if (kwMessageListener != null) {
                                     kwMessageListener.onFail(response.getMessage());
@@ -203,7 +203,7 @@ public class KwSDK {
             }
 
             @Override
-            protected void onError(HttpResponse2<Object> response) {
+            protected void onError(ResponseEnvelope<Object> response) {
                 super.onError(response);
                 kwMessageListener.onFail(response.getMessage());
             }
@@ -402,7 +402,7 @@ public class KwSDK {
                     }
 
                     @Override
-                    protected void onError(HttpResponse2<RoleInfo> response) {
+                    protected void onError(ResponseEnvelope<RoleInfo> response) {
                         super.onError(response);
                         if (kwMessageListener != null) {
                             kwMessageListener.onFail(response.getMessage());
@@ -481,7 +481,7 @@ public class KwSDK {
                     }
 
                     @Override
-                    protected void onError(HttpResponse2<AntiAddictionInfo> response) {
+                    protected void onError(ResponseEnvelope<AntiAddictionInfo> response) {
                         super.onError(response);
                         listener.onFail(ResourceUtils.getString2(getApplication(), "kw_data_exception"));
                     }
@@ -593,7 +593,7 @@ public class KwSDK {
                     }
 
                     @Override
-                    protected void onError(HttpResponse2<AntiAddictionInfo> response) {
+                    protected void onError(ResponseEnvelope<AntiAddictionInfo> response) {
                         super.onError(response);
                         listener.onFail(ResourceUtils.getString2(getApplication(), "kw_data_exception"));
                     }

@@ -93,7 +93,7 @@ public class KwHttpClientTest {
 
     static class Recorder<T> implements ResponseCallback<T> {
         boolean started;
-        HttpResponse2<T> response;
+        ResponseEnvelope<T> response;
         KwRequestException error;
         boolean onMain = true;
 
@@ -103,7 +103,7 @@ public class KwHttpClientTest {
         }
 
         @Override
-        public void onNext(HttpResponse2<T> r) {
+        public void onNext(ResponseEnvelope<T> r) {
             onMain &= Looper.myLooper() == Looper.getMainLooper();
             response = r;
         }
@@ -398,7 +398,7 @@ public class KwHttpClientTest {
         return new Request<Object>(RequestMethodType.POST, baseUrl + "/echo", params, null, null,
                 "multipart/form-data;charset=utf-8;boundary=kwboundary", null) {
             @Override
-            protected HttpResponse2<Object> parseResponse(HttpResponse response) {
+            protected ResponseEnvelope<Object> parseResponse(HttpResponse response) {
                 return null;
             }
         };

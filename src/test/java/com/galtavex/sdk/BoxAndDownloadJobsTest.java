@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.ResponseCallback;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.sdk.data.SdkConfig;
@@ -210,7 +210,7 @@ public class BoxAndDownloadJobsTest {
         Object[] reply = new Object[1];
         ImageUploader.upload(name, "avatars", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), callback(reply));
         waitUntil("the upload", () -> reply[0] != null);
-        HttpResponse2<?> response = (HttpResponse2<?>) reply[0];
+        ResponseEnvelope<?> response = (ResponseEnvelope<?>) reply[0];
         assertTrue(response.isSuccess());
         assertEquals(server().baseUrl() + "/files/" + name, ((Map<?, ?>) response.getResult()).get("url"));
         assertTrue(server().state().files.get(name).length > 0);
@@ -265,7 +265,7 @@ public class BoxAndDownloadJobsTest {
             }
 
             @Override
-            public void onNext(HttpResponse2<Object> response) {
+            public void onNext(ResponseEnvelope<Object> response) {
                 reply[0] = response;
             }
 

@@ -3,7 +3,7 @@ package com.galtavex.kwhttp.download;
 import android.util.Log;
 
 import com.galtavex.kwhttp.HttpResponse;
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.Request;
 import com.galtavex.kwhttp.RequestMethodType;
 import com.galtavex.kwhttp.RequestStatus;
@@ -43,7 +43,7 @@ public final class DownloadRequest extends Request<File> {
             }
 
             @Override
-            public void onNext(HttpResponse2<File> response) {
+            public void onNext(ResponseEnvelope<File> response) {
                 deliver((DownloadResult) response);
             }
 
@@ -138,7 +138,7 @@ public final class DownloadRequest extends Request<File> {
      * Not used: the dispatcher stores the DownloadResult itself.
      */
     @Override
-    protected HttpResponse2<File> parseResponse(HttpResponse response) {
+    protected ResponseEnvelope<File> parseResponse(HttpResponse response) {
         return null;
     }
 }

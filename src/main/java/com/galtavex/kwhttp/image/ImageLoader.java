@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.KwHttpClient;
 import com.galtavex.kwhttp.Md5Utils;
 import com.galtavex.kwhttp.ResponseCallback;
@@ -99,7 +99,7 @@ public final class ImageLoader {
             } else {
                 ImageRequestFactory request = ImageRequestFactory.create(url, new ResponseCallback<Bitmap>() {
                     @Override
-                    public void onNext(HttpResponse2<Bitmap> response) {
+                    public void onNext(ResponseEnvelope<Bitmap> response) {
                         // The result is applied only if the view still waits for this URL;
                         // otherwise the bitmap is dropped without being cached.
                         if (imageView.getTag() != null && imageView.getTag().equals(url)) {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.galtavex.kwhttp.HttpResponse;
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.Request;
 import com.galtavex.kwhttp.RequestMethodType;
 import com.galtavex.kwhttp.ResponseCallback;
@@ -24,13 +24,13 @@ public final class ImageRequestFactory extends Request<Bitmap> {
     }
 
     @Override
-    protected HttpResponse2<Bitmap> parseResponse(HttpResponse response)
+    protected ResponseEnvelope<Bitmap> parseResponse(HttpResponse response)
             throws JsonParseErrorException {
         byte[] body = response.getBody();
         Bitmap bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
         if (bitmap == null) {
             throw new JsonParseErrorException("not an image", null);
         }
-        return new HttpResponse2<>(0, null, bitmap, null);
+        return new ResponseEnvelope<>(0, null, bitmap, null);
     }
 }

@@ -1,6 +1,6 @@
 package com.galtavex.sdk.net;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.ResponseCallback;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.sdk.tools.ToastUtils;
@@ -17,7 +17,7 @@ public abstract class BaseCallback<T> implements ResponseCallback<T> {
     }
 
     @Override
-    public void onNext(HttpResponse2<T> response) {
+    public void onNext(ResponseEnvelope<T> response) {
         if (response.isSuccess()) {
             onSuccess(response.getResult());
         } else {
@@ -27,7 +27,7 @@ public abstract class BaseCallback<T> implements ResponseCallback<T> {
 
     protected abstract void onSuccess(T data);
 
-    protected void onError(HttpResponse2<T> response) {
+    protected void onError(ResponseEnvelope<T> response) {
         ToastUtils.showToast(response.getMessage());
     }
 

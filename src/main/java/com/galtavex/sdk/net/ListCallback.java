@@ -1,6 +1,6 @@
 package com.galtavex.sdk.net;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.sdk.widget.loadmore.KwLoadMoreListView;
 
@@ -17,7 +17,7 @@ public abstract class ListCallback<T> extends BaseCallback<T> {
     }
 
     @Override
-    protected void onError(HttpResponse2<T> response) {
+    protected void onError(ResponseEnvelope<T> response) {
         super.onError(response);
         listView.showError();
     }

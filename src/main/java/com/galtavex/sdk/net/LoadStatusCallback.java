@@ -1,6 +1,6 @@
 package com.galtavex.sdk.net;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.error.KwRequestException;
 
 import java.util.Collection;
@@ -33,7 +33,7 @@ public class LoadStatusCallback<T> extends BaseCallback<T> {
     }
 
     @Override
-    protected void onError(HttpResponse2<T> response) {
+    protected void onError(ResponseEnvelope<T> response) {
         super.onError(response);
         loadStatus.setStatus(ObservableLoadStatus.LoadStatus.LOADING_STATUS_LOAD_ERROR);
     }

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import com.galtavex.http.ServiceProxy;
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.sdk.data.LoginUserInfo;
 import com.galtavex.sdk.data.UserStore;
@@ -146,7 +146,7 @@ public class EventEngine {
                 }
 
                 @Override
-                protected void onError(HttpResponse2<Object> response) {
+                protected void onError(ResponseEnvelope<Object> response) {
                     super.onError(response);
                     if (debugEnabled) {
                         KwLog.logDebug(TAG, "upload onError " + Thread.currentThread().getName());

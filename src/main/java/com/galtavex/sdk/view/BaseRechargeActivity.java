@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.KwHttpClient;
 import com.galtavex.kwhttp.download.DownloadRequest;
 import com.galtavex.kwhttp.download.DownloadResult;
@@ -453,7 +453,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
           }
 
           @Override
-          protected void onError(HttpResponse2 response) {
+          protected void onError(ResponseEnvelope response) {
             super.onError(response);
             showPayError(2, ResourceUtils.getString2(BaseRechargeActivity.this, "kw_request_fail"));
           }
@@ -506,7 +506,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
       }
 
       @Override
-      protected void onError(HttpResponse2 response) {
+      protected void onError(ResponseEnvelope response) {
         super.onError(response);
         hideDialogProgress();
       }

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertNull;
 
 import com.galtavex.http.RequestCall;
 import com.galtavex.http.ServiceProxy;
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.sdk.SdkTestSupport;
 import com.galtavex.sdk.data.LoginUserInfo;
 import com.galtavex.sdk.data.SdkConfig;
@@ -35,7 +35,7 @@ public class MainApiTest {
     /** What a BaseCallback was handed: the data of a success or the response of an error envelope. */
     static final class Reply<T> extends BaseCallback<T> {
         T data;
-        HttpResponse2<T> error;
+        ResponseEnvelope<T> error;
         boolean done;
 
         @Override
@@ -45,7 +45,7 @@ public class MainApiTest {
         }
 
         @Override
-        protected void onError(HttpResponse2<T> response) {
+        protected void onError(ResponseEnvelope<T> response) {
             super.onError(response);
             error = response;
             done = true;

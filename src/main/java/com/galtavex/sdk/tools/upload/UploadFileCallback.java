@@ -1,6 +1,6 @@
 package com.galtavex.sdk.tools.upload;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.KwHttpClient;
 import com.galtavex.kwhttp.Request;
 import com.galtavex.kwhttp.RequestFactory;
@@ -30,7 +30,7 @@ final class UploadFileCallback implements ResponseCallback<Object> {
     }
 
     @Override
-    public void onNext(HttpResponse2<Object> response) {
+    public void onNext(ResponseEnvelope<Object> response) {
         if (!response.isSuccess() || !(response.getResult() instanceof Map)) {
             callback.onNext(response);
             return;

@@ -8,7 +8,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.sdk.base.BaseDialog;
 import com.galtavex.sdk.data.AccountStore;
@@ -116,7 +116,7 @@ public final class LoginDialog extends BaseDialog {
 
         findViewByName("tvFastRegister").setOnClickListener(v -> {
             api().fastRegister().enqueue(LoginDialog.this.getClass().getName(), new LoadStatusCallback(getDialogStatus()) {
-                @Override protected void onError(HttpResponse2 response) {
+                @Override protected void onError(ResponseEnvelope response) {
                     super.onError(response);
                     ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_fast_register_fail"));
                 }

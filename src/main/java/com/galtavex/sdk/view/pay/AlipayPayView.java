@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.sdk.base.BaseActivity;
 import com.galtavex.sdk.data.OrderInfo;
@@ -135,7 +135,7 @@ public abstract class AlipayPayView extends PayView {
             }
 
             @Override
-            protected void onError(HttpResponse2 response) {
+            protected void onError(ResponseEnvelope response) {
                 super.onError(response);
                 retryQuery();
 

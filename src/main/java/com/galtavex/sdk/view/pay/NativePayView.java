@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.sdk.data.OrderInfo;
 import com.galtavex.sdk.data.OrderQueryResult;
@@ -71,7 +71,7 @@ public abstract class NativePayView extends PayView<OrderRequest> {
             }
 
             @Override
-            protected void onError(HttpResponse2 errorResponse) {
+            protected void onError(ResponseEnvelope errorResponse) {
                 super.onError(errorResponse);
                 retryQuery();
             }

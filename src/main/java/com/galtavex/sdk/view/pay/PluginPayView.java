@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.sdk.data.OrderInfo;
 import com.galtavex.sdk.data.OrderQueryResult;
@@ -84,7 +84,7 @@ public abstract class PluginPayView extends PayView {
             }
 
             @Override
-            protected void onError(HttpResponse2 errorResponse) {
+            protected void onError(ResponseEnvelope errorResponse) {
                 super.onError(errorResponse);
                 retryQuery();
             }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.sdk.data.OrderInfo;
 import com.galtavex.sdk.data.OrderQueryResult;
@@ -53,7 +53,7 @@ public abstract class WebPayView extends PayView {
             }
 
             @Override
-            protected void onError(HttpResponse2 response) {
+            protected void onError(ResponseEnvelope response) {
                 super.onError(response);
                 retryQuery();
 

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.kwhttp.error.KwRequestException;
 import com.galtavex.sdk.base.BaseActivity;
 import com.galtavex.sdk.data.OrderQueryResult;
@@ -165,7 +165,7 @@ public class WebPayActivity extends BaseActivity {
             }
 
             @Override
-            protected void onError(HttpResponse2 errorResponse) {
+            protected void onError(ResponseEnvelope errorResponse) {
                 super.onError(errorResponse);
                 retryQuery();
             }

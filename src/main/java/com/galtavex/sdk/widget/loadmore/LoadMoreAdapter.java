@@ -2,7 +2,7 @@ package com.galtavex.sdk.widget.loadmore;
 
 import android.widget.BaseAdapter;
 
-import com.galtavex.kwhttp.HttpResponse2;
+import com.galtavex.kwhttp.ResponseEnvelope;
 import com.galtavex.sdk.net.LoadStatusCallback;
 import com.galtavex.sdk.net.ObservableLoadStatus;
 
@@ -44,7 +44,7 @@ public abstract class LoadMoreAdapter<T> extends BaseAdapter {
         }
 
         @Override
-        public void onNext(HttpResponse2<Object> response) {
+        public void onNext(ResponseEnvelope<Object> response) {
             if (response.isSuccess()) {
                 super.onSuccess(response.getResult());
             }
