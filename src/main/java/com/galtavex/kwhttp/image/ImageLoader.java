@@ -97,7 +97,7 @@ public final class ImageLoader {
                 imageView.setImageBitmap(null);
                 imageView.setImageURI(Uri.parse(getCachePath(key)));
             } else {
-                ImageRequestFactory request = ImageRequestFactory.create(url, new ResponseCallback<Bitmap>() {
+                ImageRequest request = ImageRequest.create(url, new ResponseCallback<Bitmap>() {
                     @Override
                     public void onNext(ResponseEnvelope<Bitmap> response) {
                         // The result is applied only if the view still waits for this URL;

@@ -13,14 +13,14 @@ import com.galtavex.kwhttp.error.JsonParseErrorException;
 /**
  * A GET whose reply body is decoded to a Bitmap.
  */
-public final class ImageRequestFactory extends Request<Bitmap> {
+public final class ImageRequest extends Request<Bitmap> {
 
-    private ImageRequestFactory(String url, ResponseCallback<Bitmap> callback) {
+    private ImageRequest(String url, ResponseCallback<Bitmap> callback) {
         super(RequestMethodType.GET, url, null, null, callback, null, null);
     }
 
-    public static ImageRequestFactory create(String url, ResponseCallback<Bitmap> callback) {
-        return new ImageRequestFactory(url, callback);
+    public static ImageRequest create(String url, ResponseCallback<Bitmap> callback) {
+        return new ImageRequest(url, callback);
     }
 
     @Override
