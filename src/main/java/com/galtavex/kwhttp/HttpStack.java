@@ -84,18 +84,18 @@ public final class HttpStack implements Network {
             }
             HttpLog.log("HttpConnection", "performRequest: " + url.getProtocol()
                     + "://" + url.getHost() + port + url.getPath());
-            Proxy prox = null;
+            Proxy proxy = null;
             // 检测是否使用代理
             String apnName = HttpUtils.getApnName();
             // Only these two APN names route through the fixed HTTP proxy on port 80.
             if (apnName != null
                     && (apnName.equals("cmwap") || apnName.equals("uniwap"))) {
-                prox = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
+                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
                         "10.0.0.172", 80));
             }
             // 建立连接
-            conn = prox != null ? (HttpURLConnection) url
-                    .openConnection(prox) : (HttpURLConnection) url
+            conn = proxy != null ? (HttpURLConnection) url
+                    .openConnection(proxy) : (HttpURLConnection) url
                     .openConnection();
             conn.setRequestMethod(request.getMethod().name());
             conn.setConnectTimeout(connectTimeoutMs);
@@ -127,8 +127,8 @@ public final class HttpStack implements Network {
                 // Only this exact content type triggers multipart writing. Its boundary must match
                 // the "kwboundary" passed below.
                 if (request.getContentType().equals("multipart/form-data;charset=utf-8;boundary=kwboundary")) {
-                    OutputStream o = conn.getOutputStream();
-                    HttpUtils.writeMultipart(request.getParams(), request.getFiles(), o,
+                    OutputStream out = conn.getOutputStream();
+                    HttpUtils.writeMultipart(request.getParams(), request.getFiles(), out,
                             "kwboundary");
                 } else if (!TextUtils.isEmpty(request.getBody())) {
                     // Any other POST body is sent as UTF-8. A null or empty body sends nothing.
@@ -144,8 +144,8 @@ public final class HttpStack implements Network {
                 // PUT sends the raw file bytes with no multipart framing, and only when files are
                 // present.
                 if (request.getFiles() != null && request.getFiles().size() > 0) {
-                    OutputStream o1 = conn.getOutputStream();
-                    HttpUtils.writeFileParts(request.getFiles(), o1);
+                    OutputStream out = conn.getOutputStream();
+                    HttpUtils.writeFileParts(request.getFiles(), out);
                 }
             }
 
@@ -159,13 +159,14 @@ public final class HttpStack implements Network {
             // 1xx, 204 and 304 have no body and are returned without a stream. For example, a 204
             // reaches RequestExecutor with a null stream.
             boolean hasResponseBody = 100 > responseCode || responseCode >= 200;
-            hasResponseBody &= responseCode != 204 && responseCode != 304;
+            hasResponseBody &= responseCode != HttpURLConnection.HTTP_NO_CONTENT
+                    && responseCode != HttpURLConnection.HTTP_NOT_MODIFIED;
             if (!hasResponseBody) {
                 return new NetworkResponse(responseCode,
                         flattenHeaders(conn.getHeaderFields()));
             }
-            if (responseCode == 301
-                    || responseCode == 302) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM
+                    || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 if (!followRedirects) {
                     throw new KwRequestException("资源错误", new HttpResponse(responseCode,
                             flattenHeaders(conn.getHeaderFields()), null));
@@ -231,9 +232,9 @@ public final class HttpStack implements Network {
      * 将头信息写入连接
      */
     private static void applyHeaders(HttpURLConnection conn, Request request) {
-        Map<String, String> keySet = request.getHeaders();
-        for (String key : keySet.keySet()) {
-            conn.setRequestProperty(key, (String) request.getHeaders().get(key));
+        Map<String, String> headers = request.getHeaders();
+        for (String key : headers.keySet()) {
+            conn.setRequestProperty(key, headers.get(key));
         }
     }
 }

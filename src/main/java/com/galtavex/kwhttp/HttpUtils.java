@@ -20,7 +20,8 @@ final class HttpUtils {
      * 验证网络类型<br/>
      * 0:MOBILE;1:WIFI;6:WIMAX<br/>
      */
-    private final static int[] NETWORK_TYPES = {0, 1, 6};
+    private final static int[] NETWORK_TYPES = {ConnectivityManager.TYPE_MOBILE,
+            ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIMAX};
 
     /**
      * 构造URL请求参数
@@ -46,7 +47,7 @@ final class HttpUtils {
     /**
      * 写纯文件输出流
      */
-    static void writeFileParts(Map<String, FilePart> files, OutputStream o)
+    static void writeFileParts(Map<String, FilePart> files, OutputStream out)
             throws IOException {
         // Concatenates the raw bytes of each part in map order. No names or file names are sent.
         // The stream is closed at the end.
@@ -54,23 +55,23 @@ final class HttpUtils {
             FilePart filePart = fileEntry.getValue();
             byte[] bytes = filePart.data;
             if (null != bytes) {
-                o.write(bytes);
+                out.write(bytes);
             }
         }
 
-        o.flush();
-        o.close();
+        out.flush();
+        out.close();
     }
 
     /**
      * 写复合式文件输出流
      */
     static void writeMultipart(Map<String, Object> params,
-                               Map<String, FilePart> files, OutputStream o, String boundary) throws IOException {
+                               Map<String, FilePart> files, OutputStream out, String boundary) throws IOException {
         // Writes each non-null param as a text part, then each non-empty file as a binary part,
         // then the closing boundary.
         OutputStream output;
-        boolean hasFile = false;
+        boolean wrotePart = false;
         StringBuilder builder = new StringBuilder();
         if (params != null && params.size() > 0) {
             for (String key : params.keySet()) {
@@ -93,14 +94,14 @@ final class HttpUtils {
             }
         }
         if (builder.length() > 0) {
-            output = new DataOutputStream(o);
+            output = new DataOutputStream(out);
             // getBytes uses the platform default charset, which is UTF-8 on Android.
             output.write(builder.toString().getBytes());
-            // hasFile also covers text parts, so the closing boundary follows whenever any part
-            // was written.
-            hasFile = true;
+            // Text parts count too, so the closing boundary follows whenever any part was
+            // written.
+            wrotePart = true;
         } else {
-            output = o;
+            output = out;
         }
 
         if (files != null && files.size() > 0) {
@@ -120,13 +121,13 @@ final class HttpUtils {
                     output.write(fileBuilder.toString().getBytes());
                     output.write(bytes);
                     output.write("\r\n".getBytes());
-                    hasFile = true;
+                    wrotePart = true;
                 }
             }
         }
         // When there are no parts, nothing is written and the stream is left open. Each part already
         // ends with CRLF, so the closing boundary follows it directly.
-        if (hasFile) {
+        if (wrotePart) {
             output.write(("--" + boundary + "--").getBytes());
             output.write("\r\n".getBytes());
             output.flush();
@@ -146,12 +147,12 @@ final class HttpUtils {
             if (cm == null) {
                 HttpLog.log("KwHttpUtils", "checkNetwork cm == null");
             }
-            for (int aNETWORK_TYPES : NETWORK_TYPES) {
-                if (cm.getNetworkInfo(aNETWORK_TYPES) == null) {
+            for (int networkType : NETWORK_TYPES) {
+                if (cm.getNetworkInfo(networkType) == null) {
                     HttpLog.log("KwHttpUtils", "checkNetwork #id = "
-                            + aNETWORK_TYPES + " #net == null");
+                            + networkType + " #net == null");
                 } else {
-                    NetworkInfo.State state = cm.getNetworkInfo(aNETWORK_TYPES)
+                    NetworkInfo.State state = cm.getNetworkInfo(networkType)
                             .getState();
                     if (state == NetworkInfo.State.CONNECTED) {
                         return true;
@@ -172,10 +173,10 @@ final class HttpUtils {
      * may return null, which HttpStack checks before comparing.
      */
     public static String getApnName() {
-        String apnUse = "";
+        String apnName = "";
         try {
             if (KwHttpClient.getInstance().getContext() == null) {
-                return apnUse;
+                return apnName;
             }
             ConnectivityManager cmgr = (ConnectivityManager) KwHttpClient
                     .getInstance().getContext()
@@ -183,13 +184,13 @@ final class HttpUtils {
             if (cmgr != null) {
                 NetworkInfo net = cmgr.getActiveNetworkInfo();
                 if (net == null) {
-                    return apnUse;
+                    return apnName;
                 }
-                apnUse = net.getExtraInfo();
+                apnName = net.getExtraInfo();
             }
         } catch (Throwable e) {
             return "";
         }
-        return apnUse;
+        return apnName;
     }
 }

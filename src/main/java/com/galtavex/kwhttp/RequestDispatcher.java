@@ -34,7 +34,7 @@ public final class RequestDispatcher extends Thread {
                     continue;
                 }
                 try {
-                    HttpResponse application;
+                    HttpResponse response;
                     ResponseEnvelope result;
 
                     request.notifyListeners();
@@ -46,9 +46,9 @@ public final class RequestDispatcher extends Thread {
                     if (request instanceof DownloadRequest) {
                         request.setResult(executor.download((DownloadRequest) request));
                     } else {
-                        application = executor.execute(request);
-                        application = request.applyProcessors(application);
-                        result = request.parseResponse(application);
+                        response = executor.execute(request);
+                        response = request.applyProcessors(response);
+                        result = request.parseResponse(response);
                         request.setResult(result);
                     }
                     // The result is set before the status, so the posted callback sees it.

@@ -12,6 +12,7 @@ import com.galtavex.kwhttp.error.ServerErrorException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 
 /**
@@ -41,7 +42,6 @@ public final class RequestExecutor {
     public final HttpResponse execute(Request request)
             throws KwRequestException {
         retryCount = 0;
-        outer:
         while (true) {
             try {
                 NetworkResponse response = network.perform(request);
@@ -58,7 +58,8 @@ public final class RequestExecutor {
                 }
                 // 401 and 403 are retried. checkRetry returns on the first two attempts and the
                 // loop repeats the same request; on the third it throws with this response.
-                if (statusCode == 401 || statusCode == 403) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED
+                        || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     //Catch as authorization
                     basicResponse = new HttpResponse(statusCode, response.getHeaders(),
                             bodyContent);
@@ -74,7 +75,7 @@ public final class RequestExecutor {
                         basicResponse = new HttpResponse(statusCode, response.getHeaders(),
                                 bodyContent);
                         checkRetry(basicResponse);
-                        continue outer;
+                        continue;
                     }
                     throw new ServerErrorException("服务器异常",
                             new HttpResponse(statusCode, response.getHeaders(),
@@ -117,7 +118,8 @@ public final class RequestExecutor {
             try {
                 NetworkResponse response = network.perform(request);
                 int statusCode = response.getStatusCode();
-                if (statusCode == 401 || statusCode == 403) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED
+                        || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     //Catch as authorization
                     checkRetry(null);
                 } else if (statusCode >= 400 && statusCode <= 499) {
@@ -126,12 +128,12 @@ public final class RequestExecutor {
                     if (retryOn5xx) {
                         checkRetry(null);
                     } else {
-                        throw new ServerErrorException("服务器异常", (HttpResponse) null);
+                        throw new ServerErrorException("服务器异常");
                     }
                 } else if (statusCode >= 200 && statusCode <= 299) {
                     return new DownloadResult(statusCode, "success", new File(request.getPath()), null);
                 } else {
-                    throw new ServerErrorException("服务器异常", (HttpResponse) null);
+                    throw new ServerErrorException("服务器异常");
                 }
             } catch (IOException e) {
                 if (e instanceof SocketTimeoutException) {
@@ -184,11 +186,11 @@ public final class RequestExecutor {
      * Counts one attempt. With maxRetries 3, calls 1 and 2 return so the caller loops, and call 3
      * throws. The thrown exception carries the last response, or null for timeouts.
      */
-    private void checkRetry(HttpResponse e) throws ServerErrorException {
+    private void checkRetry(HttpResponse response) throws ServerErrorException {
         retryCount++;
         boolean hasRetry = retryCount < maxRetries;
         if (!hasRetry) {
-            throw new ServerErrorException("服务器异常", e);
+            throw new ServerErrorException("服务器异常", response);
         }
     }
 }
