@@ -43,18 +43,18 @@ public final class ServiceMethod {
     /**
      * The String overload makes a POST and the Map overload a GET.
      */
-    public ServiceMethod(String $host, String $urlSuffix, String $params, Type returnType) {
-        host = $host;
-        urlSuffix = $urlSuffix;
-        body = $params;
+    public ServiceMethod(String host, String urlSuffix, String body, Type returnType) {
+        this.host = host;
+        this.urlSuffix = urlSuffix;
+        this.body = body;
         httpMethod = RequestMethodType.POST;
         this.returnType = returnType;
     }
 
-    public ServiceMethod(String $host, String $urlSuffix, Map<String, Object> $query, Type returnType) {
-        host = $host;
-        urlSuffix = $urlSuffix;
-        query = $query;
+    public ServiceMethod(String host, String urlSuffix, Map<String, Object> query, Type returnType) {
+        this.host = host;
+        this.urlSuffix = urlSuffix;
+        this.query = query;
         httpMethod = RequestMethodType.GET;
         this.returnType = returnType;
 
@@ -74,21 +74,16 @@ public final class ServiceMethod {
     }
 
     private static Map<String, String> stringifyQuery(Map<String, Object> query) {
-        Map<String, String> m = new HashMap<>();
+        Map<String, String> stringQuery = new HashMap<>();
         Set<Map.Entry<String, Object>> entries = query.entrySet();
         for (Map.Entry<String, Object> entry : entries) {
             // Every query value must be non-null, since each is converted with toString.
-            m.put(entry.getKey(), entry.getValue().toString());
+            stringQuery.put(entry.getKey(), entry.getValue().toString());
         }
-        return m;
+        return stringQuery;
     }
 
     public final <T> T execute() {
-        String host = this.host;
-        String urlSuffix = this.urlSuffix;
-        RequestMethodType httpMethod = this.httpMethod;
-
-
         // joins host and suffix with exactly one separator between them
         String url = host;
         if (host != null) {

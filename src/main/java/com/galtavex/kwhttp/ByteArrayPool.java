@@ -88,12 +88,12 @@ public final class ByteArrayPool {
         // and it may be longer than asked. On a miss a fresh array is allocated; it counts toward
         // totalSize only once returned.
         for (int i = 0; i < sizeSortedBuffers.size(); i++) {
-            byte[] arry = sizeSortedBuffers.get(i);
-            if (arry.length >= len) {
-                totalSize -= arry.length;
+            byte[] buffer = sizeSortedBuffers.get(i);
+            if (buffer.length >= len) {
+                totalSize -= buffer.length;
                 sizeSortedBuffers.remove(i);
-                lruBuffers.remove(arry);
-                return arry;
+                lruBuffers.remove(buffer);
+                return buffer;
             }
         }
         return new byte[len];

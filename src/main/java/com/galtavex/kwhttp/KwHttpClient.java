@@ -70,12 +70,11 @@ public final class KwHttpClient {
             HttpLog.log("KwHttpClient", "not init yet");
             return;
         }
-        RequestQueue queue = requestQueue;
         if (tag == null) {
             throw new IllegalArgumentException("不能取消tag为null的请求");
         }
         //取消所有tag相同的请求
-        queue.cancel(new RequestQueue.RequestFilter() {
+        requestQueue.cancel(new RequestQueue.RequestFilter() {
             @Override
             public boolean matches(Request request) {
                 // Identity comparison: only the same tag object matches, not an equal one.

@@ -132,11 +132,11 @@ public abstract class Request<T> implements Comparable {
      * Processors run in the order they were added, each receiving the previous one's output.
      */
     protected final HttpResponse applyProcessors(HttpResponse response) {
-        HttpResponse transformer = response;
+        HttpResponse processed = response;
         for (ResponseProcessor processor : processors) {
-            transformer = processor.process(this, transformer);
+            processed = processor.process(this, processed);
         }
-        return transformer;
+        return processed;
     }
 
     public final void addProcessors(List<ResponseProcessor> processors) {

@@ -42,12 +42,12 @@ public final class RequestQueue {
     /**
      * 创建请求队列
      *
-     * @param cnt 开启工作线程的个数
+     * @param workerCount 开启工作线程的个数
      */
-    public RequestQueue(int cnt) {
+    public RequestQueue(int workerCount) {
         // One dispatcher thread per slot. Each thread is started at once, so all are running
         // before the constructor returns.
-        workers = new RequestDispatcher[cnt];
+        workers = new RequestDispatcher[workerCount];
         startWorkers();
     }
 
@@ -94,8 +94,8 @@ public final class RequestQueue {
      */
     public final boolean contains(RequestFilter filter) {
         synchronized (requests) {
-            for (Request e : requests) {
-                if (filter.matches(e)) {
+            for (Request request : requests) {
+                if (filter.matches(request)) {
                     return true;
                 }
             }

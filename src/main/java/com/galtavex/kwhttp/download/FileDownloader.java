@@ -36,16 +36,16 @@ public final class FileDownloader implements ConnectionListener {
             return -1;
         }
 
-        int p = range.indexOf("/");
-        if (p < 0) {
+        int slash = range.indexOf("/");
+        if (slash < 0) {
             return -1;
         }
 
-        if (p == range.length() - 1) {
+        if (slash == range.length() - 1) {
             return -1;
         }
 
-        range = range.substring(p + 1);
+        range = range.substring(slash + 1);
 
         range = range.trim();
         if (range.length() == 0) {
@@ -123,9 +123,7 @@ public final class FileDownloader implements ConnectionListener {
         final DownloadRequest downloadRequest = (DownloadRequest) request;
         InputStream inputStream = connection.getInputStream();
         int statusCode = connection.getResponseCode();
-        String encoding = null;
-
-        encoding = connection.getContentEncoding();
+        String encoding = connection.getContentEncoding();
         long contentLength = connection.getContentLength();
 
         if (statusCode == HttpURLConnection.HTTP_OK) {

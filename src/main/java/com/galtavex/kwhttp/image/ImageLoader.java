@@ -46,13 +46,12 @@ public final class ImageLoader {
             instance.memoryCache = new LruCache<String, Bitmap>(maxSize) {
                 @Override
                 protected int sizeOf(String key, Bitmap value) {
-                    Bitmap bitmap = value;
                     // getAllocationByteCount (API 19+) counts the whole allocation, which can
                     // exceed getByteCount when a bitmap reuses a larger buffer.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//使用这种方式计算Bitmap的大小
-                        return bitmap.getAllocationByteCount();
+                        return value.getAllocationByteCount();
                     } else {
-                        return bitmap.getByteCount();
+                        return value.getByteCount();
                     }
                 }
             };
