@@ -74,7 +74,7 @@ public class KwSDK {
         }
         if (!SdkConfig.isInitialized()) {
             //SDK还未初始化
-            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+            ToastUtils.showToast(ResourceUtils.getString(getApplication(), "kw_sdk_uninit"));
             return;
         }
         // This uses isLogin(), which also checks SdkConfig.isSdkEnabled(), while the other entry
@@ -84,7 +84,7 @@ public class KwSDK {
             UserCenterActivity.start(activity);
         } else {
             //用户未登录
-            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            ToastUtils.showToast(ResourceUtils.getString(getApplication(), "kw_unlogin"));
         }
         if (isLogEnable()) {
             log(TAG, "goUserCenter() end called with: activity = [" + activity + "]");
@@ -100,7 +100,7 @@ public class KwSDK {
             log(TAG, "login() start called with: activity = [" + activity + "]" + ",  KWLog.inListener = [" + listener + "]");
         }
         if (!SdkConfig.isInitialized()) {
-            listener.onFail(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+            listener.onFail(ResourceUtils.getString(getApplication(), "kw_sdk_uninit"));
             return;
         }
         // The listener is stored before either screen is started. When the SDK is not initialized,
@@ -128,17 +128,17 @@ public class KwSDK {
         if (!SdkConfig.isInitialized()) {
             //SDK还未初始化
             if (kwMessageListener != null) {
-                kwMessageListener.onFail(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+                kwMessageListener.onFail(ResourceUtils.getString(getApplication(), "kw_sdk_uninit"));
             }
             return;
         }
         // When no user is stored, only a toast is shown and kwMessageListener is not called.
         if (!UserStore.isLoggedIn()) {
             //用户未登录
-            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            ToastUtils.showToast(ResourceUtils.getString(getApplication(), "kw_unlogin"));
             return;
         }
-        ConfirmDialog confirmDialog = new ConfirmDialog(activity, ResourceUtils.getString2(getApplication(), "kw_logout_account"), new ConfirmDialog.ConfirmListener() {
+        ConfirmDialog confirmDialog = new ConfirmDialog(activity, ResourceUtils.getString(getApplication(), "kw_logout_account"), new ConfirmDialog.ConfirmListener() {
             @Override
             public void onSure() {
                 ServiceProxy.getInstance().createService(MainApi.class).logout()
@@ -166,7 +166,7 @@ public class KwSDK {
                             public void onFailure(KwRequestException exception) {
                                 super.onFailure(exception);
                                 if (kwMessageListener != null) {
-                                    kwMessageListener.onFail(ResourceUtils.getString2(getApplication(), "kw_net_error"));
+                                    kwMessageListener.onFail(ResourceUtils.getString(getApplication(), "kw_net_error"));
                                 }
                             }
                         });
@@ -175,7 +175,7 @@ public class KwSDK {
             @Override
             public void onCancel() {
                 if (kwMessageListener != null) {
-                    kwMessageListener.onFail(ResourceUtils.getString2(getApplication(), "kw_user_cancel"));
+                    kwMessageListener.onFail(ResourceUtils.getString(getApplication(), "kw_user_cancel"));
                 }
             }
         });
@@ -211,7 +211,7 @@ public class KwSDK {
             @Override
             public void onFailure(KwRequestException exception) {
                 super.onFailure(exception);
-                kwMessageListener.onFail(ResourceUtils.getString2(getApplication(), "kw_net_error"));
+                kwMessageListener.onFail(ResourceUtils.getString(getApplication(), "kw_net_error"));
             }
         });
         if (isLogEnable()) {
@@ -295,7 +295,7 @@ public class KwSDK {
             exit(activity);
             return;
         }
-        ConfirmDialog confirmDialog = new ConfirmDialog(activity, ResourceUtils.getString2(getApplication(), "kw_logout_game"), new ConfirmDialog.ConfirmListener() {
+        ConfirmDialog confirmDialog = new ConfirmDialog(activity, ResourceUtils.getString(getApplication(), "kw_logout_game"), new ConfirmDialog.ConfirmListener() {
             @Override
             public void onSure() {
                 exit(activity);
@@ -307,7 +307,7 @@ public class KwSDK {
             @Override
             public void onCancel() {
                 if (kwMessageListener != null) {
-                    kwMessageListener.onFail(ResourceUtils.getString2(getApplication(), "kw_user_cancel"));
+                    kwMessageListener.onFail(ResourceUtils.getString(getApplication(), "kw_user_cancel"));
                 }
             }
         });
@@ -329,7 +329,7 @@ public class KwSDK {
         // Returns null and shows a toast when the SDK is not initialized; callers must handle
         // null.
         if (!SdkConfig.isInitialized()) {
-            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+            ToastUtils.showToast(ResourceUtils.getString(getApplication(), "kw_sdk_uninit"));
             return null;
         } else {
             if (isLogEnable()) {
@@ -373,14 +373,14 @@ public class KwSDK {
         if (!SdkConfig.isInitialized()) {
             //SDK还未初始化
             if (kwMessageListener != null) {
-                kwMessageListener.onFail(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+                kwMessageListener.onFail(ResourceUtils.getString(getApplication(), "kw_sdk_uninit"));
             }
             return;
         }
         if (!UserStore.isLoggedIn()) {
             //用户未登录
             if (kwMessageListener != null) {
-                kwMessageListener.onFail(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+                kwMessageListener.onFail(ResourceUtils.getString(getApplication(), "kw_unlogin"));
             }
             return;
         }
@@ -464,12 +464,12 @@ public class KwSDK {
         }
         if (!SdkConfig.isInitialized()) {
             //SDK还未初始化
-            listener.onFail(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+            listener.onFail(ResourceUtils.getString(getApplication(), "kw_sdk_uninit"));
             return;
         }
         if (!UserStore.isLoggedIn()) {
             //用户未登录
-            listener.onFail(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            listener.onFail(ResourceUtils.getString(getApplication(), "kw_unlogin"));
             return;
         }
         ServiceProxy.getInstance().createService(MainApi.class).getAntiAddiction().enqueue(
@@ -483,12 +483,12 @@ public class KwSDK {
                     @Override
                     protected void onError(HttpResponse2<AntiAddictionInfo> response) {
                         super.onError(response);
-                        listener.onFail(ResourceUtils.getString2(getApplication(), "kw_data_exception"));
+                        listener.onFail(ResourceUtils.getString(getApplication(), "kw_data_exception"));
                     }
 
                     @Override
                     public void onFailure(KwRequestException exception) {
-                        listener.onFail(ResourceUtils.getString2(getApplication(), "kw_net_error"));
+                        listener.onFail(ResourceUtils.getString(getApplication(), "kw_net_error"));
                     }
                 });
         if (isLogEnable()) {
@@ -509,7 +509,7 @@ public class KwSDK {
             //SDK还未初始化
             if (listener != null) {
                 // Code 100 is what pay and kwCoinRecharge report when the SDK is not initialized.
-                listener.onPayFail(100, ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+                listener.onPayFail(100, ResourceUtils.getString(getApplication(), "kw_sdk_uninit"));
             }
             return;
         }
@@ -517,7 +517,7 @@ public class KwSDK {
         // not stored.
         if (!UserStore.isLoggedIn()) {
             //用户未登录
-            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            ToastUtils.showToast(ResourceUtils.getString(getApplication(), "kw_unlogin"));
             return;
         }
         // The listener is stored before the pay screen starts; from here on, results are delivered
@@ -542,13 +542,13 @@ public class KwSDK {
         if (!SdkConfig.isInitialized()) {
             //SDK还未初始化
             if (listener != null) {
-                listener.onPayFail(100, ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+                listener.onPayFail(100, ResourceUtils.getString(getApplication(), "kw_sdk_uninit"));
             }
             return;
         }
         if (!UserStore.isLoggedIn()) {
             //用户未登录
-            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            ToastUtils.showToast(ResourceUtils.getString(getApplication(), "kw_unlogin"));
             return;
         }
         // This follows the same order as pay: the listener is stored before the recharge screen is
@@ -574,11 +574,11 @@ public class KwSDK {
             return;
         }
         if (!SdkConfig.isInitialized()) {
-            listener.onFail(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+            listener.onFail(ResourceUtils.getString(getApplication(), "kw_sdk_uninit"));
             return;
         }
         if (!UserStore.isLoggedIn()) {
-            listener.onFail(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            listener.onFail(ResourceUtils.getString(getApplication(), "kw_unlogin"));
             return;
         }
         // The user id is read from the stored user; this line is reached only after
@@ -595,12 +595,12 @@ public class KwSDK {
                     @Override
                     protected void onError(HttpResponse2<AntiAddictionInfo> response) {
                         super.onError(response);
-                        listener.onFail(ResourceUtils.getString2(getApplication(), "kw_data_exception"));
+                        listener.onFail(ResourceUtils.getString(getApplication(), "kw_data_exception"));
                     }
 
                     @Override
                     public void onFailure(final KwRequestException exception) {
-                        listener.onFail(ResourceUtils.getString2(getApplication(), "kw_net_error"));
+                        listener.onFail(ResourceUtils.getString(getApplication(), "kw_net_error"));
                     }
                 });
         if (isLogEnable()) {
@@ -618,12 +618,12 @@ public class KwSDK {
         // Both checks fail with a toast only, because this method has no listener to report to.
         if (!SdkConfig.isInitialized()) {
             //SDK还未初始化
-            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_sdk_uninit"));
+            ToastUtils.showToast(ResourceUtils.getString(getApplication(), "kw_sdk_uninit"));
             return;
         }
         if (!UserStore.isLoggedIn()) {
             //用户未登录
-            ToastUtils.showToast(ResourceUtils.getString2(getApplication(), "kw_unlogin"));
+            ToastUtils.showToast(ResourceUtils.getString(getApplication(), "kw_unlogin"));
             return;
         }
         BindRealNameDialogActivity.start(activity);

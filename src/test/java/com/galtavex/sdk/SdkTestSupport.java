@@ -154,7 +154,7 @@ public final class SdkTestSupport {
     }
 
     public static String string(String name) {
-        return ResourceUtils.getString2(RuntimeEnvironment.getApplication(), name);
+        return ResourceUtils.getString(RuntimeEnvironment.getApplication(), name);
     }
 
     /**

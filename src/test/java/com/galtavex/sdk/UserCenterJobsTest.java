@@ -324,7 +324,7 @@ public class UserCenterJobsTest {
         TextView received = view(gifts.getChildAt(1), "giftCode");
         Spanned code = (Spanned) received.getText();
         assertEquals(string("kw_gift_code") + "OLDCODE", code.toString());
-        assertEquals(ResourceUtils.getColor2(ResourceUtils.getColorId(center, "kw_primary_color")),
+        assertEquals(ResourceUtils.getColor(ResourceUtils.getColorId(center, "kw_primary_color")),
                 code.getSpans(0, code.length(), ForegroundColorSpan.class)[0].getForegroundColor());
         click(gifts.getChildAt(1), "giftView");
         ClipboardManager clipboard = (ClipboardManager) center.getSystemService(Context.CLIPBOARD_SERVICE);

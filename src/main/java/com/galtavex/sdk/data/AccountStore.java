@@ -136,7 +136,7 @@ public final class AccountStore {
                     final File f = getStorageFile();
                     FileUtils.writeBytes(aes.getBytes(), f, true);
                 }
-                KwLog.logDebug("AccountStore", "保存用户数据-" + ResourceUtils.getString2(AppContext.application, "kw_success"));
+                KwLog.logDebug("AccountStore", "保存用户数据-" + ResourceUtils.getString(AppContext.application, "kw_success"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -15,7 +15,7 @@ public final class ResourceUtils {
     /**
      * Uses AppContext.application rather than a passed context.
      */
-    public static int getColor2(int id) {
+    public static int getColor(int id) {
         return AppContext.application.getResources().getColor(id);
     }
 
@@ -37,7 +37,7 @@ public final class ResourceUtils {
         return appContext.getResources().getIdentifier(name, type, appContext.getPackageName());
     }
 
-    public static String getString2(Context context, String name) {
+    public static String getString(Context context, String name) {
         appContext = context;
         // An unknown name gives id 0, and getString then throws Resources.NotFoundException.
         return context.getResources().getString(getResourceId("string", name));
@@ -55,7 +55,7 @@ public final class ResourceUtils {
         return getResourceId("color", name);
     }
 
-    public static ColorStateList getColorStateList2(int id) {
+    public static ColorStateList getColorStateList(int id) {
         return AppContext.application.getResources().getColorStateList(id);
     }
 
@@ -74,7 +74,7 @@ public final class ResourceUtils {
      *
      * @param name 如： x.png 应传入 x, 忽略扩展名
      */
-    public static Drawable getDrawable2(Context context, String name) {
+    public static Drawable getDrawable(Context context, String name) {
         appContext = context;
         // An unknown name gives id 0, and getDrawable then throws Resources.NotFoundException.
         return context.getResources().getDrawable(getDrawableId(context, name));

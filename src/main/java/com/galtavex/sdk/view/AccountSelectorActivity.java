@@ -103,7 +103,7 @@ public class AccountSelectorActivity extends BaseActivity {
      */
     private void loginWithRole(RoleInfo account) {
         if (SdkConfig.getLoginListener() == null || account == null) {
-            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_role_empty"));
+            ToastUtils.showToast(ResourceUtils.getString(this, "kw_role_empty"));
             onLoginFailed();
             return;
         }
@@ -202,7 +202,7 @@ public class AccountSelectorActivity extends BaseActivity {
                     gameInfo != null && VisibilityUtils.isFeatureEnabled("BOX_UPGRADE_TIP")) {
                 int state = UpdateHelper.getInstance().getState();
                 if (state != 2) {
-                    String message = ResourceUtils.getString2(this, "kw_update_tips");
+                    String message = ResourceUtils.getString(this, "kw_update_tips");
                     ConfirmDialog dialog = new ConfirmDialog(this, message,
                             new ConfirmDialog.ConfirmListener() {
                                 @Override
@@ -232,7 +232,7 @@ public class AccountSelectorActivity extends BaseActivity {
      */
     final void showRoles() {
         if (loginInfo == null) {
-            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_role_empty"));
+            ToastUtils.showToast(ResourceUtils.getString(this, "kw_role_empty"));
             onLoginFailed();
             return;
         }
@@ -345,16 +345,16 @@ public class AccountSelectorActivity extends BaseActivity {
                     if (account.isEnterable()) {
                         tvRoleEnter.setText("进入游戏");
                         tvRoleEnter.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                                ResourceUtils.getDrawable2(AppContext.application,
+                                ResourceUtils.getDrawable(AppContext.application,
                                         "kw_ic_sdk_jinruyouxi"), null);
-                        tvRoleEnter.setTextColor(ResourceUtils.getColor2(
+                        tvRoleEnter.setTextColor(ResourceUtils.getColor(
                                 ResourceUtils.getColorId(AppContext.application,
                                         "kw_primary_color")));
                     } else {
                         tvRoleEnter.setText("游戏内切换");
                         tvRoleEnter.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-                        tvRoleEnter.setTextColor(ResourceUtils.getColor2(
+                        tvRoleEnter.setTextColor(ResourceUtils.getColor(
                                 ResourceUtils.getColorId(AppContext.application,
                                         "kw_color_999999")));
                     }
@@ -394,7 +394,7 @@ public class AccountSelectorActivity extends BaseActivity {
      */
     final void onLoginFailed() {
         if (SdkConfig.getLoginListener() != null) {
-            SdkConfig.getLoginListener().onFail(ResourceUtils.getString2(this, "kw_login_fail"));
+            SdkConfig.getLoginListener().onFail(ResourceUtils.getString(this, "kw_login_fail"));
             SdkConfig.setLoginListener(null);
         }
         finish();
@@ -408,7 +408,7 @@ public class AccountSelectorActivity extends BaseActivity {
             loginWithRole(firstAccount);
 
         } else {
-            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_role_empty"));
+            ToastUtils.showToast(ResourceUtils.getString(this, "kw_role_empty"));
             onLoginFailed();
         }
     }
@@ -433,7 +433,7 @@ public class AccountSelectorActivity extends BaseActivity {
         // With roles listed, back press only prompts. With none, it submits the default role or
         // fails, and either path closes the activity.
         if (accountList != null && accountList.size() > 0) {
-            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_choose_role_enter_game"));
+            ToastUtils.showToast(ResourceUtils.getString(this, "kw_choose_role_enter_game"));
         } else {
             submitSelectedRole();
         }
@@ -465,7 +465,7 @@ public class AccountSelectorActivity extends BaseActivity {
         int size = loginInfo.getSubAccounts().size();
         // 角色数上限为10
         if (size >= 10) {
-            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_cannot_more_ten_roles"));
+            ToastUtils.showToast(ResourceUtils.getString(this, "kw_cannot_more_ten_roles"));
             return;
         }
 
@@ -475,7 +475,7 @@ public class AccountSelectorActivity extends BaseActivity {
                     public void onSuccess(Object data) {
                         RoleInfo role = (RoleInfo) data;
                         super.onSuccess(role);
-                        ToastUtils.showToast(ResourceUtils.getString2(
+                        ToastUtils.showToast(ResourceUtils.getString(
                                 AccountSelectorActivity.this, "kw_create_role_success"));
 
                         // 加到最后

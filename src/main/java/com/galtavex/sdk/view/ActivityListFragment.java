@@ -84,28 +84,28 @@ public final class ActivityListFragment extends BaseFragment {
 				TextView state = (TextView) findViewByName(convertView,
 						"activityState");
 				if (info.getStartTime() == null || info.getEndTime() == null) {
-					state.setText(ResourceUtils.getString2(getContext(),
+					state.setText(ResourceUtils.getString(getContext(),
 							"kw_activity_state_ing"));
 					state.setBackgroundResource(ResourceUtils.getDrawableId(
 							getContext(), "kw_activity_state_bg_ff583d"));
 					((TextView) findViewByName(convertView, "activityDate"))
-							.setText(ResourceUtils.getString2(getContext(),
+							.setText(ResourceUtils.getString(getContext(),
 									"kw_activity_time_no"));
 				} else {
 					if (time < info.getStartTime()) {
-						state.setText(ResourceUtils.getString2(getContext(),
+						state.setText(ResourceUtils.getString(getContext(),
 								"kw_activity_unstart"));
 						state.setBackgroundResource(ResourceUtils
 								.getDrawableId(getContext(),
 										"kw_activity_state_bg_39b939"));
 					} else if (time < info.getEndTime()) {
-						state.setText(ResourceUtils.getString2(getContext(),
+						state.setText(ResourceUtils.getString(getContext(),
 								"kw_activity_state_ing"));
 						state.setBackgroundResource(ResourceUtils
 								.getDrawableId(getContext(),
 										"kw_activity_state_bg_ff583d"));
 					} else {
-						state.setText(ResourceUtils.getString2(getContext(),
+						state.setText(ResourceUtils.getString(getContext(),
 								"kw_activity_state_finish"));
 						state.setBackgroundResource(ResourceUtils
 								.getDrawableId(getContext(),
@@ -113,10 +113,10 @@ public final class ActivityListFragment extends BaseFragment {
 					}
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					((TextView) findViewByName(convertView, "activityDate"))
-							.setText(ResourceUtils.getString2(getContext(),
+							.setText(ResourceUtils.getString(getContext(),
 									"kw_activity_time")
 									+ sdf.format(info.getStartTime())
-									+ ResourceUtils.getString2(getContext(),
+									+ ResourceUtils.getString(getContext(),
 											"kw_activity_to")
 									+ sdf.format(info.getEndTime()));
 				}

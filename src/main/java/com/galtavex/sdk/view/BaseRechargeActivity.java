@@ -70,7 +70,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
       finish();
     }
     if (errCode == 1) {
-      ToastUtils.showToast(ResourceUtils.getString2(this, "kw_user_cancel"));
+      ToastUtils.showToast(ResourceUtils.getString(this, "kw_user_cancel"));
     }
   }
 
@@ -123,7 +123,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
     if (!TextUtils.isEmpty(orderNo)) {//通知成功
       handlePaySuccess(orderNo);
     } else {
-      showPayError(2, ResourceUtils.getString2(this, "kw_order_no_empty"));
+      showPayError(2, ResourceUtils.getString(this, "kw_order_no_empty"));
     }
   }
 
@@ -242,9 +242,9 @@ abstract class BaseRechargeActivity extends BaseActivity {
       ToastUtils.showToast("支付插件信息缺失");
       return false;
     } else if (!AppUtils.isPackageInstalled(AppContext.application, pkg)) {
-      String msg = ResourceUtils.getString2(this, "kw_no_install_wechat_plugin");
+      String msg = ResourceUtils.getString(this, "kw_no_install_wechat_plugin");
       if ("PayCenterAlipayNative".equals(channel)) {
-        msg = ResourceUtils.getString2(this, "kw_no_install_alipay_plugin");
+        msg = ResourceUtils.getString(this, "kw_no_install_alipay_plugin");
       }
       new ConfirmDialog(this, msg, new ConfirmDialog.ConfirmListener() {
         @Override
@@ -447,7 +447,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
             if ("Paid".equals(result.getStatus())) {//通知成功
               handlePaySuccess(orderNo);
             } else {
-              showPayError(2, ResourceUtils.getString2(BaseRechargeActivity.this,
+              showPayError(2, ResourceUtils.getString(BaseRechargeActivity.this,
                   "Fail".equals(result.getStatus()) ? "kw_order_pay_fail" : "kw_order_unpay"));
             }
           }
@@ -455,17 +455,17 @@ abstract class BaseRechargeActivity extends BaseActivity {
           @Override
           protected void onError(HttpResponse2 response) {
             super.onError(response);
-            showPayError(2, ResourceUtils.getString2(BaseRechargeActivity.this, "kw_request_fail"));
+            showPayError(2, ResourceUtils.getString(BaseRechargeActivity.this, "kw_request_fail"));
           }
 
           @Override
           public void onFailure(KwRequestException error) {
             super.onFailure(error);
-            showPayError(2, ResourceUtils.getString2(BaseRechargeActivity.this, "kw_request_fail"));
+            showPayError(2, ResourceUtils.getString(BaseRechargeActivity.this, "kw_request_fail"));
           }
         });
       } else {
-        showPayError(2, ResourceUtils.getString2(BaseRechargeActivity.this, "kw_pay_fail"));
+        showPayError(2, ResourceUtils.getString(BaseRechargeActivity.this, "kw_pay_fail"));
       }
     }
 
@@ -515,7 +515,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
   }
 
   protected final void cancelPay() {
-    showPayError(1, ResourceUtils.getString2(BaseRechargeActivity.this, "kw_user_cancel"), true);
+    showPayError(1, ResourceUtils.getString(BaseRechargeActivity.this, "kw_user_cancel"), true);
   }
 
   protected final void releasePayView() {

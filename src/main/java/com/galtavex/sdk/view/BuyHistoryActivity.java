@@ -65,7 +65,7 @@ public class BuyHistoryActivity extends BaseActivity {
                         OrderItem item = new OrderItem(record);
                         // MONTH is zero-based, hence the +1. A March timestamp yields year,
                         // kw_year, 3, kw_month.
-                        item.j(calendar.get(Calendar.YEAR) + ResourceUtils.getString2(BuyHistoryActivity.this, "kw_year") + (calendar.get(Calendar.MONTH) + 1) + ResourceUtils.getString2(BuyHistoryActivity.this, "kw_month"));
+                        item.j(calendar.get(Calendar.YEAR) + ResourceUtils.getString(BuyHistoryActivity.this, "kw_year") + (calendar.get(Calendar.MONTH) + 1) + ResourceUtils.getString(BuyHistoryActivity.this, "kw_month"));
                         // Day 5 at 09:07 formats as "05日 09:07".
                         item.i(String.format("%02d日 %02d:%02d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
 
@@ -178,9 +178,9 @@ public class BuyHistoryActivity extends BaseActivity {
 
                     } else if (item.g().equals("KWCoin")) {
                         TextView nameTv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "name"));
-                        nameTv.setText(ResourceUtils.getString2(BuyHistoryActivity.this,"kw_recharge_kwcoin"));
+                        nameTv.setText(ResourceUtils.getString(BuyHistoryActivity.this,"kw_recharge_kwcoin"));
                         ImageView iv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "icon"));
-                        iv.setImageDrawable(ResourceUtils.getDrawable2(BuyHistoryActivity.this, "kw_ic_xiaofeijilu_pingtaibi"));
+                        iv.setImageDrawable(ResourceUtils.getDrawable(BuyHistoryActivity.this, "kw_ic_xiaofeijilu_pingtaibi"));
                     }
                     TextView timeTv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "time"));
                     timeTv.setText(item.l());
@@ -189,7 +189,7 @@ public class BuyHistoryActivity extends BaseActivity {
                     // The role line is hidden when i() is null or empty. Otherwise it is prefixed
                     // with kw_recharge_role.
                     if (!TextUtils.isEmpty(item.i())) {
-                        role = ResourceUtils.getString2(BuyHistoryActivity.this,"kw_recharge_role") + item.i();
+                        role = ResourceUtils.getString(BuyHistoryActivity.this,"kw_recharge_role") + item.i();
                     }
                     TextView roleTv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "role"));
                     if (TextUtils.isEmpty(role)) {
@@ -199,29 +199,29 @@ public class BuyHistoryActivity extends BaseActivity {
                         roleTv.setText(role);
                     }
                     TextView orderNoTv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "orderNo"));
-                    orderNoTv.setText(ResourceUtils.getString2(BuyHistoryActivity.this,"kw_order_no") + item.b());
+                    orderNoTv.setText(ResourceUtils.getString(BuyHistoryActivity.this,"kw_order_no") + item.b());
                     TextView moneyTv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "money"));
                     moneyTv.setText(NumberFormatter.formatCents(item.f(), true));
                     String status = item.d();
                     switch (status) {
                         case "Create":
                             TextView statusTv1 = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "status"));
-                            statusTv1.setText(ResourceUtils.getString2(BuyHistoryActivity.this,"kw_order_status_create"));
+                            statusTv1.setText(ResourceUtils.getString(BuyHistoryActivity.this,"kw_order_status_create"));
                             statusTv1.setTextColor(0xff333333);
                             break;
                         case "Paid":
                             TextView statusTv2 = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "status"));
-                            statusTv2.setText(ResourceUtils.getString2(BuyHistoryActivity.this,"kw_order_status_paid"));
+                            statusTv2.setText(ResourceUtils.getString(BuyHistoryActivity.this,"kw_order_status_paid"));
                             statusTv2.setTextColor(0xff39B939);
                             break;
                         case "Timeout":
                             TextView statusTv3 = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "status"));
-                            statusTv3.setText(ResourceUtils.getString2(BuyHistoryActivity.this,"kw_order_status_timeout"));
+                            statusTv3.setText(ResourceUtils.getString(BuyHistoryActivity.this,"kw_order_status_timeout"));
                             statusTv3.setTextColor(0xffEB6449);
                             break;
                         case "Fail":
                             TextView statusTv4 = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "status"));
-                            statusTv4.setText(ResourceUtils.getString2(BuyHistoryActivity.this,"kw_pay_fail"));
+                            statusTv4.setText(ResourceUtils.getString(BuyHistoryActivity.this,"kw_pay_fail"));
                             statusTv4.setTextColor(0xffEB6449);
                             break;
                     }

@@ -147,12 +147,12 @@ public class CommentDetailFragment extends BaseFragment {
             public void onClick(View view) {
                 if (sortOrder.equals("Asc")) {
                     sortOrder = "Desc";
-                    sortView.setText(ResourceUtils.getString2(getContext(), "kw_desc"));
+                    sortView.setText(ResourceUtils.getString(getContext(), "kw_desc"));
                     sortView.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.getDrawableId(getContext(), "kw_ic_sdk_pl_daoxu"), 0, 0, 0);
                 }
                 else {
                     sortOrder = "Asc";
-                    sortView.setText(ResourceUtils.getString2(getContext(), "kw_asc"));
+                    sortView.setText(ResourceUtils.getString(getContext(), "kw_asc"));
                     sortView.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.getDrawableId(getContext(), "kw_ic_sdk_pl_zhengxu"), 0, 0, 0);
                 }
                 loadComments(true);
@@ -186,9 +186,9 @@ public class CommentDetailFragment extends BaseFragment {
         avatarView = (ImageView) headerView.findViewById(ResourceUtils.getViewId(getContext(), "avatar"));
         // An empty avatar path uses the bundled default image instead of a network load.
         if (TextUtils.isEmpty(comment.getUser().getAvatar())) {
-            avatarView.setImageDrawable(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_wanjiazx_tx"));
+            avatarView.setImageDrawable(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_wanjiazx_tx"));
         } else {
-            ImageLoader.getInstance().setPlaceholder(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_wanjiazx_tx")).loadInto(AppUtils.resolveApiUrl(comment.getUser().getAvatar()), avatarView);
+            ImageLoader.getInstance().setPlaceholder(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_wanjiazx_tx")).loadInto(AppUtils.resolveApiUrl(comment.getUser().getAvatar()), avatarView);
         }
 
         // The reward badge shows for any non-zero reward, negative values included.
@@ -238,11 +238,11 @@ public class CommentDetailFragment extends BaseFragment {
                                 // Any liked value above 0 counts as liked, and the new value is
                                 // always 0 or 1.
                                 if (comment.getLiked() > 0) {
-                                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_cancel_support"));
+                                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_cancel_support"));
                                     comment.setLiked(0L);
                                     comment.setSupportCount(comment.getSupportCount() - 1);
                                 } else {
-                                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_support_success"));
+                                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_support_success"));
                                     comment.setLiked(1L);
                                     comment.setSupportCount(comment.getSupportCount() + 1);
                                 }
@@ -314,9 +314,9 @@ public class CommentDetailFragment extends BaseFragment {
                 if (TextUtils.isEmpty(item.getUser().getAvatar())) {
                     holder.avatarView.setTag(null);
                     holder.avatarView.setImageBitmap(null);
-                    holder.avatarView.setImageDrawable(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_wanjiazx_tx"));
+                    holder.avatarView.setImageDrawable(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_wanjiazx_tx"));
                 } else {
-                    ImageLoader.getInstance().setPlaceholder(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_wanjiazx_tx")).loadInto(AppUtils.resolveApiUrl(item.getUser().getAvatar()), holder.avatarView);
+                    ImageLoader.getInstance().setPlaceholder(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_wanjiazx_tx")).loadInto(AppUtils.resolveApiUrl(item.getUser().getAvatar()), holder.avatarView);
                 }
                 holder.nameView.setText(item.getUser().getNickname());
                 holder.timeView.setText(dateFormat.format(item.getTime()));
@@ -354,11 +354,11 @@ public class CommentDetailFragment extends BaseFragment {
                                         // applies: liked above 0 becomes 0, and the count moves by
                                         // one.
                                         if (item.getLiked() > 0) {
-                                            ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_cancel_support"));
+                                            ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_cancel_support"));
                                             item.setLiked(0L);
                                             item.setSupportCount(item.getSupportCount() - 1);
                                         } else {
-                                            ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_support_success"));
+                                            ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_support_success"));
                                             item.setLiked(1L);
                                             item.setSupportCount(item.getSupportCount() + 1);
                                         }

@@ -45,8 +45,8 @@ public final class CommentPublishFragment extends BaseFragment {
             view.setText("#" + type.getName());
             view.setTextSize(10f);
             view.setPadding(ResourceUtils.dpToPx(getContext(), 20.0F), ResourceUtils.dpToPx(getContext(), 4.0F), ResourceUtils.dpToPx(getContext(), 20.0F), ResourceUtils.dpToPx(getContext(), 4.0F));
-            view.setBackgroundDrawable(ResourceUtils.getDrawable2(getContext(), "kw_publish_comment_type_bg"));
-            view.setTextColor(ResourceUtils.getColorStateList2(ResourceUtils.getColorId(getContext(), "kw_comment_type_color")));
+            view.setBackgroundDrawable(ResourceUtils.getDrawable(getContext(), "kw_publish_comment_type_bg"));
+            view.setTextColor(ResourceUtils.getColorStateList(ResourceUtils.getColorId(getContext(), "kw_comment_type_color")));
             // -2 is WRAP_CONTENT. The 20 right margin is in pixels, not dp.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
             layoutParams.rightMargin = 20;
@@ -127,11 +127,11 @@ public final class CommentPublishFragment extends BaseFragment {
                     String content;
                     content = contentEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(content)) {
-                        ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_content_empty"));
+                        ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_content_empty"));
                         return;
                     }
                     else if(content.length()>200){
-                        ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_publish_comment_over"));
+                        ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_publish_comment_over"));
                         return;
                     }
                     // Sends the device model and OS release with the text. selectedType is null if
@@ -150,7 +150,7 @@ public final class CommentPublishFragment extends BaseFragment {
                     return;
                 }
 
-                ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_content_empty"));
+                ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_content_empty"));
             }
         });
         loadTypes();

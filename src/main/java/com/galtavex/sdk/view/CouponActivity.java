@@ -199,22 +199,22 @@ public class CouponActivity extends BaseActivity {
 
                 tvMoney.setText(formatAmount(coupon.getDiscountAmount()));
                 if (coupon.getMinAmount() > 0) {
-                    String str = ResourceUtils.getString2(CouponActivity.this,"kw_coupon_exceed_full") +
-                            formatAmount(coupon.getMinAmount()) + ResourceUtils.getString2(CouponActivity.this,"kw_coupon_exceed_incre");
+                    String str = ResourceUtils.getString(CouponActivity.this,"kw_coupon_exceed_full") +
+                            formatAmount(coupon.getMinAmount()) + ResourceUtils.getString(CouponActivity.this,"kw_coupon_exceed_incre");
                     tvExceed.setText(str);
                 } else {
-                    tvExceed.setText(ResourceUtils.getString2(CouponActivity.this,"kw_coupon_exceed_all"));
+                    tvExceed.setText(ResourceUtils.getString(CouponActivity.this,"kw_coupon_exceed_all"));
                 }
 
                 tvCouponName.setText(coupon.getName());
                 tvCouponDes.setText(coupon.getDescription());
-                String expireText = ResourceUtils.getString2(CouponActivity.this,"kw_coupon_expire") + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(coupon.getExpireTime()));
+                String expireText = ResourceUtils.getString(CouponActivity.this,"kw_coupon_expire") + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(coupon.getExpireTime()));
                 tvExpireAt.setText(expireText);
 
                 if (coupon.getUsable() > 0) { //未过期
                     bindExpireLabel(tvCouponExpireLabel, coupon);
 
-                    flTop.setBackgroundDrawable(ResourceUtils.getDrawable2(CouponActivity.this,"kw_coupon_top_not_expire_bg"));
+                    flTop.setBackgroundDrawable(ResourceUtils.getDrawable(CouponActivity.this,"kw_coupon_top_not_expire_bg"));
                     tvRmb.setTextColor(0xffffffff);
                     tvMoney.setTextColor(0xffffffff);
                     tvExceed.setTextColor(0xffffffff);
@@ -222,11 +222,11 @@ public class CouponActivity extends BaseActivity {
                     tvCouponDes.setTextColor(0x8AFFFFFF);
                     tvExpireAt.setTextColor(0xff999999);
 
-                    ivEnableGap.setImageDrawable(ResourceUtils.getDrawable2(CouponActivity.this,"kw_sdk_bg_daijinquan_fenge"));
+                    ivEnableGap.setImageDrawable(ResourceUtils.getDrawable(CouponActivity.this,"kw_sdk_bg_daijinquan_fenge"));
                 } else {
                     tvCouponExpireLabel.setVisibility(View.GONE);
 
-                    flTop.setBackgroundDrawable(ResourceUtils.getDrawable2(CouponActivity.this,"kw_coupon_top_expire_bg"));
+                    flTop.setBackgroundDrawable(ResourceUtils.getDrawable(CouponActivity.this,"kw_coupon_top_expire_bg"));
                     tvRmb.setTextColor(0xffB7B7B7);
                     tvMoney.setTextColor(0xffB7B7B7);
                     tvExceed.setTextColor(0xffB7B7B7);
@@ -234,7 +234,7 @@ public class CouponActivity extends BaseActivity {
                     tvCouponDes.setTextColor(0x8AB7B7B7);
                     tvExpireAt.setTextColor(0xFFCCCCCC);
 
-                    ivEnableGap.setImageDrawable(ResourceUtils.getDrawable2(CouponActivity.this,"kw_sdk_bg_daijinquan_fenge_yishiyng"));
+                    ivEnableGap.setImageDrawable(ResourceUtils.getDrawable(CouponActivity.this,"kw_sdk_bg_daijinquan_fenge_yishiyng"));
                 }
                 return view;
             }

@@ -54,7 +54,7 @@ public class GiftCenterFragment extends BaseFragment {
         } else {
             // When only the gift tab is shown, it gets the same grey used for an unselected tab.
             if (activityModular == 0) {
-                giftTab.setTextColor(ResourceUtils.getColor2(ResourceUtils.getColorId(getContext(), "kw_color_666666")));
+                giftTab.setTextColor(ResourceUtils.getColor(ResourceUtils.getColorId(getContext(), "kw_color_666666")));
             }
         }
 
@@ -108,13 +108,13 @@ public class GiftCenterFragment extends BaseFragment {
                     TextView other;
                     // The selected tab turns primary colour and the other tab turns grey.
                     if (i == 0) {
-                        giftTab.setTextColor(ResourceUtils.getColor2(ResourceUtils.getColorId(getContext(), "kw_primary_color")));
+                        giftTab.setTextColor(ResourceUtils.getColor(ResourceUtils.getColorId(getContext(), "kw_primary_color")));
                         other = activityTab;
                     } else {
-                        activityTab.setTextColor(ResourceUtils.getColor2(ResourceUtils.getColorId(getContext(), "kw_primary_color")));
+                        activityTab.setTextColor(ResourceUtils.getColor(ResourceUtils.getColorId(getContext(), "kw_primary_color")));
                         other = giftTab;
                     }
-                    other.setTextColor(ResourceUtils.getColor2(ResourceUtils.getColorId(getContext(), "kw_color_666666")));
+                    other.setTextColor(ResourceUtils.getColor(ResourceUtils.getColorId(getContext(), "kw_color_666666")));
                 }
 
                 @Override

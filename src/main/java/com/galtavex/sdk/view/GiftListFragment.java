@@ -82,9 +82,9 @@ public final class GiftListFragment extends BaseFragment {
                     // Use type 0 shows the remaining count. Any other value shows the multiple-use
                     // text instead.
                     if(gift.getUseType() == 0){
-                        giftCode.setText(ResourceUtils.getString2(getContext(), "kw_rest_number") + remain);
+                        giftCode.setText(ResourceUtils.getString(getContext(), "kw_rest_number") + remain);
                     }else {
-                        giftCode.setText(ResourceUtils.getString2(getContext(), "kw_multiple_use"));
+                        giftCode.setText(ResourceUtils.getString(getContext(), "kw_multiple_use"));
                     }
                     // 1: receivable, 3: none left
                     giftView.setGiftState(remain > 0 ? 1 : 3);
@@ -131,9 +131,9 @@ public final class GiftListFragment extends BaseFragment {
                 }else {
                     // The label is plain text, followed by the code in its own span.
                     SpannableStringBuilder code = new SpannableStringBuilder();
-                    code.append(ResourceUtils.getString2(getContext(), "kw_gift_code"));
+                    code.append(ResourceUtils.getString(getContext(), "kw_gift_code"));
                     SpannableString giftCode = new SpannableString(gift.getCode());
-                    giftCode.setSpan(new ForegroundColorSpan(ResourceUtils.getColor2(ResourceUtils.getColorId(getContext(), "kw_primary_color"))), 0, giftCode.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    giftCode.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(ResourceUtils.getColorId(getContext(), "kw_primary_color"))), 0, giftCode.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     code.append(giftCode);
                     ((TextView) findViewByName(layout, "giftCode")).setText(code);
 

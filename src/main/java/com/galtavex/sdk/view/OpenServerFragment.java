@@ -74,23 +74,23 @@ public class OpenServerFragment extends BaseFragment{
                 int color = 0xFF39B939;
                 if (diff < 0) {
                     color = 0xFF666666;
-                    tvFlag.setBackgroundDrawable(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_kaifu_yikaifu"));
+                    tvFlag.setBackgroundDrawable(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_kaifu_yikaifu"));
                     tvFlag.setVisibility(View.VISIBLE);
                     tvDay.setVisibility(View.GONE);
                 }else {
                     // Same calendar day shows "today" and the next day shows "tomorrow". Any later
                     // day shows the not-yet-open flag instead of a day label.
                     if (compareDays(serverTime, time) == 0) {
-                        tvDay.setText(ResourceUtils.getString2(getContext(), "kw_today"));
+                        tvDay.setText(ResourceUtils.getString(getContext(), "kw_today"));
                         tvDay.setVisibility(View.VISIBLE);
                         tvFlag.setVisibility(View.GONE);
                     }else if (compareDays(serverTime, time) == 1){
-                        tvDay.setText(ResourceUtils.getString2(getContext(), "kw_tomorrow"));
+                        tvDay.setText(ResourceUtils.getString(getContext(), "kw_tomorrow"));
                         tvDay.setVisibility(View.VISIBLE);
                         tvFlag.setVisibility(View.GONE);
                     }else {
                         tvFlag.setVisibility(View.VISIBLE);
-                        tvFlag.setBackgroundDrawable(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_kaifu_weikaifu"));
+                        tvFlag.setBackgroundDrawable(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_kaifu_weikaifu"));
                         tvDay.setVisibility(View.GONE);
                     }
                 }

@@ -160,7 +160,7 @@ public class PayGameActivity extends BaseRechargeActivity {
         // With no methods, only a toast is shown and payMethod is not set here. The price and
         // count requests then return early if payMethod is still null.
         if (methods == null || methods.size() <= 0) {
-            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_pay_data_error"));
+            ToastUtils.showToast(ResourceUtils.getString(this, "kw_pay_data_error"));
 
         } else {
             // The first method starts selected. selectedPayIndex holds the index of payMethod and
@@ -369,7 +369,7 @@ public class PayGameActivity extends BaseRechargeActivity {
             // Reached only when the channel matched none of the branches above.
             errorKey = "kw_unsupport_pay_way";
         }
-        ToastUtils.showToast(ResourceUtils.getString2(this, errorKey));
+        ToastUtils.showToast(ResourceUtils.getString(this, errorKey));
     }
 
 

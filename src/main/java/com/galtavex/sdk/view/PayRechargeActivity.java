@@ -219,7 +219,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
                             TextView coinView = (TextView) convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvKwIcon"));
                             TextView moneyView = (TextView) convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvMoney"));
                             PayRechargeInfo.Option option = (PayRechargeInfo.Option) list.get(position);
-                            int defaultColor = ResourceUtils.getColor2(ResourceUtils.getColorId(AppContext.application, "kw_color_333333"));
+                            int defaultColor = ResourceUtils.getColor(ResourceUtils.getColorId(AppContext.application, "kw_color_333333"));
                             // -1 is opaque white, used on the selected background; unselected
                             // cells use the default dark color.
                             int textColor = -1;
@@ -227,9 +227,9 @@ public class PayRechargeActivity extends BaseRechargeActivity
                                 textColor = defaultColor;
                             }
                             String coinText =
-                                    option.getCoins() + ResourceUtils.getString2(PayRechargeActivity.this, "kw_coin");
+                                    option.getCoins() + ResourceUtils.getString(PayRechargeActivity.this, "kw_coin");
                             String priceText =
-                                    "(" + NumberFormatter.formatCents(option.getPrice(), false) + ResourceUtils.getString2(PayRechargeActivity.this, "kw_yuan") + ")";
+                                    "(" + NumberFormatter.formatCents(option.getPrice(), false) + ResourceUtils.getString(PayRechargeActivity.this, "kw_yuan") + ")";
                             coinView.setText(coinText);
                             moneyView.setText(priceText);
                             coinView.setTextColor(textColor);
@@ -331,7 +331,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
                         }
                     });
                 } else {
-                    ToastUtils.showToast(ResourceUtils.getString2(PayRechargeActivity.this, "kw_amount_empty"));
+                    ToastUtils.showToast(ResourceUtils.getString(PayRechargeActivity.this, "kw_amount_empty"));
                 }
                 ((TextView) PayRechargeActivity.this.findViewByName("tvAccount")).setText(UserStore.getInstance().getAccount());
                 ((TextView) PayRechargeActivity.this.findViewByName("tvBalance")).setText(
@@ -342,8 +342,8 @@ public class PayRechargeActivity extends BaseRechargeActivity
                     ExchangeRate rate = PayRechargeActivity.this.rechargeInfo.getExchangeRate();
                     String yuanText = NumberFormatter.formatNumber(rate.getYuan());
                     String coinText = NumberFormatter.formatNumber(rate.getCoins());
-                    tvRatio.setText(yuanText + ResourceUtils.getString2(PayRechargeActivity.this, "kw_yuan") + "=" + coinText +
-                            ResourceUtils.getString2(PayRechargeActivity.this, "kw_kwcoin"));
+                    tvRatio.setText(yuanText + ResourceUtils.getString(PayRechargeActivity.this, "kw_yuan") + "=" + coinText +
+                            ResourceUtils.getString(PayRechargeActivity.this, "kw_kwcoin"));
                     ViewUtils.show(tvRatio);
                 }
                 else {
@@ -394,7 +394,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
         final List<PayMethod> list = payMethodList.getPayMethods();
         ListView listView = (ListView) findViewByName("listView");
         if (list == null || list.size() <= 0) {
-            ToastUtils.showToast(ResourceUtils.getString2(this, "kw_pay_way_empty"));
+            ToastUtils.showToast(ResourceUtils.getString(this, "kw_pay_way_empty"));
         } else {
             ((PayMethod) list.get(0)).setSelected(true);
             selectedPayIndex = 0;
@@ -512,7 +512,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
         if (this.isClickAllowed()) {
             String errStr = null;
             if (this.rechargeInfo == null || this.payMethod == null) {
-                errStr = ResourceUtils.getString2(this, "kw_data_exception");
+                errStr = ResourceUtils.getString(this, "kw_data_exception");
             } else {
                 String token = this.payMethod.getChannel();
                 // Only native channels need a plugin check; other channels go straight on. If that
@@ -543,7 +543,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
                             startPluginPay(request);
                             return;
                         }
-                        errStr = ResourceUtils.getString2(this, "kw_unsupport_pay_way");
+                        errStr = ResourceUtils.getString(this, "kw_unsupport_pay_way");
                     }
                 }
             }

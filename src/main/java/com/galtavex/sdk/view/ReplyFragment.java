@@ -52,12 +52,12 @@ public class ReplyFragment extends BaseFragment {
                     // Whitespace-only input trims to empty and is rejected as empty.
                     String content = contentInput.getText().toString().trim();
                     if(TextUtils.isEmpty(content)){
-                        ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_content_empty"));
+                        ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_content_empty"));
                         return;
                     }
                     // The 200-character limit applies to the trimmed text.
                     if(content.length() > 200){
-                        ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_publish_comment_over"));
+                        ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_publish_comment_over"));
                         return;
                     }
 
@@ -68,7 +68,7 @@ public class ReplyFragment extends BaseFragment {
                             .enqueue(ReplyFragment.this.getClass().getName(), new LoadMoreAdapter.SimpleLoadStatus(getLoadStatus()){
                                 @Override
                                 protected void onSuccess(Object o) {
-                                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_publish_comment_success"));
+                                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_publish_comment_success"));
                                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.kwsdk.broadcast.refresh.comment"));
                                     // The page closes 4000 ms after the success toast, not
                                     // immediately.
@@ -84,7 +84,7 @@ public class ReplyFragment extends BaseFragment {
                                 }
                             });
                 }else {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_content_empty"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_content_empty"));
                 }
             }
         });

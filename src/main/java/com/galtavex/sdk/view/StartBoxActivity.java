@@ -43,7 +43,7 @@ public class StartBoxActivity extends FragmentActivity {
 
     private void failAndFinish(String cause) {
         KwLog.logDebug(StartBoxActivity.class.getSimpleName(), cause);
-        ToastUtils.showToast(ResourceUtils.getString2(this, "kw_open_box_fail"));
+        ToastUtils.showToast(ResourceUtils.getString(this, "kw_open_box_fail"));
         finish();
     }
 
@@ -105,7 +105,7 @@ public class StartBoxActivity extends FragmentActivity {
             progressBar.setProgress(p);
 
         if (progressText != null) {
-            progressText.setText(ResourceUtils.getString2(this, "kw_download_progress") + p + "%");
+            progressText.setText(ResourceUtils.getString(this, "kw_download_progress") + p + "%");
         }
     }
 

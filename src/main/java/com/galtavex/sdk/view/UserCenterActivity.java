@@ -163,7 +163,7 @@ public class UserCenterActivity extends BaseActivity {
 			}
 		}
 
-		currentTab = ResourceUtils.getString2(UserCenterActivity.this,
+		currentTab = ResourceUtils.getString(UserCenterActivity.this,
 				"kw_tab_home");
 		tabManager = new FragmentTabManager(
 				(StableFragmentTabHost) findViewByName("tabhost"),
@@ -182,7 +182,7 @@ public class UserCenterActivity extends BaseActivity {
 							.remove(currentFragment).commitAllowingStateLoss();
 				}
 
-				if (tabId.equals(ResourceUtils.getString2(
+				if (tabId.equals(ResourceUtils.getString(
 						UserCenterActivity.this, "kw_tab_gift"))) {
 					isNotGiftTab = false;
 				} else {

@@ -140,14 +140,14 @@ public class UserCenterFragment extends BaseFragment
                 ViewUtils.loadImageFromUrl(avatar, loginInfo.getAvatar());
             }
             else {
-                avatar.setImageDrawable(ResourceUtils.getDrawable2(AppContext.application, "kw_ic_sdk_wanjiazx_tx"));
+                avatar.setImageDrawable(ResourceUtils.getDrawable(AppContext.application, "kw_ic_sdk_wanjiazx_tx"));
             }
 
             // With no nickname, the label is the "kw_player" string plus the first 8 characters of
             // the hash of "wk" and the user id. The name stays fixed for a given user id.
-            nicknameText.setText(TextUtils.isEmpty(loginInfo.getNickname()) ? ResourceUtils.getString2(
+            nicknameText.setText(TextUtils.isEmpty(loginInfo.getNickname()) ? ResourceUtils.getString(
                     getContext(), "kw_player") + Md5Utils.md5OfString("wk" + loginInfo.getUserId()).substring(0, 8) : loginInfo.getNickname());
-            phoneText.setText(TextUtils.isEmpty(loginInfo.getPhone()) ? ResourceUtils.getString2(getContext(),
+            phoneText.setText(TextUtils.isEmpty(loginInfo.getPhone()) ? ResourceUtils.getString(getContext(),
                     "kw_unbind_has_risk") : loginInfo.getPhone());
             coinText.setText(NumberFormatter.formatFixed(loginInfo.getBalance()));
 
@@ -226,8 +226,8 @@ public class UserCenterFragment extends BaseFragment
             @Override
             public final void onClick(View view)
             {
-                new ConfirmDialog2(getContext(), ResourceUtils.getString2(getContext(), "kw_integral"), ResourceUtils.getString2(getContext(), "kw_integral_dialog_msg"),
-                        ResourceUtils.getString2(getContext(), "kw_integral_dialog_confirm_txt"), new ConfirmDialog.ConfirmListener(){
+                new ConfirmDialog2(getContext(), ResourceUtils.getString(getContext(), "kw_integral"), ResourceUtils.getString(getContext(), "kw_integral_dialog_msg"),
+                        ResourceUtils.getString(getContext(), "kw_integral_dialog_confirm_txt"), new ConfirmDialog.ConfirmListener(){
                     @Override
                     public final void onCancel()
                     {
@@ -251,8 +251,8 @@ public class UserCenterFragment extends BaseFragment
             @Override
             public final void onClick(View view)
             {
-                new ConfirmDialog2(getContext(), ResourceUtils.getString2(getContext(), "kw_coupon"), ResourceUtils.getString2(getContext(), "kw_coupon_dialog_msg"),
-                        ResourceUtils.getString2(getContext(), "kw_coupon_dialog_confirm_txt"), new ConfirmDialog.ConfirmListener(){
+                new ConfirmDialog2(getContext(), ResourceUtils.getString(getContext(), "kw_coupon"), ResourceUtils.getString(getContext(), "kw_coupon_dialog_msg"),
+                        ResourceUtils.getString(getContext(), "kw_coupon_dialog_confirm_txt"), new ConfirmDialog.ConfirmListener(){
                     @Override
                     public final void onCancel()
                     {
@@ -300,7 +300,7 @@ public class UserCenterFragment extends BaseFragment
             {
                 // The label is chosen from the state before the toggle. Unfolding shows "kw_fold"
                 // and folding shows "kw_watch_more".
-                rebateFoldText.setText(ResourceUtils.getString2(rebateContent.getIsFolded() ? getContext() : getContext(), rebateContent.getIsFolded() ? "kw_fold" : "kw_watch_more"));
+                rebateFoldText.setText(ResourceUtils.getString(rebateContent.getIsFolded() ? getContext() : getContext(), rebateContent.getIsFolded() ? "kw_fold" : "kw_watch_more"));
                 rebateContent.setIsFolded(!rebateContent.getIsFolded());
             }
         });
@@ -400,13 +400,13 @@ public class UserCenterFragment extends BaseFragment
                     // type is shown as news.
                     if ( item.getType().equals("Strategy") )
                     {
-                        typeView.setText(ResourceUtils.getString2(getContext(), "kw_raiders"));
-                        typeView.setBackgroundDrawable(ResourceUtils.getDrawable2(getContext(), "kw_news_type_bg_0080d5"));
+                        typeView.setText(ResourceUtils.getString(getContext(), "kw_raiders"));
+                        typeView.setBackgroundDrawable(ResourceUtils.getDrawable(getContext(), "kw_news_type_bg_0080d5"));
                     }
                     else
                     {
-                        typeView.setText(ResourceUtils.getString2(getContext(), "kw_news"));
-                        typeView.setBackgroundDrawable(ResourceUtils.getDrawable2(getContext(), "kw_news_type_bg_ff9d00"));
+                        typeView.setText(ResourceUtils.getString(getContext(), "kw_news"));
+                        typeView.setBackgroundDrawable(ResourceUtils.getDrawable(getContext(), "kw_news_type_bg_ff9d00"));
                     }
 
                     ((TextView) view.findViewById(ResourceUtils.getViewId(getContext(), "name"))).setText(item.getTitle());
@@ -462,8 +462,8 @@ public class UserCenterFragment extends BaseFragment
                             // as the uin. Only the icon differs.
                             if ( contact.getType().equals("QQ") )
                             {
-                                ((ImageView)findViewByName(view, "icon")).setImageDrawable(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_kefu_qq"));
-                                ((TextView)findViewByName(view, "way")).setText(ResourceUtils.getString2(getContext(), "kw_talk"));
+                                ((ImageView)findViewByName(view, "icon")).setImageDrawable(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_kefu_qq"));
+                                ((TextView)findViewByName(view, "way")).setText(ResourceUtils.getString(getContext(), "kw_talk"));
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public final void onClick(View view)
@@ -480,15 +480,15 @@ public class UserCenterFragment extends BaseFragment
                                         }
                                         catch (android.content.ActivityNotFoundException e)
                                         {
-                                            ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_open_qq_fail"));
+                                            ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_open_qq_fail"));
                                         }
                                     }
                                 });
                             }
                             else if (contact.getType().equals("VIP"))
                             {
-                                ((ImageView)findViewByName(view, "icon")).setImageDrawable(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_kefu_vip"));
-                                ((TextView)findViewByName(view, "way")).setText(ResourceUtils.getString2(getContext(), "kw_talk"));
+                                ((ImageView)findViewByName(view, "icon")).setImageDrawable(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_kefu_vip"));
+                                ((TextView)findViewByName(view, "way")).setText(ResourceUtils.getString(getContext(), "kw_talk"));
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public final void onClick(View view)
@@ -502,15 +502,15 @@ public class UserCenterFragment extends BaseFragment
                                         }
                                         catch (android.content.ActivityNotFoundException e)
                                         {
-                                            ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_open_qq_fail"));
+                                            ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_open_qq_fail"));
                                         }
                                     }
                                 });
                             }
                             else if (contact.getType().equals("Phone"))
                             {
-                                ((ImageView)findViewByName(view, "icon")).setImageDrawable(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_kefu_dianhua"));
-                                ((TextView)findViewByName(view, "way")).setText(ResourceUtils.getString2(getContext(), "kw_call"));
+                                ((ImageView)findViewByName(view, "icon")).setImageDrawable(ResourceUtils.getDrawable(getContext(), "kw_ic_sdk_kefu_dianhua"));
+                                ((TextView)findViewByName(view, "way")).setText(ResourceUtils.getString(getContext(), "kw_call"));
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public final void onClick(View view)
@@ -527,7 +527,7 @@ public class UserCenterFragment extends BaseFragment
                                         }
                                         catch (android.content.ActivityNotFoundException e)
                                         {
-                                            ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_open_dial_fail"));
+                                            ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_open_dial_fail"));
                                         }
                                     }
                                 });

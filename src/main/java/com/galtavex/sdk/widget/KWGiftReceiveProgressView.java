@@ -85,7 +85,7 @@ public class KWGiftReceiveProgressView extends View {
                 paint.setStyle(Paint.Style.FILL);
                 // Baseline that centres the text box vertically: with ascent -11 and descent 3 it
                 // sits 4px below the centre. Text align is CENTER, so x is the middle.
-                canvas.drawText(ResourceUtils.getString2(getContext(), "kw_receive"), radius, radius + (fontMetrics.descent - fontMetrics.ascent) / 2 - fontMetrics.descent, paint);
+                canvas.drawText(ResourceUtils.getString(getContext(), "kw_receive"), radius, radius + (fontMetrics.descent - fontMetrics.ascent) / 2 - fontMetrics.descent, paint);
                 break;
             case 2:
                 paint.setStyle(Paint.Style.FILL);
@@ -94,7 +94,7 @@ public class KWGiftReceiveProgressView extends View {
                 canvas.drawRoundRect(buttonBounds, buttonHeight / 2f, buttonHeight / 2f, paint);
 
                 paint.setColor(Color.WHITE);
-                canvas.drawText(ResourceUtils.getString2(getContext(), "kw_copy"), buttonWidth / 2f, buttonHeight / 2f + (fontMetrics.descent - fontMetrics.ascent) / 2 - fontMetrics.descent, paint);
+                canvas.drawText(ResourceUtils.getString(getContext(), "kw_copy"), buttonWidth / 2f, buttonHeight / 2f + (fontMetrics.descent - fontMetrics.ascent) / 2 - fontMetrics.descent, paint);
                 break;
             case 3:
                 paint.setStyle(Paint.Style.FILL);
@@ -103,7 +103,7 @@ public class KWGiftReceiveProgressView extends View {
                 canvas.drawRoundRect(buttonBounds, buttonHeight / 2f, buttonHeight / 2f, paint);
 
                 paint.setColor(Color.WHITE);
-                canvas.drawText(ResourceUtils.getString2(getContext(), "kw_receive_over"), buttonWidth / 2f, buttonHeight / 2f + (fontMetrics.descent - fontMetrics.ascent) / 2 - fontMetrics.descent, paint);
+                canvas.drawText(ResourceUtils.getString(getContext(), "kw_receive_over"), buttonWidth / 2f, buttonHeight / 2f + (fontMetrics.descent - fontMetrics.ascent) / 2 - fontMetrics.descent, paint);
                 break;
             default:
                 break;

@@ -40,7 +40,7 @@ public final class ImageUploader {
             // before any request is sent. The callback must be non-null on every failure path.
             if (TextUtils.isEmpty(file_name) || TextUtils.isEmpty(bucket_name) ||
                     file_data_bytes == null) {
-                callback.onFailure(new ClientErrorException(ResourceUtils.getString2(
+                callback.onFailure(new ClientErrorException(ResourceUtils.getString(
                         AppContext.application, "kw_file_exception")));
                 return;
             }
@@ -57,7 +57,7 @@ public final class ImageUploader {
             e.printStackTrace();
             //转换失败后
             callback.onFailure(new ClientErrorException(
-                    ResourceUtils.getString2(AppContext.application, "kw_bitmap_exception")));
+                    ResourceUtils.getString(AppContext.application, "kw_bitmap_exception")));
         }
     }
 

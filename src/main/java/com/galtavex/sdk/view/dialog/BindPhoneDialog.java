@@ -80,7 +80,7 @@ public final class BindPhoneDialog extends BaseDialog {
                             });
                 } else {
                     ToastUtils.showToast(
-                            ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
+                            ResourceUtils.getString(getContext(), "kw_phone_format_error"));
                 }
             }
         });
@@ -92,19 +92,19 @@ public final class BindPhoneDialog extends BaseDialog {
 
                 if (!Validators.isPhoneNumber(phone)) {
                     ToastUtils.showToast(
-                            ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
+                            ResourceUtils.getString(getContext(), "kw_phone_format_error"));
                     return;
                 }
                 if (!Validators.isSixDigitCode(code)) {
                     ToastUtils.showToast(
-                            ResourceUtils.getString2(getContext(), "kw_code_format_error"));
+                            ResourceUtils.getString(getContext(), "kw_code_format_error"));
                     return;
                 }
 
                 boolean isSmsIdLegal = smsId > 0;
                 if (!isSmsIdLegal) {
                     ToastUtils.showToast(
-                            ResourceUtils.getString2(getContext(), "kw_please_get_code"));
+                            ResourceUtils.getString(getContext(), "kw_please_get_code"));
                     return;
                 }
 
@@ -112,7 +112,7 @@ public final class BindPhoneDialog extends BaseDialog {
                         new LoadStatusCallback<Object>(getDialogStatus()) {
                             @Override public void onSuccess(Object res) {
                                 super.onSuccess(res);
-                                ToastUtils.showToast(ResourceUtils.getString2(BindPhoneDialog.this.getContext(),
+                                ToastUtils.showToast(ResourceUtils.getString(BindPhoneDialog.this.getContext(),
                                         "kw_bind_phone_success"));
                                 LoginUserInfo u = UserStore.getUser();
                                 u.setPhone(phone);
@@ -204,14 +204,14 @@ public final class BindPhoneDialog extends BaseDialog {
                         return;
                     }
                     if (restSeconds >= 0) {
-                        text = ResourceUtils.getString2(AppContext.application, "kw_rest")
+                        text = ResourceUtils.getString(AppContext.application, "kw_rest")
                                 + restSeconds
                                 + "s";
 
                         enable = false;
                         sendMessageDelayed(obtainMessage(1, restSeconds), 1000);
                     } else {
-                        text = ResourceUtils.getString2(AppContext.application, "kw_get_code");
+                        text = ResourceUtils.getString(AppContext.application, "kw_get_code");
                         enable = true;
                     }
                     act.getCodeView.setText(text);

@@ -52,7 +52,7 @@ public final class BindRealNameDialog extends BaseDialog {
                         && realName.length() <= 10;
                 if (!isRealNameLegal) {
                     ToastUtils.showToast(
-                            ResourceUtils.getString2(getContext(), "kw_name_format_error"));
+                            ResourceUtils.getString(getContext(), "kw_name_format_error"));
                     return;
                 }
 
@@ -60,7 +60,7 @@ public final class BindRealNameDialog extends BaseDialog {
                 boolean isIdCardNoLegal = !TextUtils.isEmpty(idCardNo) && idPattern.matcher(idCardNo).matches();
                 if (!isIdCardNoLegal) {
                     ToastUtils.showToast(
-                            ResourceUtils.getString2(getContext(), "kw_idcard_format_error"));
+                            ResourceUtils.getString(getContext(), "kw_idcard_format_error"));
                     return;
                 }
 
@@ -68,7 +68,7 @@ public final class BindRealNameDialog extends BaseDialog {
                         new LoadStatusCallback<Object>(getDialogStatus()) {
                             @Override public void onSuccess(Object res) {
                                 super.onSuccess(res);
-                                ToastUtils.showToast(ResourceUtils.getString2(BindRealNameDialog.this.getContext(),
+                                ToastUtils.showToast(ResourceUtils.getString(BindRealNameDialog.this.getContext(),
                                         "kw_real_name_verify_success"));
 
                                 LoginUserInfo u = UserStore.getUser();

@@ -76,7 +76,7 @@ public final class ForgetPasswordDialog extends BaseDialog {
                             });
                 } else {
                     ToastUtils.showToast(
-                            ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
+                            ResourceUtils.getString(getContext(), "kw_phone_format_error"));
                 }
             }
         });
@@ -96,23 +96,23 @@ public final class ForgetPasswordDialog extends BaseDialog {
 
                 if (!Validators.isPhoneNumber(phone)) {
                     ToastUtils.showToast(
-                            ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
+                            ResourceUtils.getString(getContext(), "kw_phone_format_error"));
                     return;
                 }
                 if (!Validators.isSixDigitCode(code)) {
                     ToastUtils.showToast(
-                            ResourceUtils.getString2(getContext(), "kw_code_format_error"));
+                            ResourceUtils.getString(getContext(), "kw_code_format_error"));
                     return;
                 }
                 boolean isSmsIdLegal = smsId > 0;
                 if (!isSmsIdLegal) {
                     ToastUtils.showToast(
-                            ResourceUtils.getString2(getContext(), "kw_please_get_code"));
+                            ResourceUtils.getString(getContext(), "kw_please_get_code"));
                     return;
                 }
 
                 if (!Validators.isValidPassword(password)) {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(),
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(),
                             "kw_password_format_error"));
                     return;
                 }
@@ -219,14 +219,14 @@ public final class ForgetPasswordDialog extends BaseDialog {
                         return;
                     }
                     if (restSeconds >= 0) {
-                        text = ResourceUtils.getString2(AppContext.application, "kw_rest")
+                        text = ResourceUtils.getString(AppContext.application, "kw_rest")
                                 + restSeconds
                                 + "s";
 
                         enable = false;
                         sendMessageDelayed(obtainMessage(1, restSeconds), 1000);
                     } else {
-                        text = ResourceUtils.getString2(AppContext.application, "kw_get_code");
+                        text = ResourceUtils.getString(AppContext.application, "kw_get_code");
                         enable = true;
                     }
                     act.getCodeView.setText(text);

@@ -66,12 +66,12 @@ public final class LoginDialog extends BaseDialog {
                     isCorrect = mc.matches();
                 }
                 if (!isCorrect) {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_username_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_username_format_error"));
                     return;
                 }
 
                 if (null == savedPassword && !Validators.isValidPassword(passWord)) {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_user_password_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_user_password_format_error"));
                     return;
                 }
                 final String userSign = savedPassword != null ? savedPassword : CryptoUtil.sha1Base64(passWord);
@@ -118,12 +118,12 @@ public final class LoginDialog extends BaseDialog {
             api().fastRegister().enqueue(LoginDialog.this.getClass().getName(), new LoadStatusCallback(getDialogStatus()) {
                 @Override protected void onError(HttpResponse2 response) {
                     super.onError(response);
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_fast_register_fail"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_fast_register_fail"));
                 }
 
                 @Override public void onFailure(KwRequestException exception) {
                     super.onFailure(exception);
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_fast_register_fail"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_fast_register_fail"));
                 }
 
                 @Override public void onSuccess(Object model) {

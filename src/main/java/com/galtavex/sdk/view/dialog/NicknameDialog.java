@@ -61,7 +61,7 @@ public final class NicknameDialog extends BaseDialog {
 
                 boolean isValid = (!TextUtils.isEmpty(nickname) && nickname.length() >= 3 && nickname.length() <= 8);
                 if (!isValid) {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_nickname_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_nickname_format_error"));
                     return;
                 }
                 LoginUserInfo loginUserInfo = new LoginUserInfo();
@@ -70,7 +70,7 @@ public final class NicknameDialog extends BaseDialog {
                     @Override public void onSuccess(Object model) {
                         super.onSuccess(model);
                         //成功
-                        ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_modify_nickname_success"));
+                        ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_modify_nickname_success"));
                         LoginUserInfo user = UserStore.getUser();
                         user.setNickname(nickname);
                         UserStore.selectDefaultServer(user);

@@ -75,7 +75,7 @@ public final class NoticeDialog extends BaseDialog {
         postTimeView.setText(postTime);
 
         if (null == nextNotice) {
-            nextTitleView.setText(ResourceUtils.getString2(getContext(), "kw_no_next_one"));
+            nextTitleView.setText(ResourceUtils.getString(getContext(), "kw_no_next_one"));
             nextTitleView.setTextColor(0xff999999);
         } else {
             nextTitleView.setText(nextNotice.getTitle());
@@ -85,11 +85,11 @@ public final class NoticeDialog extends BaseDialog {
             bottomNavView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     getContext();
-                    Analytics.logEvent("NoticeNext", null == nextNotice ? ResourceUtils.getString2(getContext(), "kw_no_more") : String.valueOf(nextNotice.getNoticeId()));
+                    Analytics.logEvent("NoticeNext", null == nextNotice ? ResourceUtils.getString(getContext(), "kw_no_more") : String.valueOf(nextNotice.getNoticeId()));
                     if (nextNotice != null) {
                         showNotice(nextIndex);
                     } else {
-                        ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_no_more_notice"));
+                        ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_no_more_notice"));
                     }
                 }
             });

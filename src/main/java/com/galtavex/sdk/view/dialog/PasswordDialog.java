@@ -79,7 +79,7 @@ public final class PasswordDialog extends BaseDialog {
                     }
                 });
             } else {
-                ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
+                ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_phone_format_error"));
             }
         });
 
@@ -90,28 +90,28 @@ public final class PasswordDialog extends BaseDialog {
                 String password = passwordEdit.getText().toString();
 
                 if (!Validators.isPhoneNumber(phone)) {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_phone_format_error"));
                     return;
                 }
                 if (!Validators.isSixDigitCode(code)) {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_code_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_code_format_error"));
                     return;
                 }
                 boolean canSubmit = smsId > 0;
                 if (!canSubmit) {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_please_get_code"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_please_get_code"));
                     return;
                 }
                 boolean isValidPassword = Validators.isValidPassword(password);
                 if (!isValidPassword) {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_user_password_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_user_password_format_error"));
                     return;
                 }
                 final String userSign = CryptoUtil.sha1Base64(password);
                 api().modfifyPwd(phone, code, smsId, userSign).enqueue(PasswordDialog.this.getClass().getName(), new LoadStatusCallback<Object>(getDialogStatus()) {
                     @Override public void onSuccess(Object model) {
                         super.onSuccess(model);
-                        ToastUtils.showToast(ResourceUtils.getString2(AppContext.application, "kw_modify_success"));
+                        ToastUtils.showToast(ResourceUtils.getString(AppContext.application, "kw_modify_success"));
                         LoginUserInfo user = UserStore.getUser();
                         user.setPhone(phone);
                         UserStore.selectDefaultServer(user);
@@ -204,11 +204,11 @@ public final class PasswordDialog extends BaseDialog {
                         String text;
                         boolean enabled;
                         if (second >= 0) {
-                            text = ResourceUtils.getString2(AppContext.application, "kw_rest") + second + "s";
+                            text = ResourceUtils.getString(AppContext.application, "kw_rest") + second + "s";
                             sendMessageDelayed(obtainMessage(MSG_COUNTDOWN, second), 1000);
                             enabled = false;
                         } else {
-                            text = ResourceUtils.getString2(AppContext.application, "kw_get_code");
+                            text = ResourceUtils.getString(AppContext.application, "kw_get_code");
                             enabled = true;
                         }
                         dialog.getCodeView.setText(text);

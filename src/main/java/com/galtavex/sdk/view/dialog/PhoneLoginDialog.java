@@ -122,7 +122,7 @@ public final class PhoneLoginDialog extends BaseDialog {
                                 }
                             });
                 } else {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_phone_format_error"));
                 }
             }
         });
@@ -135,16 +135,16 @@ public final class PhoneLoginDialog extends BaseDialog {
                 // Checks run in order: phone format, then six-digit code, then that an SMS was
                 // sent. The first failure shows its toast and stops.
                 if (!Validators.isPhoneNumber(phone)) {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_phone_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_phone_format_error"));
                     return;
                 }
                 if (!Validators.isSixDigitCode(code)) {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_code_format_error"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_code_format_error"));
                     return;
                 }
                 boolean haveSendCode = smsCodeId > 0;
                 if (!haveSendCode) {
-                    ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_please_get_code"));
+                    ToastUtils.showToast(ResourceUtils.getString(getContext(), "kw_please_get_code"));
                     return;
                 }
                 api().phoneLogin(phone, code, smsCodeId).enqueue(PhoneLoginDialog.this.getClass().getName(), new LoadStatusCallback(getDialogStatus()) {
@@ -226,7 +226,7 @@ public final class PhoneLoginDialog extends BaseDialog {
         // Back counts as cancel. The listener gets onFail once, then is cleared so it cannot be
         // notified again.
         if (SdkConfig.getLoginListener() != null) {
-            SdkConfig.getLoginListener().onFail(ResourceUtils.getString2(getContext(), "kw_login_cancel"));
+            SdkConfig.getLoginListener().onFail(ResourceUtils.getString(getContext(), "kw_login_cancel"));
         }
         SdkConfig.setLoginListener((KwLoginListener) null);
         closeDialog();
@@ -259,11 +259,11 @@ public final class PhoneLoginDialog extends BaseDialog {
                         // While i is 0 or more, show the remaining seconds, schedule the next tick
                         // and keep the button disabled. At -1 restore the label and re-enable.
                         if (i >= 0) {
-                            countdownTime = ResourceUtils.getString2(AppContext.application, "kw_rest") + i + "s";
+                            countdownTime = ResourceUtils.getString(AppContext.application, "kw_rest") + i + "s";
                             sendMessageDelayed(obtainMessage(1, i), 1000);
                             enabled = false;
                         } else {
-                            countdownTime = ResourceUtils.getString2(AppContext.application, "kw_get_code");
+                            countdownTime = ResourceUtils.getString(AppContext.application, "kw_get_code");
                         }
                         dialog.getCodeView.setText(countdownTime);
                         dialog.getCodeView.setEnabled(enabled);

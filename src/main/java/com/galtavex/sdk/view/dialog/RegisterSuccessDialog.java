@@ -169,7 +169,7 @@ public final class RegisterSuccessDialog extends BaseDialog {
                     break;
                 case 1:
                     // 保存成功
-                    ToastUtils.showToast(ResourceUtils.getString2(AppContext.application, "kw_shot_pic_saved"));
+                    ToastUtils.showToast(ResourceUtils.getString(AppContext.application, "kw_shot_pic_saved"));
                 case 2:
                     goToLogin(act);
                     break;

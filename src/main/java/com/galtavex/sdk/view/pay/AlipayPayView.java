@@ -57,12 +57,12 @@ public abstract class AlipayPayView extends PayView {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(context, ResourceUtils.getString2(AppContext.application, "kw_no_install_app_store"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, ResourceUtils.getString(AppContext.application, "kw_no_install_app_store"), Toast.LENGTH_SHORT).show();
             }
             // Failure is reported even when the store page opened. Code 1 is the same code used
             // for a user cancel.
-            onPayFail(ResourceUtils.getString2(AppContext.application, "kw_no_install_alipay"), 1);
-            Toast.makeText(activity, ResourceUtils.getString2(AppContext.application, "kw_please_install_alipay"), Toast.LENGTH_SHORT).show();
+            onPayFail(ResourceUtils.getString(AppContext.application, "kw_no_install_alipay"), 1);
+            Toast.makeText(activity, ResourceUtils.getString(AppContext.application, "kw_please_install_alipay"), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -130,7 +130,7 @@ public abstract class AlipayPayView extends PayView {
                 } else {
                     hideLoading();
                     // 尝试5次，还是查不到
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_find_no_order"), 2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_find_no_order"), 2);
                 }
             }
 
@@ -157,10 +157,10 @@ public abstract class AlipayPayView extends PayView {
                     onPaySuccess();
                 } else if (orderQueryResult.getStatus().equals("Fail") || orderQueryResult.getStatus().equals("Timeout")) {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail"), 2);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail"), 2);
                 }
             }
         });
@@ -189,7 +189,7 @@ public abstract class AlipayPayView extends PayView {
                             KwLog.logDebug("launcherAlipayResult() called with: aliPayResult = [" + aliPayResult + "]");
                         }
                         if (aliPayResult == null) {
-                            view.onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_result_empty"), 2);
+                            view.onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_result_empty"), 2);
                             return;
                         }
 
@@ -199,10 +199,10 @@ public abstract class AlipayPayView extends PayView {
                             view.queryOrderStatus();
                             return;
                         } else if (aliPayResult.isCanceled()) {
-                            view.onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail") + aliPayResult.getMemo(), 1);
+                            view.onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail") + aliPayResult.getMemo(), 1);
                             return;
                         }
-                        view.onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail") + aliPayResult.getMemo(), 2);
+                        view.onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail") + aliPayResult.getMemo(), 2);
                     }
 
 

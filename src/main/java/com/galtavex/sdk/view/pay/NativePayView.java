@@ -60,7 +60,7 @@ public abstract class NativePayView extends PayView<OrderRequest> {
                     }, 2000);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_find_no_order"), 2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_find_no_order"), 2);
                 }
             }
 
@@ -86,7 +86,7 @@ public abstract class NativePayView extends PayView<OrderRequest> {
                     onPaySuccess();
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail"), 2);
                 }
             }
         });

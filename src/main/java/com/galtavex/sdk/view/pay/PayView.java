@@ -50,7 +50,7 @@ public abstract class PayView<T> {
         if ("Paid".equals(status)) {
             onPaySuccess();
         } else if ("Fail".equals(status) || "Timeout".equals(status)) {
-            onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
+            onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail"), 2);
         } else {
             startPay(orderInfo);
         }

@@ -73,7 +73,7 @@ public abstract class PluginPayView extends PayView {
                     }, 2000);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_query_no_order"), 2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_query_no_order"), 2);
                 }
             }
 
@@ -100,10 +100,10 @@ public abstract class PluginPayView extends PayView {
                 } else if (result.getStatus().equals("Fail")
                         || result.getStatus().equals("Timeout")) {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail"), 2);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail"), 2);
                 }
             }
         });

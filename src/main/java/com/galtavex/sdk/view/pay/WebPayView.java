@@ -48,7 +48,7 @@ public abstract class WebPayView extends PayView {
                 } else {
                     hideLoading();
                     // 尝试5次，还是查不到
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_find_no_order"), 2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_find_no_order"), 2);
                 }
             }
 
@@ -75,10 +75,10 @@ public abstract class WebPayView extends PayView {
                     onPaySuccess();
                 } else if (orderQueryResult.getStatus().equals("Fail") || orderQueryResult.getStatus().equals("Timeout")) {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail"), 2);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"), 2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail"), 2);
                 }
             }
         });

@@ -51,7 +51,7 @@ public abstract class WebPayView2 extends PayView {
                     }, 2000);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_find_no_order"),2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_find_no_order"),2);
                 }
             }
 
@@ -78,10 +78,10 @@ public abstract class WebPayView2 extends PayView {
                 } else if (result.getStatus().equals("Fail")
                         || result.getStatus().equals("Timeout")) {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"),2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail"),2);
                 } else {
                     hideLoading();
-                    onPayFail(ResourceUtils.getString2(AppContext.application, "kw_pay_fail"),2);
+                    onPayFail(ResourceUtils.getString(AppContext.application, "kw_pay_fail"),2);
                 }
             }
         });

@@ -154,7 +154,7 @@ public class WebPayActivity extends BaseActivity {
                         }
                     }, 2000);
                 } else {
-                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.application, "kw_find_no_order"));
+                    callBackPayFail2(2, ResourceUtils.getString(AppContext.application, "kw_find_no_order"));
                 }
             }
 
@@ -180,9 +180,9 @@ public class WebPayActivity extends BaseActivity {
                     finish();
                 } else if (result.getStatus().equals("Fail")
                         || result.getStatus().equals("Timeout")) {
-                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.application, "kw_pay_fail"));
+                    callBackPayFail2(2, ResourceUtils.getString(AppContext.application, "kw_pay_fail"));
                 } else {
-                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.application, "kw_pay_fail"));
+                    callBackPayFail2(2, ResourceUtils.getString(AppContext.application, "kw_pay_fail"));
                 }
             }
         });

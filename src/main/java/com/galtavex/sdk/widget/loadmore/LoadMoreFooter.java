@@ -48,10 +48,10 @@ public final class LoadMoreFooter extends FrameLayout {
                 endView.setVisibility(GONE);
                 break;
             case end:
-                this.setText(ResourceUtils.getString2(getContext(), "kw_no_more_data"));
+                this.setText(ResourceUtils.getString(getContext(), "kw_no_more_data"));
                 break;
             case error:
-                this.setText(ResourceUtils.getString2(getContext(), "kw_load_error"));
+                this.setText(ResourceUtils.getString(getContext(), "kw_load_error"));
                 break;
             case noFooter:
                 break;

@@ -45,7 +45,7 @@ public final class FragmentTabManager {
     }
 
     private void addTab(String name, Class<?> fragmentClass) {
-        String label = ResourceUtils.getString2(activity, name);
+        String label = ResourceUtils.getString(activity, name);
         TextView indicator = new TextView(activity);
         indicator.setText(label);
         indicator.setGravity(Gravity.CENTER);
@@ -55,8 +55,8 @@ public final class FragmentTabManager {
         // The selected tab is drawn in the primary colour, the others in grey.
         indicator.setTextColor(new ColorStateList(
                 new int[][]{{android.R.attr.state_selected}, {}},
-                new int[]{ResourceUtils.getColor2(ResourceUtils.getColorId(activity, "kw_primary_color")),
-                        ResourceUtils.getColor2(ResourceUtils.getColorId(activity, "kw_color_666666"))}));
+                new int[]{ResourceUtils.getColor(ResourceUtils.getColorId(activity, "kw_primary_color")),
+                        ResourceUtils.getColor(ResourceUtils.getColorId(activity, "kw_color_666666"))}));
         tabHost.addTab(tabHost.newTabSpec(label).setIndicator(indicator), fragmentClass, null);
     }
 }
