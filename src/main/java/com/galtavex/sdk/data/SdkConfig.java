@@ -117,7 +117,7 @@ public final class SdkConfig {
 
             commonParams.put("encrypt", encryptFlag ? "0" : "1");
             commonParams.put("app_key", AppUtils.getAppKey(context));
-            commonParams.put("device_id", DeviceIdHelper.getDeviceId2(context));
+            commonParams.put("device_id", DeviceIdHelper.getDeviceId(context));
             commonParams.put("", "android");
             commonParams.put("package_name", context.getPackageName());
             commonParams.put("src", AppUtils.getChannelName(context));
@@ -131,8 +131,8 @@ public final class SdkConfig {
             }
 
             commonParams.put("version", version_name);
-            commonParams.put("package_id", AppUtils.getChannelParam2(context));
-            commonParams.put("subpackage_id", AppUtils.getChannelParam1(context));
+            commonParams.put("package_id", AppUtils.getPackageId(context));
+            commonParams.put("subpackage_id", AppUtils.getSubpackageId(context));
             commonParams.put("sdk_version", AppUtils.getSdkVersion(context));
 
             KwHttpClient.getInstance().init(context, new ClientConfig.Builder()

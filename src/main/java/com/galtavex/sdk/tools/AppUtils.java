@@ -230,7 +230,7 @@ public final class AppUtils {
 
         File file = new File(filePath);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // setFlags replaces all flags, so it must come before the addFlags below.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".download", file);
@@ -277,7 +277,7 @@ public final class AppUtils {
         }
     }
 
-    public static String getChannelParam1(Context context) {
+    public static String getSubpackageId(Context context) {
         String[] infos = readChannelInfo(context);
         if (infos != null && infos.length > 1) {
             return infos[1];
@@ -317,7 +317,7 @@ public final class AppUtils {
         }
         // Only the lowercased brand and an API level of exactly 28 matter. Model is checked only
         // for null.
-        if ("xiaomi".equals(manufacturer.toLowerCase()) && Build.VERSION.SDK_INT == 28) {
+        if ("xiaomi".equals(manufacturer.toLowerCase()) && Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             return true;
         }
         return false;
@@ -337,7 +337,7 @@ public final class AppUtils {
         return 0;
     }
 
-    public static String getChannelParam2(Context context) {
+    public static String getPackageId(Context context) {
         String[] infos = readChannelInfo(context);
         if (infos != null && infos.length > 2) {
             return infos[2];

@@ -20,7 +20,7 @@ public class DeviceIdHelper {
         try {
             // From API 26, getSerial throws without phone-state permission. Any exception yields
             // null.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return Build.getSerial();
             } else {
                 return Build.SERIAL;
@@ -35,7 +35,7 @@ public class DeviceIdHelper {
      * Returns the id stored under "HbDeviceId"/"deviceId". A new one is generated and saved only
      * when none is stored, so it stays fixed until app data is cleared.
      */
-    public static final String getDeviceId2(Context context) {
+    public static final String getDeviceId(Context context) {
         SharedPreferences sp = context.getSharedPreferences("HbDeviceId", Context.MODE_PRIVATE);
         String uuid = sp.getString("deviceId", null);
 
@@ -66,29 +66,29 @@ public class DeviceIdHelper {
             final Map<String, Integer> map = new HashMap<>();
             if (!TextUtils.isEmpty(id)) {
                 char[] chars = id.toCharArray();
-                Integer m = 0;
+                Integer maxCount = 0;
                 for (int i = 0; i < chars.length; i++) {
-                    char va = id.charAt(i);
-                    String s = String.valueOf(va);
-                    if (!map.containsKey(s)) {
-                        Integer n = 0;
+                    char c = id.charAt(i);
+                    String key = String.valueOf(c);
+                    if (!map.containsKey(key)) {
+                        Integer count = 0;
                         // Counting from the first occurrence covers every occurrence; the map
                         // skips later repeats.
                         for (int j = i; j < chars.length; j++) {
-                            if (va == chars[j]) {
-                                n++;
+                            if (c == chars[j]) {
+                                count++;
                             }
                         }
-                        if (m == 0) {
-                            m = n;
+                        if (maxCount == 0) {
+                            maxCount = count;
                         }
-                        if (m < n) {
-                            m = n;
+                        if (maxCount < count) {
+                            maxCount = count;
                         }
-                        map.put(s, n);
+                        map.put(key, count);
                     }
                 }
-                if (((float) chars.length / m) > 2) {
+                if (((float) chars.length / maxCount) > 2) {
                     return true;
                 }
             }

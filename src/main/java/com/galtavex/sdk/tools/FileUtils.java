@@ -99,21 +99,18 @@ public final class FileUtils {
                 StreamCloser.close(in);
             }
 
-            StringBuilder buffer1 = new StringBuilder();
-            byte[] ex = digest.digest();
+            StringBuilder hex = new StringBuilder();
+            byte[] md5 = digest.digest();
 
             try {
-                byte[] bytes = ex;
-                int length = ex.length;
-
-                for(int i = 0; i < length; ++i) {
-                    byte t = bytes[i];
+                for(int i = 0; i < md5.length; ++i) {
+                    byte b = md5[i];
                     // %02x on a byte gives its unsigned two-digit form: 10 becomes "0a" and -1
                     // becomes "ff".
-                    buffer1.append(String.format("%02x", t));
+                    hex.append(String.format("%02x", b));
                 }
 
-                return buffer1.toString();
+                return hex.toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -49,13 +49,13 @@ public final class Md5Utils {
             // The & 0xFF mask maps a signed byte to 0..255. For example, -1 becomes "ff" and 10
             // becomes "a", which is then padded to "0a". An MD5 digest always yields 32 lowercase
             // hex characters.
-            String tmp = Integer.toHexString(bytes[i] & 0XFF);
-            if (tmp.length() == 1) {
+            String hex = Integer.toHexString(bytes[i] & 0XFF);
+            if (hex.length() == 1) {
                 // 每个字节8为，转为16进制标志，2个16进制位
                 builder.append('0');
             }
 
-            builder.append(tmp);
+            builder.append(hex);
         }
 
         return builder.toString();

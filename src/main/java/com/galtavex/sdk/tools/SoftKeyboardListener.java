@@ -83,14 +83,14 @@ public final class SoftKeyboardListener implements ViewTreeObserver.OnGlobalLayo
 
         Rect rect = new Rect();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);
-        int VisibleDisplayHeight = rect.bottom;
+        int visibleDisplayHeight = rect.bottom;
 
         // For example, a 1920 screen with visible bottom 1100 gives 820, read as keyboard shown.
-        int keyboardHeight = screenHeight - VisibleDisplayHeight;
+        int keyboardHeight = screenHeight - visibleDisplayHeight;
 
         KwLog.logDebug("ListenerHandler", "onGlobalLayout() called " +
                 " screenHeight " + screenHeight +
-                " VisibleDisplayHeight " + VisibleDisplayHeight
+                " VisibleDisplayHeight " + visibleDisplayHeight
         );
 
         if (callback != null) {

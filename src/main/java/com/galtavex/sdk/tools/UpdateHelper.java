@@ -48,7 +48,7 @@ public final class UpdateHelper {
      * deletes the file and downloads again. Returns early while state is 2, so repeated calls do
      * not queue a second download.
      */
-    public final void update2(Context context, final GameInfo gameInfo) {
+    public final void update(Context context, final GameInfo gameInfo) {
         KwLog.logDebug("UpdateHelper", "update() called with: context = [" + context + "], gameInfo = [" + gameInfo + "]");
         if (gameInfo == null) {
             return;
@@ -89,7 +89,7 @@ public final class UpdateHelper {
                     public void onCompleted(DownloadResult downloadResult) {
                         KwLog.logDebug("UpdateHelper", "onCompleted");
                         // State leaves 2 before the check runs, so a failed verification still
-                        // allows a new update2 call. That call deletes the mismatched file and
+                        // allows a new update call. That call deletes the mismatched file and
                         // downloads again.
                         state = 3;
 

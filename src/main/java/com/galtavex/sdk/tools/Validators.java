@@ -13,9 +13,9 @@ public final class Validators {
      * dash or space between groups are optional. Example: "(138) 1234-5678".
      */
     public static boolean isPhoneNumber(String number) {
-        Matcher m1 = Pattern.compile("^\\(?(\\d{3})\\)?[- ]?(\\d{3})[- ]?(\\d{5})$").matcher(number);
-        Matcher m2 = Pattern.compile("^\\(?(\\d{3})\\)?[- ]?(\\d{4})[- ]?(\\d{4})$").matcher(number);
-        return m1.matches() || m2.matches();
+        Matcher grouped335 = Pattern.compile("^\\(?(\\d{3})\\)?[- ]?(\\d{3})[- ]?(\\d{5})$").matcher(number);
+        Matcher grouped344 = Pattern.compile("^\\(?(\\d{3})\\)?[- ]?(\\d{4})[- ]?(\\d{4})$").matcher(number);
+        return grouped335.matches() || grouped344.matches();
     }
 
     /**

@@ -35,9 +35,9 @@ public final class ViewUtils {
         // The cache name is the last path segment up to its first dot. For example,
         // ".../u/12345.png" gives avatarPath + "12345.jpeg". A segment without a dot makes indexOf
         // return -1, and substring then throws StringIndexOutOfBoundsException.
-        String file_name = url.substring(url.lastIndexOf('/') + 1);
-        String inKwSdkPath = file_name.substring(0, file_name.indexOf('.'));
-        final String localPath = SdkConstants.avatarPath + inKwSdkPath + ".jpeg";
+        String fileName = url.substring(url.lastIndexOf('/') + 1);
+        String baseName = fileName.substring(0, fileName.indexOf('.'));
+        final String localPath = SdkConstants.avatarPath + baseName + ".jpeg";
         if (new File(localPath).exists()) {
             // ImageView skips reloading when given the URI it already shows, so clearing it first
             // forces the file to be read again.
@@ -45,9 +45,9 @@ public final class ViewUtils {
             imageView.setImageURI(Uri.parse(localPath));
         } else {
             if (!new File(imageView.getContext().getFilesDir() + "/kwsdk").exists()) {
-                File imagedir = new File(imageView.getContext().getFilesDir() + "/kwsdk");
+                File imageDir = new File(imageView.getContext().getFilesDir() + "/kwsdk");
                 // mkdir creates only this one directory level.
-                imagedir.mkdir();
+                imageDir.mkdir();
             }
             // The image appears only after the download completes. On failure the view keeps
             // whatever it showed before.
@@ -86,8 +86,8 @@ public final class ViewUtils {
             imageView.setImageURI(Uri.parse(localPath));
         } else {
             if (!new File(imageView.getContext().getFilesDir() + "/kwsdk").exists()) {
-                File imagedir = new File(imageView.getContext().getFilesDir() + "/kwsdk");
-                imagedir.mkdir();
+                File imageDir = new File(imageView.getContext().getFilesDir() + "/kwsdk");
+                imageDir.mkdir();
             }
             DownloadRequest request = DownloadRequest.create(
                     AppUtils.resolveApiUrl(url),

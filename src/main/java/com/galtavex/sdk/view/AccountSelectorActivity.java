@@ -207,7 +207,7 @@ public class AccountSelectorActivity extends BaseActivity {
                             new ConfirmDialog.ConfirmListener() {
                                 @Override
                                 public void onSure() {
-                                    UpdateHelper.getInstance().update2(
+                                    UpdateHelper.getInstance().update(
                                             AccountSelectorActivity.this, gameInfo);
                                     ToastUtils.showToast("开始下载");
                                 }

@@ -23,34 +23,32 @@ public final class ImageUploader {
      * file name. UploadFileCallback receives the bytes and the caller's callback. A null bitmap
      * passes on an empty byte array.
      */
-    public static void upload(final String file_name, final String bucket_name,
-                              Bitmap img_bitmap, final ResponseCallback callback) {
+    public static void upload(final String fileName, final String bucketName,
+                              Bitmap bitmap, final ResponseCallback callback) {
         //图片转bytes
-        byte[] file_data_bytes = new byte[0];
+        byte[] fileDataBytes = new byte[0];
         try {
-            if (img_bitmap != null) {
+            if (bitmap != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                img_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 baos.flush();
                 baos.close();
-                file_data_bytes = baos.toByteArray();
+                fileDataBytes = baos.toByteArray();
             }
 
             // An empty file or bucket name is reported through the callback as kw_file_exception,
             // before any request is sent. The callback must be non-null on every failure path.
-            if (TextUtils.isEmpty(file_name) || TextUtils.isEmpty(bucket_name) ||
-                    file_data_bytes == null) {
+            if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(bucketName) ||
+                    fileDataBytes == null) {
                 callback.onFailure(new ClientErrorException(ResourceUtils.getString(
                         AppContext.application, "kw_file_exception")));
                 return;
             }
 
-            final byte[] fileDataBytes = file_data_bytes;
-
             //获取文件token
             MainApi mainApi = ServiceProxy.getInstance().createService(MainApi.class);
-            mainApi.getOssToken(bucket_name, file_name)
-                    .enqueue(new UploadFileCallback(bucket_name, fileDataBytes, callback));
+            mainApi.getOssToken(bucketName, fileName)
+                    .enqueue(new UploadFileCallback(bucketName, fileDataBytes, callback));
 
         } catch (IOException e) {
             // An encoding failure is reported as kw_bitmap_exception, and no token is requested.
