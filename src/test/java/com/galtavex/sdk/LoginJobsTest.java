@@ -449,7 +449,7 @@ public class LoginJobsTest {
         host.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         waitUntil("accounts loaded", () -> {
-            List<AccountStore.Account> accounts = AccountStore.getInstance().getAccounts();
+            List<AccountStore.Account> accounts = AccountStore.getInstance().getPhoneAccounts();
             return accounts != null && accounts.size() == 2;
         });
 

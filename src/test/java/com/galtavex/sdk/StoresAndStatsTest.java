@@ -138,9 +138,9 @@ public class StoresAndStatsTest {
 
         AccountStore store = AccountStore.getInstance();
         store.loadInBackground();
-        waitUntil("accounts read", () -> store.getAllAccounts() != null && store.getAllAccounts().size() == 1
-                && "earlier".equals(store.getAllAccounts().get(0).getUserName()));
-        assertEquals("s1", store.getAllAccounts().get(0).getUserSign());
+        waitUntil("accounts read", () -> store.getSignedAccounts() != null && store.getSignedAccounts().size() == 1
+                && "earlier".equals(store.getSignedAccounts().get(0).getUserName()));
+        assertEquals("s1", store.getSignedAccounts().get(0).getUserSign());
 
         store.saveAccount(AccountStore.Account.createSignedAccount("player", "s2", "game"));
         String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
@@ -148,10 +148,10 @@ public class StoresAndStatsTest {
         String plain = CryptoUtil.decrypt(written, "");
         assertTrue(plain, plain.contains("\"uName\":\"earlier\"") && plain.contains("\"uName\":\"player\""));
         // Signed accounts (type "2") are the name login's, the newest first; none is a phone account (type "1").
-        assertEquals("player", store.getAllAccounts().get(0).getUserName());
-        assertEquals(2, store.getAllAccounts().size());
-        assertTrue(store.getAccounts().isEmpty());
-        store.removeAccount(store.getAllAccounts().get(1));
+        assertEquals("player", store.getSignedAccounts().get(0).getUserName());
+        assertEquals(2, store.getSignedAccounts().size());
+        assertTrue(store.getPhoneAccounts().isEmpty());
+        store.removeAccount(store.getSignedAccounts().get(1));
         store.removeAccount(AccountStore.Account.createSignedAccount("player", "s2", "game"));
     }
 

@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 final class AccountListToken extends TypeToken<List<AccountStore.Account>> {
-    AccountListToken(final AccountStore store) {
+    AccountListToken() {
         super();
     }
 }

@@ -85,7 +85,7 @@ public final class AccountStore {
     }
 
     @Nullable
-    public final List<Account> getAccounts() {
+    public final List<Account> getPhoneAccounts() {
         synchronized (lock) {
             return filterByType("1");
         }
@@ -99,7 +99,7 @@ public final class AccountStore {
     }
 
     @Nullable
-    public final List<Account> getAllAccounts() {
+    public final List<Account> getSignedAccounts() {
         synchronized (lock) {
             return filterByType("2");
         }
@@ -116,7 +116,7 @@ public final class AccountStore {
                             synchronized (lock) {
                                 accounts = new Gson().fromJson(
                                         CryptoUtil.decrypt(StreamCloser.readAsString(FileUtils.openInputStream(file)), ""),
-                                        new AccountListToken(AccountStore.this).getType());
+                                        new AccountListToken().getType());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -130,11 +130,10 @@ public final class AccountStore {
     public final void saveToFile() {
         if (accounts != null) {
             try {
-                final List<Account> accountList = this.accounts;
-                final String        aes         = CryptoUtil.encrypt(new Gson().toJson(accountList), "");
-                if (aes != null) {
-                    final File f = getStorageFile();
-                    FileUtils.writeBytes(aes.getBytes(), f, true);
+                final String encrypted = CryptoUtil.encrypt(new Gson().toJson(accounts), "");
+                if (encrypted != null) {
+                    final File file = getStorageFile();
+                    FileUtils.writeBytes(encrypted.getBytes(), file, true);
                 }
                 KwLog.logDebug("AccountStore", "保存用户数据-" + ResourceUtils.getString(AppContext.application, "kw_success"));
             } catch (Exception e) {

@@ -23,7 +23,7 @@ final class DelayedPermissionCheck implements Runnable {
             if (this.activity.isFinishing()) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (this.activity.isDestroyed()) {
                     return;
                 }

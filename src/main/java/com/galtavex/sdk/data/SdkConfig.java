@@ -122,15 +122,15 @@ public final class SdkConfig {
             commonParams.put("package_name", context.getPackageName());
             commonParams.put("src", AppUtils.getChannelName(context));
 
-            String version_name;
+            String versionName;
             try {
-                version_name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
-                version_name = "1.0.0";
+                versionName = "1.0.0";
             }
 
-            commonParams.put("version", version_name);
+            commonParams.put("version", versionName);
             commonParams.put("package_id", AppUtils.getPackageId(context));
             commonParams.put("subpackage_id", AppUtils.getSubpackageId(context));
             commonParams.put("sdk_version", AppUtils.getSdkVersion(context));
@@ -165,20 +165,19 @@ public final class SdkConfig {
                 @Override
                 public final void onReceive(final Context receiverContext, final Intent intent) {
                     ServiceProxy.getInstance().createService(MainApi.class).getUserInfo()
-                            .enqueue("init", new BaseCallback() {
+                            .enqueue("init", new BaseCallback<LoginUserInfo>() {
                                 @Override
-                                protected final void onSuccess(final Object o) {
-                                    UserStore.selectDefaultServer((LoginUserInfo) o);
+                                protected final void onSuccess(final LoginUserInfo userInfo) {
+                                    UserStore.selectDefaultServer(userInfo);
                                 }
                             });
                 }
             }, new IntentFilter("com.kwsdk.broadcast.update.user"));
         }
 
-        ServiceProxy.getInstance().createService(MainApi.class).start().enqueue(new BaseCallback() {
+        ServiceProxy.getInstance().createService(MainApi.class).start().enqueue(new BaseCallback<ConfigData>() {
             @Override
-            protected final void onSuccess(final Object o) {
-                final ConfigData configData = (ConfigData) o;
+            protected final void onSuccess(final ConfigData configData) {
                 UserStore.saveStartInfo(configData);
                 if (configData.getServiceInfo() != null) {
                     AppUtils.setApiBaseUrl(configData.getServiceInfo().getApiUrl());

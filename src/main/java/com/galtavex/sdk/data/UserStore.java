@@ -1,5 +1,6 @@
 package com.galtavex.sdk.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -34,7 +35,7 @@ public final class UserStore {
     }
 
     private static SharedPreferences getPrefs(@NonNull final String name) {
-        return AppContext.application.getSharedPreferences(name, 0);
+        return AppContext.application.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
     
     public static void saveStartInfo(final ConfigData configData) {

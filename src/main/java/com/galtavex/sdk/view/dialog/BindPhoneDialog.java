@@ -136,7 +136,7 @@ public final class BindPhoneDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 List<AccountStore.Account> accounts =
-                        AccountStore.getInstance().getAccounts();
+                        AccountStore.getInstance().getPhoneAccounts();
                 if (accounts == null || accounts.size() <= 0) {
                     return;
                 }

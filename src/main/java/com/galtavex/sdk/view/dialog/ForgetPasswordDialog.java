@@ -147,7 +147,7 @@ public final class ForgetPasswordDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 List<AccountStore.Account> accounts =
-                        AccountStore.getInstance().getAccounts();
+                        AccountStore.getInstance().getPhoneAccounts();
                 if (accounts == null || accounts.size() <= 0) {
                     return;
                 }
@@ -164,7 +164,7 @@ public final class ForgetPasswordDialog extends BaseDialog {
         });
 
         // 初始化输入数据, 默认选取第一个
-        List<AccountStore.Account> accounts = AccountStore.getInstance().getAccounts();
+        List<AccountStore.Account> accounts = AccountStore.getInstance().getPhoneAccounts();
         if (accounts == null || accounts.size() <= 0) {
             return;
         }

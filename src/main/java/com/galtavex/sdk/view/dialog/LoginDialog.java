@@ -91,7 +91,7 @@ public final class LoginDialog extends BaseDialog {
         });
 
         findViewByName("ivAccountSelector").setOnClickListener(v -> {
-            List<AccountStore.Account> accounts = AccountStore.getInstance().getAllAccounts();
+            List<AccountStore.Account> accounts = AccountStore.getInstance().getSignedAccounts();
             if (accounts != null && accounts.size() > 0) {
                 KeyboardUtils.hideKeyboard(v.getWindowToken(), getContext());
                 new AccountDropdown(getActivityContext(), userNameEdit.getWidth(), accounts, new AccountDropdown.OnItemSelectListener() {
@@ -155,7 +155,7 @@ public final class LoginDialog extends BaseDialog {
             }
         });
 
-        List<AccountStore.Account> accounts = AccountStore.getInstance().getAllAccounts();
+        List<AccountStore.Account> accounts = AccountStore.getInstance().getSignedAccounts();
         if (accounts != null && accounts.size() > 0) {
             AccountStore.Account account = accounts.get(0);
             //set the first account

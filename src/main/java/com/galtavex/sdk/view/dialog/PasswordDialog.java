@@ -134,7 +134,7 @@ public final class PasswordDialog extends BaseDialog {
         });
 
         findViewByName("ivAccountSelector").setOnClickListener(v -> {
-            List<AccountStore.Account> accounts = AccountStore.getInstance().getAccounts();
+            List<AccountStore.Account> accounts = AccountStore.getInstance().getPhoneAccounts();
             if (accounts != null && accounts.size() > 0) {
                 KeyboardUtils.hideKeyboard(v.getWindowToken(), getContext());
                 new AccountDropdown(getActivityContext(), phoneEdit.getWidth(), accounts, new AccountDropdown.OnItemSelectListener() {
@@ -148,7 +148,7 @@ public final class PasswordDialog extends BaseDialog {
             }
         });
 
-        List<AccountStore.Account> accounts = AccountStore.getInstance().getAccounts();
+        List<AccountStore.Account> accounts = AccountStore.getInstance().getPhoneAccounts();
         if (accounts != null && accounts.size() > 0) {
             AccountStore.Account lastAccount = accounts.get(0);
             phoneEdit.setText(lastAccount.getUserName());

@@ -166,7 +166,7 @@ public final class PhoneLoginDialog extends BaseDialog {
         findViewByName("ivAccountSelector").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                List<AccountStore.Account> accounts = AccountStore.getInstance().getAccounts();
+                List<AccountStore.Account> accounts = AccountStore.getInstance().getPhoneAccounts();
                 // A null or empty account list makes the arrow do nothing.
                 if (accounts != null && accounts.size() > 0) {
                     KeyboardUtils.hideKeyboard(v.getWindowToken(), getContext());
@@ -213,7 +213,7 @@ public final class PhoneLoginDialog extends BaseDialog {
 
         // Prefills the phone field with the first stored account, if any, and puts focus on the
         // code field.
-        final List<AccountStore.Account> accounts = AccountStore.getInstance().getAccounts();
+        final List<AccountStore.Account> accounts = AccountStore.getInstance().getPhoneAccounts();
         if (accounts != null && accounts.size() > 0) {
             final AccountStore.Account last = accounts.get(0);
             phoneEdit.setText(last.getUserName());
