@@ -59,7 +59,7 @@ public class KwSDK {
         }
         // 配置app相关参数
         SdkConfig.init(context);
-        if (isLogEnable() && isLogEnable()) {
+        if (isLogEnable()) {
             log(TAG, "init() end called with: context = [" + context + "]");
         }
     }
@@ -260,11 +260,11 @@ public class KwSDK {
         if (isLogEnable()) {
             log(TAG, "isShowExitDialog() start called");
         }
-        boolean b = VisibilityUtils.isFeatureEnabled("SWITCH_SHOW_EXIT_DIALOG");
+        boolean showExitDialog = VisibilityUtils.isFeatureEnabled("SWITCH_SHOW_EXIT_DIALOG");
         if (isLogEnable()) {
             log(TAG, "isShowExitDialog() end called");
         }
-        return b;
+        return showExitDialog;
     }
 
     /**
@@ -440,11 +440,11 @@ public class KwSDK {
         } else {
             // True only when UserStore has a user and SdkConfig.isSdkEnabled() is false; both
             // conditions must hold, so a stored user alone does not make this return true.
-            boolean b = UserStore.isLoggedIn() && !SdkConfig.isSdkEnabled();
+            boolean loggedIn = UserStore.isLoggedIn() && !SdkConfig.isSdkEnabled();
             if (isLogEnable()) {
                 log(TAG, "isLogin() end called");
             }
-            return b;
+            return loggedIn;
         }
     }
 

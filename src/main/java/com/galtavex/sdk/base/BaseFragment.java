@@ -273,7 +273,6 @@ public abstract class BaseFragment extends Fragment implements StatusHost {
     @Override
     public void onPause() {
         super.onPause();
-        getContext();
         // Reported under getPageName() rather than the class name. The duration is elapsed time
         // since onResume, so 10000 ms to 25000 ms gives 15000 ms.
         Analytics.recordTimedEvent("PageTime", getPageName(), startTime, SystemClock.elapsedRealtime() - resumeTime);

@@ -45,10 +45,10 @@ public final class LoadingLayout {
         errorView = inflater.inflate(host.getErrorLayoutId(), null);
         // reloadBtn is optional. Its click only resets the host's loaded-page counter and does not
         // hide the error view.
-        View view = errorView.findViewById(ResourceUtils.getViewId(context, "reloadBtn"));
+        View reloadButton = errorView.findViewById(ResourceUtils.getViewId(context, "reloadBtn"));
 
-        if (view != null) {
-            view.setOnClickListener(new View.OnClickListener() {
+        if (reloadButton != null) {
+            reloadButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
