@@ -177,13 +177,13 @@ public class YJSDKHelper {
 		payListener = rechargeListener;
 		KwSDK.kwCoinRecharge(activity,type, new KwPayListener() {
 			@Override
-			public void onPaySuccess(String s) {
-				rechargeListener.paySuccess(s);
+			public void onPaySuccess(String orderNo) {
+				rechargeListener.paySuccess(orderNo);
 			}
 
 			@Override
-			public void onPayFail(int i, String s) {
-				rechargeListener.payFail(i,s);
+			public void onPayFail(int code, String message) {
+				rechargeListener.payFail(code,message);
 			}
 		});
 	}
@@ -200,13 +200,13 @@ public class YJSDKHelper {
 		payListener = rechargeListener;
 		KwSDK.kwCoinRecharge(activity,type ,new KwPayListener() {
 			@Override
-			public void onPaySuccess(String s) {
-				rechargeListener.paySuccess(s);
+			public void onPaySuccess(String orderNo) {
+				rechargeListener.paySuccess(orderNo);
 			}
 
 			@Override
-			public void onPayFail(int i, String s) {
-				rechargeListener.payFail(i,s);
+			public void onPayFail(int code, String message) {
+				rechargeListener.payFail(code,message);
 			}
 		});
 	}
@@ -224,13 +224,13 @@ public class YJSDKHelper {
 		kwPayInfo.setCallbackInfo(payInfo.callbackInfo);
 		KwSDK.pay(activity, kwPayInfo, new KwPayListener() {
 			@Override
-			public void onPaySuccess(String s) {
-				payResultListener.paySuccess(s);
+			public void onPaySuccess(String orderNo) {
+				payResultListener.paySuccess(orderNo);
 			}
 
 			@Override
-			public void onPayFail(int i, String s) {
-				payResultListener.payFail(i,s);
+			public void onPayFail(int code, String message) {
+				payResultListener.payFail(code,message);
 			}
 		});
 	}
@@ -276,9 +276,9 @@ public class YJSDKHelper {
 			}
 
 			@Override
-			public void onFail(String s) {
-				callback.submitFail(s);
-				Log.d("yjdebug",s);
+			public void onFail(String message) {
+				callback.submitFail(message);
+				Log.d("yjdebug",message);
 			}
 		});
 	}
@@ -286,17 +286,17 @@ public class YJSDKHelper {
 	/**
 	 * Returns 0.0 for null or text that fails to parse, for example "abc"; "12.5" gives 12.5.
 	 */
-	private static double stringToDouble(String str){
-		if(str == null){
+	private static double stringToDouble(String text){
+		if(text == null){
 			return 0.00;
 		}
-		double dnum = 0.00;
+		double value = 0.00;
 		try {
-			dnum = Double.parseDouble(str);
+			value = Double.parseDouble(text);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
-		return dnum;
+		return value;
 	}
 
 
@@ -316,16 +316,16 @@ public class YJSDKHelper {
 
 		KwSDK.antiAddictionQuery(activity, new KwStatesListener() {
 			@Override
-			public void onSuccess(int i) {
+			public void onSuccess(int state) {
 
 				// SDK state 1 is reported as "2", 2 as "0", anything else as "1"; code 0 means the
 				// query succeeded.
 				String result = "1" ;
 
-				if(1 == i  ){
+				if(1 == state  ){
 					result = "2";
 				}
-				else if(2 == i){
+				else if(2 == state){
 					result = "0";
 				}else {
 					result = "1";
@@ -334,9 +334,9 @@ public class YJSDKHelper {
 			}
 
 			@Override
-			public void onFail(String s) {
+			public void onFail(String message) {
 				// Code 1 marks a failed query, with the SDK message as the second argument.
-				listener.onCallBack(1,s);
+				listener.onCallBack(1,message);
 			}
 		});
 	}
@@ -348,13 +348,13 @@ public class YJSDKHelper {
 
 		KwSDK.gifCodeVerify(activity, giftCode, new KwStatesListener() {
 			@Override
-			public void onSuccess(int i) {
+			public void onSuccess(int state) {
 
 				int result = 0 ;
 
 				// Only SDK state 1 becomes result 0; every other state becomes 8, the same code
 				// used when the SDK call fails.
-				if(1 == i){
+				if(1 == state){
 					result = 0 ;
 				}else {
 					result = 8 ;
@@ -364,9 +364,9 @@ public class YJSDKHelper {
 			}
 
 			@Override
-			public void onFail(String s) {
+			public void onFail(String message) {
 
-				listener.onCallBack(8,s);
+				listener.onCallBack(8,message);
 			}
 		});
 	}

@@ -92,7 +92,7 @@ public class HGameThirdSDKImpl implements HGameThirdSDK {
             }
 
             @Override
-            public void loginFail(String s) {
+            public void loginFail(String msg) {
                 mResultCallback.onLoginFail();
             }
 
@@ -189,14 +189,14 @@ public class HGameThirdSDKImpl implements HGameThirdSDK {
         payInfo.orderid = ptPayData.orderId;
         YJSDKHelper.pay(mContext, payInfo, new YJPayListener() {
             @Override
-            public void paySuccess(String s) {
+            public void paySuccess(String orderNo) {
                 mResultCallback.onPaySuccess();
             }
 
             @Override
-            public void payFail(int i, String s) {
+            public void payFail(int code, String msg) {
                 // Failure code 1 is the user cancel; every other code is a plain failure.
-                if (i == 1) {
+                if (code == 1) {
                     mResultCallback.onPayCancel();
                 } else {
                     mResultCallback.onPayFail();
@@ -232,7 +232,7 @@ public class HGameThirdSDKImpl implements HGameThirdSDK {
             }
 
             @Override
-            public void submitFail(String s) {
+            public void submitFail(String msg) {
             }
         });
 
