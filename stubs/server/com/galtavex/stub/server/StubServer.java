@@ -1,6 +1,10 @@
 // A plain stand-in for the SDK's backend (sign-in, accounts, orders and pay, content), not the real service.
 package com.galtavex.stub.server;
 
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+import static java.net.HttpURLConnection.HTTP_PARTIAL;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -97,10 +101,10 @@ public final class StubServer {
         } catch (Refused e) {
             reply = State.item("code", e.code, "msg", e.getMessage());
         } catch (UnknownPath e) {
-            send(exchange, 404, "text/plain", ("no such path " + method).getBytes(StandardCharsets.UTF_8));
+            send(exchange, HTTP_NOT_FOUND, "text/plain", ("no such path " + method).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(exchange, 200, "application/json;charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
+        send(exchange, HTTP_OK, "application/json;charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
     private void handleFile(HttpExchange exchange) throws IOException {
@@ -112,7 +116,7 @@ public final class StubServer {
             }
             Map<String, Object> reply = State.item("code", 0, "msg", "ok", "data",
                     State.item("url", baseUrl() + "/files/" + name));
-            send(exchange, 200, "application/json;charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
+            send(exchange, HTTP_OK, "application/json;charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
             return;
         }
         byte[] file;
@@ -120,7 +124,7 @@ public final class StubServer {
             file = state.files.get(name);
         }
         if (file == null) {
-            send(exchange, 404, "text/plain", ("no file " + name).getBytes(StandardCharsets.UTF_8));
+            send(exchange, HTTP_NOT_FOUND, "text/plain", ("no file " + name).getBytes(StandardCharsets.UTF_8));
             return;
         }
         // "Range: bytes=start-" resumes a download: 206 with the rest and its Content-Range.
@@ -132,11 +136,11 @@ public final class StubServer {
                         "bytes " + start + "-" + (file.length - 1) + "/" + file.length);
                 byte[] rest = new byte[file.length - start];
                 System.arraycopy(file, start, rest, 0, rest.length);
-                send(exchange, 206, "application/octet-stream", rest);
+                send(exchange, HTTP_PARTIAL, "application/octet-stream", rest);
                 return;
             }
         }
-        send(exchange, 200, "application/octet-stream", file);
+        send(exchange, HTTP_OK, "application/octet-stream", file);
     }
 
     private void handlePayPage(HttpExchange exchange) throws IOException {
@@ -144,7 +148,7 @@ public final class StubServer {
         State.Order order = state.findOrder(orderNo);
         String text = order == null ? "No order " + orderNo
                 : "Order " + orderNo + ": " + order.status + ". This stand-in takes no payment.";
-        send(exchange, order == null ? 404 : 200, "text/html;charset=utf-8",
+        send(exchange, order == null ? HTTP_NOT_FOUND : HTTP_OK, "text/html;charset=utf-8",
                 ("<html><body><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -155,10 +159,10 @@ public final class StubServer {
             activity = id == null ? null : find(state.activities, "id", id);
         }
         if (activity == null) {
-            send(exchange, 404, "text/plain", ("no activity " + id).getBytes(StandardCharsets.UTF_8));
+            send(exchange, HTTP_NOT_FOUND, "text/plain", ("no activity " + id).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(exchange, 200, "text/html;charset=utf-8", ("<html><body><h1>" + activity.get("title") + "</h1><p>"
+        send(exchange, HTTP_OK, "text/html;charset=utf-8", ("<html><body><h1>" + activity.get("title") + "</h1><p>"
                 + activity.get("content") + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
