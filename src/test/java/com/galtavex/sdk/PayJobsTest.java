@@ -465,8 +465,8 @@ public class PayJobsTest {
             return list.getCount() == 14;
         });
         OrderItem heading = (OrderItem) list.getItemAtPosition(5);
-        assertEquals("true 2026年2月", heading.n() + " " + heading.m());
-        assertEquals("H" + user.getUserId() + "-0", ((OrderItem) list.getItemAtPosition(12)).b());
+        assertEquals("true 2026年2月", heading.isHeading() + " " + heading.getMonth());
+        assertEquals("H" + user.getUserId() + "-0", ((OrderItem) list.getItemAtPosition(12)).getOrderNo());
         list.setSelection(0);
         runUntil("top", () -> text(history, "date").equals("2026年3月"));
         assertEquals(14, list.getCount());

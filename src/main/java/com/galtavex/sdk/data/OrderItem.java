@@ -29,57 +29,57 @@ public class OrderItem {
     }
 
     /** Product name. */
-    public String a() {
+    public String getProductName() {
         return productName;
     }
 
     /** Order no. */
-    public String b() {
+    public String getOrderNo() {
         return orderNo;
     }
 
     /** Status: "Create", "Paid", "Timeout", "Fail". */
-    public String d() {
+    public String getStatus() {
         return status;
     }
 
     /** Amount in cents. */
-    public long f() {
+    public long getAmount() {
         return amount;
     }
 
     /** Type: "Game" or "KWCoin". */
-    public String g() {
+    public String getType() {
         return type;
     }
 
     /** Role name. */
-    public String i() {
+    public String getRoleName() {
         return roleName;
     }
 
     /** Sets the day and time text. */
-    public void i(String time) {
+    public void setTime(String time) {
         this.time = time;
     }
 
     /** Sets the month text. */
-    public void j(String month) {
+    public void setMonth(String month) {
         this.month = month;
     }
 
     /** Day and time text. */
-    public String l() {
+    public String getTime() {
         return time;
     }
 
     /** Month text. */
-    public String m() {
+    public String getMonth() {
         return month;
     }
 
     /** True for a month heading row. */
-    public boolean n() {
+    public boolean isHeading() {
         return heading;
     }
 }

@@ -12,7 +12,7 @@ public class OrderRecord {
     /**
      * The order's time in ms.
      */
-    public long h() {
+    public long getCreateTime() {
         return createTime;
     }
 }

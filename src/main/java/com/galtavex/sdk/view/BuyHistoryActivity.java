@@ -42,7 +42,7 @@ public class BuyHistoryActivity extends BaseActivity {
      */
     private boolean containsDate(String date) {
         for (OrderItem item : orders) {
-            if (item.m().equals(date)) {
+            if (item.getMonth().equals(date)) {
                 return true;
             }
         }
@@ -61,23 +61,23 @@ public class BuyHistoryActivity extends BaseActivity {
                     for (OrderRecord record : data) {
                         // Uses the device's default time zone and locale.
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTimeInMillis(record.h());
+                        calendar.setTimeInMillis(record.getCreateTime());
                         OrderItem item = new OrderItem(record);
                         // MONTH is zero-based, hence the +1. A March timestamp yields year,
                         // kw_year, 3, kw_month.
-                        item.j(calendar.get(Calendar.YEAR) + ResourceUtils.getString(BuyHistoryActivity.this, "kw_year") + (calendar.get(Calendar.MONTH) + 1) + ResourceUtils.getString(BuyHistoryActivity.this, "kw_month"));
+                        item.setMonth(calendar.get(Calendar.YEAR) + ResourceUtils.getString(BuyHistoryActivity.this, "kw_year") + (calendar.get(Calendar.MONTH) + 1) + ResourceUtils.getString(BuyHistoryActivity.this, "kw_month"));
                         // Day 5 at 09:07 formats as "05日 09:07".
-                        item.i(String.format("%02d日 %02d:%02d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
+                        item.setTime(String.format("%02d日 %02d:%02d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
 
                         // Insert a date header row whenever a new month starts
-                        if ((lastItem == null || !lastItem.m().equals(item.m())) && !containsDate(item.m())) {
+                        if ((lastItem == null || !lastItem.getMonth().equals(item.getMonth())) && !containsDate(item.getMonth())) {
                             // While orders is still empty, the month goes to dateLabel instead of
                             // a row. Only later months get a date row, inserted before their first
                             // order.
                             if (orders.size() == 0) {
-                                dateLabel.setText(item.m());
+                                dateLabel.setText(item.getMonth());
                             } else {
-                                String date = item.m();
+                                String date = item.getMonth();
                                 orders.add(new OrderItem(date));
                             }
                         }
@@ -155,16 +155,16 @@ public class BuyHistoryActivity extends BaseActivity {
             @Override
             public final View getView(int position, View convertView, ViewGroup parent) {
                 OrderItem item = orders.get(position);
-                if (item.n()) {
+                if (item.isHeading()) {
                     convertView = LayoutInflater.from(BuyHistoryActivity.this).inflate(ResourceUtils.getLayoutId(BuyHistoryActivity.this, "kw_item_buy_history_date"), parent, false);
                     TextView textView = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "date"));
-                    textView.setText(item.m());
+                    textView.setText(item.getMonth());
                 } else {
                     convertView = LayoutInflater.from(BuyHistoryActivity.this).inflate(ResourceUtils.getLayoutId(BuyHistoryActivity.this, "kw_item_buy_history_order"), parent, false);
 
-                    if (item.g().equals("Game")) {
+                    if (item.getType().equals("Game")) {
                         TextView nameTv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "name"));
-                        nameTv.setText(item.a());
+                        nameTv.setText(item.getProductName());
                         ImageView iv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "icon"));
                         // Icon of the host application, read from AppContext.application.
                         int iconResId =  AppContext.application.getApplicationInfo().icon;
@@ -176,20 +176,20 @@ public class BuyHistoryActivity extends BaseActivity {
                             iv.setImageDrawable(AppContext.application.getResources().getDrawable(iconResId));
                         }
 
-                    } else if (item.g().equals("KWCoin")) {
+                    } else if (item.getType().equals("KWCoin")) {
                         TextView nameTv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "name"));
                         nameTv.setText(ResourceUtils.getString(BuyHistoryActivity.this,"kw_recharge_kwcoin"));
                         ImageView iv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "icon"));
                         iv.setImageDrawable(ResourceUtils.getDrawable(BuyHistoryActivity.this, "kw_ic_xiaofeijilu_pingtaibi"));
                     }
                     TextView timeTv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "time"));
-                    timeTv.setText(item.l());
+                    timeTv.setText(item.getTime());
 
                     String role = null;
                     // The role line is hidden when i() is null or empty. Otherwise it is prefixed
                     // with kw_recharge_role.
-                    if (!TextUtils.isEmpty(item.i())) {
-                        role = ResourceUtils.getString(BuyHistoryActivity.this,"kw_recharge_role") + item.i();
+                    if (!TextUtils.isEmpty(item.getRoleName())) {
+                        role = ResourceUtils.getString(BuyHistoryActivity.this,"kw_recharge_role") + item.getRoleName();
                     }
                     TextView roleTv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "role"));
                     if (TextUtils.isEmpty(role)) {
@@ -199,10 +199,10 @@ public class BuyHistoryActivity extends BaseActivity {
                         roleTv.setText(role);
                     }
                     TextView orderNoTv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "orderNo"));
-                    orderNoTv.setText(ResourceUtils.getString(BuyHistoryActivity.this,"kw_order_no") + item.b());
+                    orderNoTv.setText(ResourceUtils.getString(BuyHistoryActivity.this,"kw_order_no") + item.getOrderNo());
                     TextView moneyTv = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "money"));
-                    moneyTv.setText(NumberFormatter.formatCents(item.f(), true));
-                    String status = item.d();
+                    moneyTv.setText(NumberFormatter.formatCents(item.getAmount(), true));
+                    String status = item.getStatus();
                     switch (status) {
                         case "Create":
                             TextView statusTv1 = convertView.findViewById(ResourceUtils.getViewId(BuyHistoryActivity.this, "status"));
@@ -246,8 +246,8 @@ public class BuyHistoryActivity extends BaseActivity {
                 }
                 OrderItem item = orders.get(i);
                 // Date rows leave the label alone. Only order rows update it.
-                if (!item.n()) {
-                    dateLabel.setText(item.m());
+                if (!item.isHeading()) {
+                    dateLabel.setText(item.getMonth());
                 }
             }
         });
