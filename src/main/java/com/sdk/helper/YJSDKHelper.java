@@ -171,11 +171,11 @@ public class YJSDKHelper {
 	 *rechargeListener.paySuccess(s)
 	 *rechargeListener.payFail(i, s)
 	 */
-	public static void rechargeCurrency(Activity activity,String type, final YJPayListener rechargeListener){
+	public static void rechargeCurrency(Activity activity,String kwOrderId, final YJPayListener rechargeListener){
 		// Only the latest payment listener is kept here; results go to the listener passed to this
 		// call.
 		payListener = rechargeListener;
-		KwSDK.kwCoinRecharge(activity,type, new KwPayListener() {
+		KwSDK.kwCoinRecharge(activity,kwOrderId, new KwPayListener() {
 			@Override
 			public void onPaySuccess(String orderNo) {
 				rechargeListener.paySuccess(orderNo);
@@ -196,9 +196,9 @@ public class YJSDKHelper {
 	 *rechargeListener.paySuccess(s)
 	 *rechargeListener.payFail(i, s)
 	 */
-	public static void rechargeWallet(Activity activity,String type, final YJPayListener rechargeListener){
+	public static void rechargeWallet(Activity activity,String kwOrderId, final YJPayListener rechargeListener){
 		payListener = rechargeListener;
-		KwSDK.kwCoinRecharge(activity,type ,new KwPayListener() {
+		KwSDK.kwCoinRecharge(activity,kwOrderId ,new KwPayListener() {
 			@Override
 			public void onPaySuccess(String orderNo) {
 				rechargeListener.paySuccess(orderNo);
