@@ -57,7 +57,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Issue 8: the game box, the game update, images, the image upload and a resumed download. */
+/** The game box, the game update, images, the image upload and a resumed download. */
 @RunWith(SdkTestSupport.ProvidersAtStartRunner.class)
 public class BoxAndDownloadJobsTest {
 
