@@ -38,7 +38,7 @@ import com.galtavex.sdk.view.pay.NativePayView;
 import com.galtavex.sdk.view.pay.PayView;
 import com.galtavex.sdk.view.pay.PluginPayView;
 import com.galtavex.sdk.view.pay.WebPayView;
-import com.galtavex.sdk.view.pay.WebPayView2;
+import com.galtavex.sdk.view.pay.YiJieWebPayView;
 
 import java.io.File;
 import java.util.Locale;
@@ -358,7 +358,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
   }
 
   protected final void startWebPay(OrderRequest request) {
-    payView = new WebPayView2(this) {
+    payView = new YiJieWebPayView(this) {
       @Override
       public void onPaySuccess() {
         OrderInfo order = getOrder();

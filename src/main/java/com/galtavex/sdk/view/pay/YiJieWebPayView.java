@@ -15,9 +15,9 @@ import com.galtavex.sdk.tools.AppContext;
 import com.galtavex.sdk.tools.ResourceUtils;
 import com.galtavex.sdk.view.webpay.WebPayActivity;
 
-public abstract class WebPayView2 extends PayView {
+public abstract class YiJieWebPayView extends PayView {
 
-    public WebPayView2(Activity activity) {
+    public YiJieWebPayView(Activity activity) {
         super(activity);
     }
 
