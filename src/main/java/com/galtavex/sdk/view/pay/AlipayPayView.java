@@ -48,7 +48,7 @@ public abstract class AlipayPayView extends PayView {
         boolean hasInstalled = AppUtils.isPackageInstalled(AppContext.application, "com.eg.android.AlipayGphone");
         // On API 27 and above, a missing Alipay app opens its app-store page and fails with code
         // 1. Below 27 payment goes ahead without this check.
-        if (Build.VERSION.SDK_INT >= 27 && !hasInstalled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && !hasInstalled) {
             // 打开应用市场中的支付宝页面
             Activity context = activity;
             try {
@@ -77,7 +77,7 @@ public abstract class AlipayPayView extends PayView {
 
     @Override
     public void pay(Object data) {
-        super.pay((OrderRequest) data);
+        super.pay(data);
         resultHandler = new PayResultHandler(this);
     }
 

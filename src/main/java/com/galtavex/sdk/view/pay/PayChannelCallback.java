@@ -32,8 +32,8 @@ public class PayChannelCallback<T> extends BaseCallback {
                 break;
             case "PayCenterAlipayNative":
             case "PayCenterWechatNative": {
-                PayOrderInfo o = gson.fromJson(gson.toJson(payData), PayOrderInfo.class);
-                result.setPayOrderInfo(o);
+                PayOrderInfo payOrderInfo = gson.fromJson(gson.toJson(payData), PayOrderInfo.class);
+                result.setPayOrderInfo(payOrderInfo);
             }
         }
     }

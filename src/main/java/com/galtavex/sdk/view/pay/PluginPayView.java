@@ -23,7 +23,7 @@ import com.galtavex.sdk.tools.ResourceUtils;
 
 public abstract class PluginPayView extends PayView {
 
-    private ResultReceiver activityResultReceiver;
+    private ResultReceiver payResultReceiver;
     private Handler handler = new Handler();
     private final PayConfig config;
 
@@ -34,26 +34,26 @@ public abstract class PluginPayView extends PayView {
 
     @Override
     public final void pay(Object data) {
-        super.pay(((OrderRequest) data));
+        super.pay(data);
         IntentFilter intentFilter = new IntentFilter("com.galtavex.payment.action");
         try {
-            activityResultReceiver = new ResultReceiver();
-            activity.registerReceiver(activityResultReceiver, intentFilter);
+            payResultReceiver = new ResultReceiver();
+            activity.registerReceiver(payResultReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected final void placeOrder(Object o) {
-        OrderRequest order = (OrderRequest) o;
+    protected final void placeOrder(Object data) {
+        OrderRequest orderRequest = (OrderRequest) data;
         showLoading();
-        getApi().order(order).enqueue(new BaseCallback() {
+        getApi().order(orderRequest).enqueue(new BaseCallback() {
             @Override
             protected void onSuccess(Object datas) {
                 hideLoading();
-                PluginPayView.this.order = (OrderInfo) datas;
-                handleOrderStatus((OrderInfo) datas);
+                order = (OrderInfo) datas;
+                handleOrderStatus(order);
             }
         });
     }
@@ -134,11 +134,9 @@ public abstract class PluginPayView extends PayView {
     @Override
     protected final void startPay(OrderInfo order) {
         PayOrderInfo payOrderInfo = order.getPayOrderInfo();
-        Activity activity = this.activity;
-        PayConfig payConfig = this.config;
         String gameKey = payOrderInfo.getClientOrderNo();
         SdkConfig.setGameKey(gameKey);
-        String packageName = payConfig.getPackageName();
+        String packageName = config.getPackageName();
         ComponentName componentName = new ComponentName(packageName, "com.galtavex.payment.PayActivity");
         Intent intent = new Intent();
         intent.setComponent(componentName);
@@ -148,7 +146,7 @@ public abstract class PluginPayView extends PayView {
         intent.putExtra("subject", payOrderInfo.getSubject());
         intent.putExtra("notify_url", payOrderInfo.getNotifyUrl());
         intent.putExtra("transfer_app_key", payOrderInfo.getTransferAppKey());
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
     }
 
@@ -160,8 +158,8 @@ public abstract class PluginPayView extends PayView {
     @Override
     public final void onDestroy() {
         KwLog.logDebug("KwPlugsPay", "destroy() called");
-        if (activityResultReceiver != null) {
-            activity.unregisterReceiver(activityResultReceiver);
+        if (payResultReceiver != null) {
+            activity.unregisterReceiver(payResultReceiver);
         }
         handler.removeCallbacksAndMessages(null);
         hideLoading();

@@ -98,8 +98,8 @@ public abstract class WebPayView extends PayView {
                     int code = 2;
                     String msg = "其他错误";
                     if (data != null) {
-                        code = data.getIntExtra("key_pay_result_code", 2);
-                        msg = data.getStringExtra("key_pay_result_message");
+                        code = data.getIntExtra(WebPayActivity.KEY_PAY_RESULT_CODE, 2);
+                        msg = data.getStringExtra(WebPayActivity.KEY_PAY_RESULT_MESSAGE);
                     }
                     onPayFail(msg, code);
                 }

@@ -22,10 +22,10 @@ public abstract class YiJieWebPayView extends PayView {
     }
 
     @Override
-    protected final void placeOrder(Object o) {
-        OrderRequest o2 = (OrderRequest) o;
+    protected final void placeOrder(Object data) {
+        OrderRequest orderRequest = (OrderRequest) data;
         showLoading();
-        getApi().order(o2).enqueue(new BaseCallback() {
+        getApi().order(orderRequest).enqueue(new BaseCallback() {
             @Override
             protected void onSuccess(Object datas) {
                 hideLoading();
@@ -93,13 +93,13 @@ public abstract class YiJieWebPayView extends PayView {
             if (resultCode == Activity.RESULT_OK) {
                 queryOrder();
             } else {
-                int resultCode2 = 2;
+                int code = 2;
                 String msg = "其他错误";
                 if (data != null) {
-                    resultCode2 = data.getIntExtra(WebPayActivity.KEY_PAY_RESULT_CODE, 2);
+                    code = data.getIntExtra(WebPayActivity.KEY_PAY_RESULT_CODE, 2);
                     msg = data.getStringExtra(WebPayActivity.KEY_PAY_RESULT_MESSAGE);
                 }
-                onPayFail(msg, resultCode2);
+                onPayFail(msg, code);
             }
         }
     }
