@@ -60,11 +60,10 @@ public class WebPayActivity extends BaseActivity {
         @Override
         public final void handleMessage(Message message) {
             super.handleMessage(message);
-            int i = message.what;
         }
     };
 
-    final void callBackPayFail2(int errCode, String errMsg) {
+    final void callBackPayFail(int errCode, String errMsg) {
         KwLog.logDebug("WebPayActivity", "callBackPayFail() called with: code = [" + errCode + "], msg = [" + errMsg + "]");
         Intent intent = new Intent();
         intent.putExtra(KEY_PAY_RESULT_CODE, errCode);
@@ -86,7 +85,7 @@ public class WebPayActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        callBackPayFail2(1, "用户取消");
+        callBackPayFail(1, "用户取消");
     }
 
     @Override protected void onDestroy() {
@@ -115,7 +114,7 @@ public class WebPayActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
     }
 
-    private void showLoading2(boolean show) {
+    private void showLoading(boolean show) {
         KwLog.logDebug("WebPayActivity", "showLoading() called with: isShow = [" + show + "] mGoPay " + goPay);
         if (goPay) {
             return;
@@ -132,7 +131,7 @@ public class WebPayActivity extends BaseActivity {
             KwLog.logDebug("WebPayActivity", "startCountdown: cancel");
             return;
         }
-        showLoading2(false);
+        showLoading(false);
         if (goPay) {
             dialogLayout.setVisibility(View.VISIBLE);
             startPolling();
@@ -154,7 +153,7 @@ public class WebPayActivity extends BaseActivity {
                         }
                     }, 2000);
                 } else {
-                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.application, "kw_find_no_order"));
+                    callBackPayFail(2, ResourceUtils.getString2(AppContext.application, "kw_find_no_order"));
                 }
             }
 
@@ -180,9 +179,9 @@ public class WebPayActivity extends BaseActivity {
                     finish();
                 } else if (result.getStatus().equals("Fail")
                         || result.getStatus().equals("Timeout")) {
-                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.application, "kw_pay_fail"));
+                    callBackPayFail(2, ResourceUtils.getString2(AppContext.application, "kw_pay_fail"));
                 } else {
-                    callBackPayFail2(2, ResourceUtils.getString2(AppContext.application, "kw_pay_fail"));
+                    callBackPayFail(2, ResourceUtils.getString2(AppContext.application, "kw_pay_fail"));
                 }
             }
         });
@@ -202,16 +201,16 @@ public class WebPayActivity extends BaseActivity {
         });
         findViewByName("btnCancel").setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                callBackPayFail2(1, "用户取消");
+                callBackPayFail(1, "用户取消");
             }
         });
         payParams = getIntent().getStringExtra(KEY_YJ_PAY);
         orderNo = getIntent().getStringExtra(KEY_ORDER_NO);
         if (TextUtils.isEmpty(payParams) || TextUtils.isEmpty(orderNo)) {
-            callBackPayFail2(2, "参数错误");
+            callBackPayFail(2, "参数错误");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 19 && SdkConfig.isCurrentAppKeyValid()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && SdkConfig.isCurrentAppKeyValid()
                 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -229,17 +228,17 @@ public class WebPayActivity extends BaseActivity {
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public final void onPageFinished(WebView webView, String str) {
-                KwLog.logDebug("WebPayActivity", "Webpay onPageFinished url=" + str);
-                super.onPageFinished(webView, str);
-                showLoading2(false);
+            public final void onPageFinished(WebView webView, String url) {
+                KwLog.logDebug("WebPayActivity", "Webpay onPageFinished url=" + url);
+                super.onPageFinished(webView, url);
+                showLoading(false);
             }
 
             @Override
-            public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                super.onPageStarted(webView, str, bitmap);
-                KwLog.logDebug("WebPayActivity", "onPageStarted: " + str);
-                showLoading2(true);
+            public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
+                KwLog.logDebug("WebPayActivity", "onPageStarted: " + url);
+                showLoading(true);
             }
 
             @Override
@@ -248,9 +247,9 @@ public class WebPayActivity extends BaseActivity {
             }
 
             @Override
-            public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-                KwLog.logDebug("WebPayActivity", "Webpay shouldInterceptRequest request=" + str);
-                return super.shouldInterceptRequest(webView, str);
+            public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+                KwLog.logDebug("WebPayActivity", "Webpay shouldInterceptRequest request=" + url);
+                return super.shouldInterceptRequest(webView, url);
             }
 
             @Override
@@ -312,8 +311,8 @@ public class WebPayActivity extends BaseActivity {
                         intent.setComponent(null);
                         WebPayActivity.this.startActivity(intent);
                         return true;
-                    } catch (URISyntaxException | ActivityNotFoundException uriSyntaxException) {
-                        uriSyntaxException.printStackTrace();
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
+                        e.printStackTrace();
                         return true;
                     }
                 } else {
