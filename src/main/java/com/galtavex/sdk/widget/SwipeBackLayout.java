@@ -53,7 +53,7 @@ public class SwipeBackLayout extends FrameLayout {
     private int dragMode;
 
     private CanSwipeCallback callback;
-    private boolean swipeAllowed = false;
+    private boolean swipeBlocked = false;
 
     private boolean isSwipeEnabled() {
         return callback == null || callback.canSwipe();
@@ -74,10 +74,10 @@ public class SwipeBackLayout extends FrameLayout {
      */
     private boolean isSwipeBlocked(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            swipeAllowed = !isSwipeEnabled();
-            return swipeAllowed;
+            swipeBlocked = !isSwipeEnabled();
+            return swipeBlocked;
         } else {
-            return isSwipeEnabled() ? (swipeAllowed ? true : false) : true;
+            return isSwipeEnabled() ? swipeBlocked : true;
         }
     }
 
@@ -145,7 +145,6 @@ public class SwipeBackLayout extends FrameLayout {
 
                 while (iterator.hasNext()) {
                     iterator.next();
-                    float _slideOffset = slideOffset;
                 }
             }
 
@@ -155,13 +154,10 @@ public class SwipeBackLayout extends FrameLayout {
         }
 
         public final void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
-            float widthSpec;
-
             super.onViewPositionChanged(changedView, left, top, dx, dy);
 
             // Fraction of the width dragged. For example, left -324 on a 1080 px view gives 0.3.
-            widthSpec = Math.abs((float) left) / contentView.getWidth();
-            slideOffset = widthSpec;
+            slideOffset = Math.abs((float) left) / contentView.getWidth();
             // Stored so onLayout keeps the content at its dragged position.
             offsetLeft = left;
             offsetTop = top;
@@ -183,9 +179,6 @@ public class SwipeBackLayout extends FrameLayout {
 
                 while (iterator1.hasNext()) {
                     iterator1.next();
-                    int _dragMode = dragMode;
-                    float _slideOffset = slideOffset;
-
                 }
             }
         }
@@ -215,16 +208,12 @@ public class SwipeBackLayout extends FrameLayout {
             }
         }
 
-        public final boolean tryCaptureView(View view, int i) {
+        public final boolean tryCaptureView(View child, int pointerId) {
             // Any child may be captured, but onLayout only repositions the first child.
             return true;
         }
 
         private DragCallback() {
-        }
-
-        DragCallback(byte b) {
-            this();
         }
     }
 
@@ -238,7 +227,7 @@ public class SwipeBackLayout extends FrameLayout {
 
     public SwipeBackLayout(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet);
-        DragCallback dragCallback = new DragCallback((byte) 0);
+        DragCallback dragCallback = new DragCallback();
         dragHelper = ViewDragHelper.create(this, dragCallback);
         // Right edge by default; onFinishInflate sets it again. The minimum fling speed below is
         // 400 dp in pixels, e.g. 1200 px/s at density 3.
@@ -295,9 +284,7 @@ public class SwipeBackLayout extends FrameLayout {
         if (isSwipeBlocked(ev)) return false;
 
         try {
-            boolean intercepted = dragHelper.shouldInterceptTouchEvent(ev);
-
-            return intercepted;
+            return dragHelper.shouldInterceptTouchEvent(ev);
         } catch (ArrayIndexOutOfBoundsException e) {
             return false;
         }
