@@ -75,9 +75,9 @@ public class ClearAbleEditText extends EditText implements View.OnFocusChangeLis
             // density 2.0. onTouch counts this padding in its hit zone.
             post(new Runnable() {
                 public void run() {
-                    int dis = (int) (10 * AppContext.application.getResources()
+                    int rightPadding = (int) (10 * AppContext.application.getResources()
                             .getDisplayMetrics().density);
-                    setPadding(getPaddingLeft(), getPaddingTop(), dis,
+                    setPadding(getPaddingLeft(), getPaddingTop(), rightPadding,
                             getPaddingBottom());
                 }
             });
@@ -115,12 +115,11 @@ public class ClearAbleEditText extends EditText implements View.OnFocusChangeLis
      * Unmasked input type: 2 for numeric fields, 33 otherwise. A type counts as numeric when bit
      * 0x2 is set, so classes 2 and 3 match and 4 does not.
      */
-    private int getPasGoneInputType() {
-        int type = 2;
-        if (InputType.TYPE_CLASS_NUMBER == (xmlInputType & 2)) {
-            int sdk_Int = Build.VERSION.SDK_INT;
+    private int getUnmaskedInputType() {
+        int type = InputType.TYPE_CLASS_NUMBER;
+        if (InputType.TYPE_CLASS_NUMBER == (xmlInputType & InputType.TYPE_CLASS_NUMBER)) {
             // Before API 11 numeric masking is a transformation method, so unmasking removes it.
-            if (sdk_Int < Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 this.setTransformationMethod(null);
             }
         } else {
@@ -132,13 +131,12 @@ public class ClearAbleEditText extends EditText implements View.OnFocusChangeLis
     /**
      * Masked input type: 18 (number password) or 129 (text password).
      */
-    private int getPasVisableInputType() {
-        int type = 2;
-        if (InputType.TYPE_CLASS_NUMBER == (xmlInputType & 2)) {
-            int sdk_Int = Build.VERSION.SDK_INT;
+    private int getMaskedInputType() {
+        int type = InputType.TYPE_CLASS_NUMBER;
+        if (InputType.TYPE_CLASS_NUMBER == (xmlInputType & InputType.TYPE_CLASS_NUMBER)) {
             // TYPE_NUMBER_VARIATION_PASSWORD exists from API 11; older releases mask with
             // PasswordTransformationMethod instead.
-            if (sdk_Int >= Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
             } else {
                 this.setTransformationMethod(PasswordTransformationMethod
@@ -204,7 +202,7 @@ public class ClearAbleEditText extends EditText implements View.OnFocusChangeLis
             // Hit zone lies right of width - paddingRight - iconWidth, e.g. 300 - 20 - 40 = 240px.
             boolean touchable = event.getX() > (getWidth() - getPaddingRight() - getIntrinsicWidthByType());
             if (touchable) {
-                int pa;
+                int inputType;
                 // Every event in the zone is consumed so the caret does not move there; the action
                 // fires only on ACTION_UP.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -214,12 +212,12 @@ public class ClearAbleEditText extends EditText implements View.OnFocusChangeLis
                             // applies the choice.
                             if (passwordVisible) {
                                 passwordVisible = false;
-                                pa = getPasVisableInputType();
+                                inputType = getMaskedInputType();
                             } else {
-                                pa = getPasGoneInputType();
+                                inputType = getUnmaskedInputType();
                                 passwordVisible = true;
                             }
-                            setInputType(pa);
+                            setInputType(inputType);
                             // Redraws the eye icon for the new state, then puts the caret back at
                             // the end.
                             setVisableBtn(true);
@@ -257,7 +255,7 @@ public class ClearAbleEditText extends EditText implements View.OnFocusChangeLis
         KwLog.logDebug("ClearAbleEditText", "2iType=" + type + ",xmlInputType=" + xmlInputType);
         // Type 1 applies the masked input type and keeps the eye icon shown without focus.
         if (clearType == 1) {
-            setInputType(getPasVisableInputType());
+            setInputType(getMaskedInputType());
             setAlwaysShowPasFlag(true);
             setVisableBtn(true);
         }
@@ -270,7 +268,6 @@ public class ClearAbleEditText extends EditText implements View.OnFocusChangeLis
         clearEnable = enable;
         // init does nothing while disabled, so this only redraws; icons already shown stay.
         if (!clearEnable) {
-            this.getContext();
             init();
             this.invalidate();
         }
@@ -279,10 +276,10 @@ public class ClearAbleEditText extends EditText implements View.OnFocusChangeLis
     /**
      * 设置内容改变接口。
      *
-     * @param l 内容改变接口。
+     * @param listener 内容改变接口。
      */
-    public void setEditChangedListener(EditChangedListener l) {
-        editChangedListener = l;
+    public void setEditChangedListener(EditChangedListener listener) {
+        editChangedListener = listener;
     }
 
     /**

@@ -56,21 +56,21 @@ public class KWRoundImageView extends ImageView {
         }
 
         Matrix matrix = new Matrix();
-        float f;
-        float w;
-        int size;
+        float scale;
+        float viewSide;
+        int bitmapSide;
         // E.g. a 200x100 view with a 50x80 bitmap scales by 4 to 200x320.
         if (viewWidth > viewHeight) {
-            f = (float) viewWidth / bitmap.getWidth();
-            w = viewWidth;
-            size = bitmap.getWidth();
+            scale = (float) viewWidth / bitmap.getWidth();
+            viewSide = viewWidth;
+            bitmapSide = bitmap.getWidth();
         } else {
-            f = (float) viewHeight / bitmap.getHeight();
-            w = viewHeight;
-            size = bitmap.getHeight();
+            scale = (float) viewHeight / bitmap.getHeight();
+            viewSide = viewHeight;
+            bitmapSide = bitmap.getHeight();
         }
         // Same factor on both axes: the longer view side decides the scale
-        matrix.setScale(f, w / size);
+        matrix.setScale(scale, viewSide / bitmapSide);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
         float roundPx;
@@ -106,7 +106,7 @@ public class KWRoundImageView extends ImageView {
         }
 
         Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(output);
+        Canvas outputCanvas = new Canvas(output);
 
         Paint paint = new Paint();
         final Rect src = new Rect((int) left, (int) top, (int) right, (int) bottom);
@@ -114,15 +114,15 @@ public class KWRoundImageView extends ImageView {
         final RectF rectF = new RectF(new Rect((int) dst_left, (int) dst_top, (int) dst_right, (int) dst_bottom));
 
         paint.setAntiAlias(true);
-        canvas1.drawARGB(0, 0, 0, 0);
+        outputCanvas.drawARGB(0, 0, 0, 0);
         paint.setColor(0xff424242);
 
-        canvas1.drawRoundRect(rectF, roundPx, roundPx, paint);
+        outputCanvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
         // SRC_IN keeps the bitmap only where the circle was drawn; the grey fill only supplies
         // alpha.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas1.drawBitmap(bitmap, src, dst, paint);
+        outputCanvas.drawBitmap(bitmap, src, dst, paint);
 
         Paint paintHelp = new Paint();
         paintHelp.setStrokeWidth(2);

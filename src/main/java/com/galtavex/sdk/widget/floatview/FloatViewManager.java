@@ -61,7 +61,7 @@ public final class FloatViewManager {
     }
 
     public boolean hasPermission(Activity activity) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(activity);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class FloatViewManager {
      * not open it again.
      */
     public void requestPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23 && !permissionRequested) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionRequested) {
             permissionRequested = true;
             activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName())));
@@ -126,7 +126,7 @@ public final class FloatViewManager {
         windowManager = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
