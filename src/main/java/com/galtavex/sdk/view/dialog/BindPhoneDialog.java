@@ -55,9 +55,9 @@ public final class BindPhoneDialog extends BaseDialog {
             }
         });
 
-        getCodeView = (TextView) findViewByName("tvGetCode");
-        codeEdit = (TextView) findViewByName("edCode");
-        phoneEdit = (EditText) findViewByName("edPhone");
+        getCodeView = findViewByName("tvGetCode");
+        codeEdit = findViewByName("edCode");
+        phoneEdit = findViewByName("edPhone");
         getCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,14 +158,13 @@ public final class BindPhoneDialog extends BaseDialog {
         if (ResourceUtils.isPortrait(getContext())) {
             return;
         }
-        final ScrollView scrollView = (ScrollView) findViewById(
+        final ScrollView scrollView = findViewById(
                 ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
-        int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.application, 48.0f) : 0;
+        final int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.application, 48.0f) : 0;
         KwLog.logDebug("BaseDialog", "onKeyboardChange: scrollToFirstEditText " + scrollY);
-        final int finalScrollY = scrollY;
         scrollView.postDelayed(new Runnable() {
             @Override public void run() {
-                scrollView.scrollTo(0, finalScrollY);
+                scrollView.scrollTo(0, scrollY);
             }
         }, 100);
     }
@@ -183,11 +182,11 @@ public final class BindPhoneDialog extends BaseDialog {
     }
 
     public static final class BindPhoneHandler extends Handler {
-        private WeakReference<BindPhoneDialog> activityRef;
+        private WeakReference<BindPhoneDialog> dialogRef;
 
-        private BindPhoneHandler(BindPhoneDialog activity) {
+        private BindPhoneHandler(BindPhoneDialog dialog) {
             super();
-            activityRef = new WeakReference<>(activity);
+            dialogRef = new WeakReference<>(dialog);
         }
 
         @Override public void handleMessage(Message msg) {
@@ -199,8 +198,8 @@ public final class BindPhoneDialog extends BaseDialog {
 
                     String text;
                     boolean enable;
-                    BindPhoneDialog act = activityRef.get();
-                    if (act == null) {
+                    BindPhoneDialog dialog = dialogRef.get();
+                    if (dialog == null) {
                         return;
                     }
                     if (restSeconds >= 0) {
@@ -214,8 +213,8 @@ public final class BindPhoneDialog extends BaseDialog {
                         text = ResourceUtils.getString2(AppContext.application, "kw_get_code");
                         enable = true;
                     }
-                    act.getCodeView.setText(text);
-                    act.getCodeView.setEnabled(enable);
+                    dialog.getCodeView.setText(text);
+                    dialog.getCodeView.setEnabled(enable);
                     break;
                 default:
                     break;

@@ -38,8 +38,8 @@ public final class BindRealNameDialog extends BaseDialog {
             }
         });
 
-        realNameEdit = (EditText) findViewByName("edRealname");
-        idCardEdit = (EditText) findViewByName("edIDCard");
+        realNameEdit = findViewByName("edRealname");
+        idCardEdit = findViewByName("edIDCard");
 
         findViewByName("btnSubmit").setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -90,14 +90,13 @@ public final class BindRealNameDialog extends BaseDialog {
         if (ResourceUtils.isPortrait(getContext())) {
             return;
         }
-        final ScrollView scrollView = (ScrollView) findViewById(
+        final ScrollView scrollView = findViewById(
                 ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
-        int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.application, 48.0f) : 0;
+        final int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.application, 48.0f) : 0;
         KwLog.logDebug("BaseDialog", "onKeyboardChange: scrollToFirstEditText " + scrollY);
-        final int finalScrollY = scrollY;
         scrollView.postDelayed(new Runnable() {
             @Override public void run() {
-                scrollView.scrollTo(0, finalScrollY);
+                scrollView.scrollTo(0, scrollY);
             }
         }, 100);
     }

@@ -48,13 +48,12 @@ public final class ForgetPasswordDialog extends BaseDialog {
 
     @Override protected void initView() {
         handler = new ForgetPasswordHandler(this);
-        getCodeView = (TextView) findViewByName("tvGetCode");
-        codeView = (TextView) findViewByName("edCode");
-        phoneEdit = (EditText) findViewByName("edPhone");
-        passwordEdit = (ClearAbleEditText) findViewByName("edPassword");
+        getCodeView = findViewByName("tvGetCode");
+        codeView = findViewByName("edCode");
+        phoneEdit = findViewByName("edPhone");
+        passwordEdit = findViewByName("edPassword");
         passwordEdit.setClearType(1);
 
-        getCodeView = (TextView) findViewByName("tvGetCode");
         getCodeView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 final String phone = phoneEdit.getText().toString().trim();
@@ -178,14 +177,13 @@ public final class ForgetPasswordDialog extends BaseDialog {
         if (ResourceUtils.isPortrait(getContext())) {
             return;
         }
-        final ScrollView scrollView = (ScrollView) findViewById(
+        final ScrollView scrollView = findViewById(
                 ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
-        int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.application, 48.0f) : 0;
+        final int scrollY = isVisible ? ResourceUtils.dpToPx(AppContext.application, 48.0f) : 0;
         KwLog.logDebug("BaseDialog", "onKeyboardChange: scrollToFirstEditText " + scrollY);
-        final int finalScrollY = scrollY;
         scrollView.postDelayed(new Runnable() {
             @Override public void run() {
-                scrollView.scrollTo(0, finalScrollY);
+                scrollView.scrollTo(0, scrollY);
             }
         }, 100);
     }
@@ -198,11 +196,11 @@ public final class ForgetPasswordDialog extends BaseDialog {
     }
 
     public static final class ForgetPasswordHandler extends Handler {
-        private WeakReference<ForgetPasswordDialog> activityRef;
+        private WeakReference<ForgetPasswordDialog> dialogRef;
 
-        private ForgetPasswordHandler(ForgetPasswordDialog activity) {
+        private ForgetPasswordHandler(ForgetPasswordDialog dialog) {
             super();
-            activityRef = new WeakReference<>(activity);
+            dialogRef = new WeakReference<>(dialog);
         }
 
         @Override public void handleMessage(Message msg) {
@@ -214,8 +212,8 @@ public final class ForgetPasswordDialog extends BaseDialog {
 
                     String text;
                     boolean enable;
-                    ForgetPasswordDialog act = activityRef.get();
-                    if (act == null) {
+                    ForgetPasswordDialog dialog = dialogRef.get();
+                    if (dialog == null) {
                         return;
                     }
                     if (restSeconds >= 0) {
@@ -229,8 +227,8 @@ public final class ForgetPasswordDialog extends BaseDialog {
                         text = ResourceUtils.getString2(AppContext.application, "kw_get_code");
                         enable = true;
                     }
-                    act.getCodeView.setText(text);
-                    act.getCodeView.setEnabled(enable);
+                    dialog.getCodeView.setText(text);
+                    dialog.getCodeView.setEnabled(enable);
                     break;
                 default:
                     break;

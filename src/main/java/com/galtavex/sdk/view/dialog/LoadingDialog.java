@@ -31,7 +31,7 @@ public final class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getLayoutId(getContext(), "kw_qmui_tip_dialog_layout"));
-        loadingText = (TextView) findViewById(ResourceUtils.getViewId(getContext(), "loadingTxt"));
+        loadingText = findViewById(ResourceUtils.getViewId(getContext(), "loadingTxt"));
     }
 
     @Override

@@ -56,25 +56,24 @@ public final class LoginDialog extends BaseDialog {
         findViewByName("btnSubmit").setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 String userName = userNameEdit.getText().toString().trim();
-                String passWord = passwordEdit.getText().toString().trim();
+                String password = passwordEdit.getText().toString().trim();
                 boolean isCorrect = false;
                 if (!userName.isEmpty() && userName.length() >= 6 && userName.length() <= 20) {
-                    userName.substring(0, 1);
                     String lettersNumbers = "^[A-Za-z0-9]+";
-                    Pattern pt = Pattern.compile(lettersNumbers);
-                    Matcher mc = pt.matcher(userName);
-                    isCorrect = mc.matches();
+                    Pattern pattern = Pattern.compile(lettersNumbers);
+                    Matcher matcher = pattern.matcher(userName);
+                    isCorrect = matcher.matches();
                 }
                 if (!isCorrect) {
                     ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_username_format_error"));
                     return;
                 }
 
-                if (null == savedPassword && !Validators.isValidPassword(passWord)) {
+                if (null == savedPassword && !Validators.isValidPassword(password)) {
                     ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_user_password_format_error"));
                     return;
                 }
-                final String userSign = savedPassword != null ? savedPassword : CryptoUtil.sha1Base64(passWord);
+                final String userSign = savedPassword != null ? savedPassword : CryptoUtil.sha1Base64(password);
                 api().userNameLogin(userName, userSign).enqueue(LoginDialog.this.getClass().getName(), new LoadStatusCallback(getDialogStatus()) {
                     @Override public void onSuccess(Object model) {
                         LoginUserInfo user = (LoginUserInfo) model;

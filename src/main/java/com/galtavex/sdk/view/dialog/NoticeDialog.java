@@ -84,7 +84,6 @@ public final class NoticeDialog extends BaseDialog {
         if (total > 1) {
             bottomNavView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
-                    getContext();
                     Analytics.logEvent("NoticeNext", null == nextNotice ? ResourceUtils.getString2(getContext(), "kw_no_more") : String.valueOf(nextNotice.getNoticeId()));
                     if (nextNotice != null) {
                         showNotice(nextIndex);

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.galtavex.sdk.KwLoginListener;
 import com.galtavex.sdk.base.BaseDialog;
 import com.galtavex.sdk.data.AccountStore;
 import com.galtavex.sdk.data.LoginUserInfo;
@@ -63,7 +62,7 @@ public final class PhoneLoginDialog extends BaseDialog {
         // Only in landscape: scroll the root 48dp down while the keyboard is shown, and back to 0
         // when hidden. The scroll runs 100 ms after the keyboard change.
         if (!ResourceUtils.isPortrait(getContext())) {
-            final ScrollView scrollView = (ScrollView) findViewById(ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
+            final ScrollView scrollView = findViewById(ResourceUtils.getViewId(AppContext.application, "scrollViewRoot"));
             final int offset = isVisible ? ResourceUtils.dpToPx(AppContext.application, 48) : 0;
             KwLog.logDebug("BaseDialog", "onKeyboardChange: scrollToFirstEditText " + offset);
             scrollView.postDelayed(new Runnable() {
@@ -94,9 +93,9 @@ public final class PhoneLoginDialog extends BaseDialog {
     protected void initView() {
         // Created before the listeners below, which post countdown messages to it.
         countdownHandler = new CountdownHandler(this);
-        getCodeView = (TextView) findViewByName("tvGetCode");
-        codeView = (TextView) findViewByName("edCode");
-        phoneEdit = (EditText) findViewByName("edPhone");
+        getCodeView = findViewByName("tvGetCode");
+        codeView = findViewByName("edCode");
+        phoneEdit = findViewByName("edPhone");
         getCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,7 +227,7 @@ public final class PhoneLoginDialog extends BaseDialog {
         if (SdkConfig.getLoginListener() != null) {
             SdkConfig.getLoginListener().onFail(ResourceUtils.getString2(getContext(), "kw_login_cancel"));
         }
-        SdkConfig.setLoginListener((KwLoginListener) null);
+        SdkConfig.setLoginListener(null);
         closeDialog();
     }
 
@@ -237,10 +236,10 @@ public final class PhoneLoginDialog extends BaseDialog {
      * the dialog is collected, no further tick is sent and the countdown stops.
      */
     public static final class CountdownHandler extends Handler {
-        private WeakReference<PhoneLoginDialog> reference;
+        private WeakReference<PhoneLoginDialog> dialogRef;
 
         private CountdownHandler(PhoneLoginDialog phoneLoginDialog) {
-            this.reference = new WeakReference<>(phoneLoginDialog);
+            this.dialogRef = new WeakReference<>(phoneLoginDialog);
         }
 
         @Override
@@ -250,17 +249,18 @@ public final class PhoneLoginDialog extends BaseDialog {
                 case 1:
                     // msg.obj must be an Integer (the remaining seconds). A null or other type
                     // throws on unboxing.
-                    int i = (int) msg.obj;
-                    i--;
-                    final PhoneLoginDialog dialog = reference.get();
+                    int restSeconds = (int) msg.obj;
+                    restSeconds--;
+                    final PhoneLoginDialog dialog = dialogRef.get();
                     if (dialog != null) {
                         String countdownTime;
                         boolean enabled = true;
-                        // While i is 0 or more, show the remaining seconds, schedule the next tick
-                        // and keep the button disabled. At -1 restore the label and re-enable.
-                        if (i >= 0) {
-                            countdownTime = ResourceUtils.getString2(AppContext.application, "kw_rest") + i + "s";
-                            sendMessageDelayed(obtainMessage(1, i), 1000);
+                        // While restSeconds is 0 or more, show the remaining seconds, schedule the
+                        // next tick and keep the button disabled. At -1 restore the label and
+                        // re-enable.
+                        if (restSeconds >= 0) {
+                            countdownTime = ResourceUtils.getString2(AppContext.application, "kw_rest") + restSeconds + "s";
+                            sendMessageDelayed(obtainMessage(1, restSeconds), 1000);
                             enabled = false;
                         } else {
                             countdownTime = ResourceUtils.getString2(AppContext.application, "kw_get_code");

@@ -53,9 +53,9 @@ public final class RegisterSuccessDialog extends BaseDialog {
     @Override protected void initView() {
         handler = new RegisterSuccessHandler(this);
 
-        scrollView = (ScrollView) findViewByName("scrollViewRoot");
-        final TextView userNameView = (TextView) findViewByName("tvUserName");
-        final TextView passwordView = (TextView) findViewByName("tvPassword");
+        scrollView = findViewByName("scrollViewRoot");
+        final TextView userNameView = findViewByName("tvUserName");
+        final TextView passwordView = findViewByName("tvPassword");
 
         if (user != null) {
             userNameView.setText(user.getUserName() + "");
@@ -83,17 +83,17 @@ public final class RegisterSuccessDialog extends BaseDialog {
     }
 
     public static final class RegisterSuccessHandler extends Handler {
-        private WeakReference<RegisterSuccessDialog> activityRef;
+        private WeakReference<RegisterSuccessDialog> dialogRef;
 
-        private RegisterSuccessHandler(RegisterSuccessDialog activity) {
+        private RegisterSuccessHandler(RegisterSuccessDialog dialog) {
             super();
-            activityRef = new WeakReference<>(activity);
+            dialogRef = new WeakReference<>(dialog);
         }
 
         @Override public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            RegisterSuccessDialog act = activityRef.get();
-            if (act == null) {
+            RegisterSuccessDialog dialog = dialogRef.get();
+            if (dialog == null) {
                 return;
             }
 
@@ -101,12 +101,12 @@ public final class RegisterSuccessDialog extends BaseDialog {
                 case 3:
                     // 保存图片到sd卡，并通知相册
                     String fileName = "screenshot.png";
-                    Bitmap source = act.screenshot;
+                    Bitmap source = dialog.screenshot;
                     if (source != null) {
                         try {
                             Bitmap img = Bitmap.createBitmap(
-                                    act.scrollView.getWidth(),
-                                    act.scrollView.getHeight(),
+                                    dialog.scrollView.getWidth(),
+                                    dialog.scrollView.getHeight(),
                                     Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(img);
                             Paint paint = new Paint();
@@ -116,12 +116,12 @@ public final class RegisterSuccessDialog extends BaseDialog {
                                     source,
                                     new Rect(srcX,
                                             srcY,
-                                            srcX + act.scrollView.getWidth(),
-                                            srcY + act.scrollView.getHeight()),
+                                            srcX + dialog.scrollView.getWidth(),
+                                            srcY + dialog.scrollView.getHeight()),
                                     new Rect(0,
                                             0,
-                                            act.scrollView.getWidth(),
-                                            act.scrollView.getHeight()),
+                                            dialog.scrollView.getWidth(),
+                                            dialog.scrollView.getHeight()),
                                     paint);
 
                             //保存文件
@@ -149,21 +149,21 @@ public final class RegisterSuccessDialog extends BaseDialog {
                             fos.close();
 
                             //插入相册并更新
-                            MediaStore.Images.Media.insertImage(act.getActivityContext().getContentResolver(),
+                            MediaStore.Images.Media.insertImage(dialog.getActivityContext().getContentResolver(),
                                     file.getAbsolutePath(),
                                     fileName,
                                     null);
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             Uri u = Uri.fromFile(file);
                             mediaScanIntent.setData(u);
-                            act.getActivityContext().sendBroadcast(mediaScanIntent);
-                            act.handler.sendEmptyMessage(1);
+                            dialog.getActivityContext().sendBroadcast(mediaScanIntent);
+                            dialog.handler.sendEmptyMessage(1);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            act.handler.sendEmptyMessage(2);
+                            dialog.handler.sendEmptyMessage(2);
                         }
                     } else {
-                        act.handler.sendEmptyMessage(2);
+                        dialog.handler.sendEmptyMessage(2);
                     }
 
                     break;
@@ -171,19 +171,19 @@ public final class RegisterSuccessDialog extends BaseDialog {
                     // 保存成功
                     ToastUtils.showToast(ResourceUtils.getString2(AppContext.application, "kw_shot_pic_saved"));
                 case 2:
-                    goToLogin(act);
+                    goToLogin(dialog);
                     break;
             }
         }
     }
 
-    private static void goToLogin(RegisterSuccessDialog thiz) {
-        thiz.dismiss();
-        if (thiz.getActivityContext() instanceof Activity) {
-            Activity activity = (Activity) thiz.getActivityContext();
+    private static void goToLogin(RegisterSuccessDialog dialog) {
+        dialog.dismiss();
+        if (dialog.getActivityContext() instanceof Activity) {
+            Activity activity = (Activity) dialog.getActivityContext();
             activity.finish();
         }
-        AccountSelectorActivity.start2(thiz.getActivityContext(), thiz.user, false);
+        AccountSelectorActivity.start2(dialog.getActivityContext(), dialog.user, false);
     }
 
     @Override public void dismiss() {
