@@ -31,7 +31,7 @@ import com.galtavex.sdk.tools.UpdateHelper;
 import com.galtavex.sdk.tools.VisibilityUtils;
 import com.galtavex.sdk.tools.ViewUtils;
 import com.galtavex.sdk.view.dialog.ConfirmDialog;
-import com.galtavex.sdk.view.dialog.NoticeDialog2;
+import com.galtavex.sdk.view.dialog.SingleNoticeDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,10 +149,10 @@ public class AccountSelectorActivity extends BaseActivity {
                 UserStore.getStartInfo().getNotice() : null;
         if (notice != null) {
             if (VisibilityUtils.isFeatureEnabled("NOTICE_STOP")) {
-                NoticeDialog2 dialog = new NoticeDialog2(
+                SingleNoticeDialog dialog = new SingleNoticeDialog(
                         this,
                         notice,
-                        new NoticeDialog2.NoticeListener() {
+                        new SingleNoticeDialog.NoticeListener() {
                             @Override
                             public void onConfirm() {
                                 BoxLauncher.openBox(AccountSelectorActivity.this, 3);
@@ -176,8 +176,8 @@ public class AccountSelectorActivity extends BaseActivity {
                     // 显示获取到的公告
                     NoticeInfo noticeInfo = (NoticeInfo) data;
                     if (noticeInfo != null) {
-                        new NoticeDialog2(AccountSelectorActivity.this, noticeInfo,
-                                new NoticeDialog2.NoticeListener() {
+                        new SingleNoticeDialog(AccountSelectorActivity.this, noticeInfo,
+                                new SingleNoticeDialog.NoticeListener() {
                                     @Override
                                     public void onConfirm() {
                                     }

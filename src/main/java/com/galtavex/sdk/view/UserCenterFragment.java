@@ -37,7 +37,7 @@ import com.galtavex.sdk.tools.ToastUtils;
 import com.galtavex.sdk.tools.ViewBinding;
 import com.galtavex.sdk.tools.ViewUtils;
 import com.galtavex.sdk.view.dialog.ConfirmDialog;
-import com.galtavex.sdk.view.dialog.ConfirmDialog2;
+import com.galtavex.sdk.view.dialog.TitledConfirmDialog;
 import com.galtavex.sdk.widget.KWAutoFoldTextView;
 
 import java.util.List;
@@ -226,7 +226,7 @@ public class UserCenterFragment extends BaseFragment
             @Override
             public final void onClick(View view)
             {
-                new ConfirmDialog2(getContext(), ResourceUtils.getString2(getContext(), "kw_integral"), ResourceUtils.getString2(getContext(), "kw_integral_dialog_msg"),
+                new TitledConfirmDialog(getContext(), ResourceUtils.getString2(getContext(), "kw_integral"), ResourceUtils.getString2(getContext(), "kw_integral_dialog_msg"),
                         ResourceUtils.getString2(getContext(), "kw_integral_dialog_confirm_txt"), new ConfirmDialog.ConfirmListener(){
                     @Override
                     public final void onCancel()
@@ -251,7 +251,7 @@ public class UserCenterFragment extends BaseFragment
             @Override
             public final void onClick(View view)
             {
-                new ConfirmDialog2(getContext(), ResourceUtils.getString2(getContext(), "kw_coupon"), ResourceUtils.getString2(getContext(), "kw_coupon_dialog_msg"),
+                new TitledConfirmDialog(getContext(), ResourceUtils.getString2(getContext(), "kw_coupon"), ResourceUtils.getString2(getContext(), "kw_coupon_dialog_msg"),
                         ResourceUtils.getString2(getContext(), "kw_coupon_dialog_confirm_txt"), new ConfirmDialog.ConfirmListener(){
                     @Override
                     public final void onCancel()

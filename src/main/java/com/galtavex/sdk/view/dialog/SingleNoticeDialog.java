@@ -9,7 +9,7 @@ import com.galtavex.sdk.data.NoticeInfo;
 /**
  * 单条公告：标题、内容，确定和取消两个按钮
  */
-public class NoticeDialog2 extends AlertDialog {
+public class SingleNoticeDialog extends AlertDialog {
 
     public interface NoticeListener {
         void onConfirm();
@@ -17,7 +17,7 @@ public class NoticeDialog2 extends AlertDialog {
         void onCancel();
     }
 
-    public NoticeDialog2(Activity activity, NoticeInfo notice, final NoticeListener listener) {
+    public SingleNoticeDialog(Activity activity, NoticeInfo notice, final NoticeListener listener) {
         super(activity);
         setTitle(notice.getTitle());
         setMessage(notice.getContent());
