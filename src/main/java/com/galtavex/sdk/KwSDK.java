@@ -109,7 +109,7 @@ public class KwSDK {
         // A user who is already stored goes to the account selector with the current user instead
         // of the login dialog.
         if (UserStore.isLoggedIn()) {
-            AccountSelectorActivity.start2(activity, UserStore.getUser(), true);
+            AccountSelectorActivity.start(activity, UserStore.getUser(), true);
         } else {
             LoginDialogActivity.start(activity);
         }

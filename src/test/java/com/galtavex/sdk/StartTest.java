@@ -83,7 +83,7 @@ public class StartTest {
         assertShows(Robolectric.buildActivity(Mi8LoginDialogActivity.class).setup().get());
         BindRealNameDialogActivity.start(game);
         assertShows(nextActivity(BindRealNameDialogActivity.class));
-        AccountSelectorActivity.start2(game, user, false);
+        AccountSelectorActivity.start(game, user, false);
         assertShows(nextActivity(AccountSelectorActivity.class));
         PayGameActivity.start(game, new KwPayInfo(600, "gems", "cp-1"));
         PayGameActivity pay = nextActivity(PayGameActivity.class);

@@ -89,7 +89,7 @@ public class AccountSelectorActivity extends BaseActivity {
      * Extra keys must match the ones read in onCreate. No FLAG_ACTIVITY_NEW_TASK is added, so
      * context should be an Activity.
      */
-    public static void start2(Context context, LoginUserInfo loginUserInfo, boolean needRefresh) {
+    public static void start(Context context, LoginUserInfo loginUserInfo, boolean needRefresh) {
         Intent intent = new Intent(context, AccountSelectorActivity.class);
         intent.putExtra("KEY_LOGIN_INFO", loginUserInfo);
         intent.putExtra("KEY_ACCOUNT_NEED_REFRESH", needRefresh);
@@ -145,8 +145,7 @@ public class AccountSelectorActivity extends BaseActivity {
      * open the box, with arguments 3 and 2.
      */
     final void showNotices() {
-        NoticeInfo notice = UserStore.getStartInfo().getNotice() != null ?
-                UserStore.getStartInfo().getNotice() : null;
+        NoticeInfo notice = UserStore.getStartInfo().getNotice();
         if (notice != null) {
             if (VisibilityUtils.isFeatureEnabled("NOTICE_STOP")) {
                 SingleNoticeDialog dialog = new SingleNoticeDialog(
@@ -257,12 +256,12 @@ public class AccountSelectorActivity extends BaseActivity {
         // Starting at -1 makes the first role with an id always refresh. Because the list is
         // sorted by server, refresh() runs once per server, on that server's newest role.
         long lastServerId = -1;
-        RoleInfo unenter = null;
+        RoleInfo firstWithoutAccountId = null;
         for (RoleInfo r : accounts) {
             if (TextUtils.isEmpty(r.getAccountId())) {
                 // After sorting, this is the role without an account id on the highest server. It
                 // becomes the default even when roles with ids exist.
-                if (unenter == null) unenter = r;
+                if (firstWithoutAccountId == null) firstWithoutAccountId = r;
                 continue;
             }
 
@@ -274,8 +273,8 @@ public class AccountSelectorActivity extends BaseActivity {
         }
 
         RoleInfo first = null;
-        if (unenter != null) {
-            first = unenter;
+        if (firstWithoutAccountId != null) {
+            first = firstWithoutAccountId;
         } else if (realSubAccounts.size() > 0) {
             first = realSubAccounts.get(0);
         }
@@ -325,11 +324,11 @@ public class AccountSelectorActivity extends BaseActivity {
                             AccountSelectorActivity.this).inflate(ResourceUtils.getLayoutId(
                             AppContext.application, "kw_item_account"), parent, false);
 
-                    TextView tvRoleName = (TextView) group.findViewById(
+                    TextView tvRoleName = group.findViewById(
                             ResourceUtils.getViewId(AppContext.application, "tvRoleName"));
-                    TextView tvRoleLevel = (TextView) group.findViewById(
+                    TextView tvRoleLevel = group.findViewById(
                             ResourceUtils.getViewId(AppContext.application, "tvRoleLevel"));
-                    TextView tvRoleEnter = (TextView) group.findViewById(
+                    TextView tvRoleEnter = group.findViewById(
                             ResourceUtils.getViewId(AppContext.application, "tvRoleEnter"));
 
                     RoleInfo account = roles.get(position);
@@ -503,8 +502,8 @@ public class AccountSelectorActivity extends BaseActivity {
 
     @Override
     protected final void initView() {
-        accountTextView = (TextView) findViewByName("tvAccount");
-        roleListView = (ListView) findViewByName("listView");
+        accountTextView = findViewByName("tvAccount");
+        roleListView = findViewByName("listView");
         haveSubAccountView = findViewByName("layHaveSubAccount");
         noSubAccountView = findViewByName("layNoneSubAccount");
 

@@ -80,7 +80,7 @@ public final class LoginDialog extends BaseDialog {
                         super.onSuccess(user);
                         dismiss();
 
-                        AccountSelectorActivity.start2(getActivityContext(), user, false);
+                        AccountSelectorActivity.start(getActivityContext(), user, false);
                         AccountStore.getInstance().saveAccount(
                                 AccountStore.Account.createSignedAccount(userName, userSign, SdkConfig.getPlatformId()));
                         ((Activity) getActivityContext()).finish();

@@ -156,7 +156,7 @@ public final class PhoneLoginDialog extends BaseDialog {
                         PhoneLoginDialog.this.dismiss();
                         PhoneLoginDialog.this.closeDialog();
                         AccountStore.getInstance().saveAccount(AccountStore.Account.createAccount(phone, SdkConfig.getPlatformId()));
-                        AccountSelectorActivity.start2(PhoneLoginDialog.this.getActivityContext(), loginUserInfo, false);
+                        AccountSelectorActivity.start(PhoneLoginDialog.this.getActivityContext(), loginUserInfo, false);
                     }
                 });
             }

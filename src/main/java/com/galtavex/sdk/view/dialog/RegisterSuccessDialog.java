@@ -183,7 +183,7 @@ public final class RegisterSuccessDialog extends BaseDialog {
             Activity activity = (Activity) dialog.getActivityContext();
             activity.finish();
         }
-        AccountSelectorActivity.start2(dialog.getActivityContext(), dialog.user, false);
+        AccountSelectorActivity.start(dialog.getActivityContext(), dialog.user, false);
     }
 
     @Override public void dismiss() {
