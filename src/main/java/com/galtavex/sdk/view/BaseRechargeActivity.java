@@ -91,7 +91,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
       }
     }
     showDialogProgress();
-    DownloadRequest r = DownloadRequest.create(AppUtils.resolveCdnUrl(plugin.getDownloadUrl()), apkFile.getAbsolutePath(), new
+    DownloadRequest request = DownloadRequest.create(AppUtils.resolveCdnUrl(plugin.getDownloadUrl()), apkFile.getAbsolutePath(), new
         DownloadRequest.DownloadCallback() {
           @Override
           public void onProgress(long bytesWritten, long totalSize) {
@@ -115,7 +115,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
             hideDialogProgress();
           }
         });
-    KwHttpClient.getInstance().add(r);
+    KwHttpClient.getInstance().add(request);
   }
 
   private void handleOrderResult(OrderInfo order) {
@@ -213,8 +213,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
     payView = new NativePayView(this) {
       @Override
       public void onPaySuccess() {
-        OrderInfo order = getOrder();
-        handleOrderResult(order);
+        handleOrderResult(getOrder());
       }
 
       @Override
@@ -293,7 +292,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
         && !AppUtils.isPackageInstalled(AppContext.application, "com.tencent.mm")) {
       try {
         Uri uri = Uri.parse("market://details?id=" + "com.tencent.mm");
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         Toast.makeText(this, "请安装微信客户端", Toast.LENGTH_SHORT).show();
@@ -309,8 +308,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
     payView = new PluginPayView(this, getPayPlugin().getPluginConfig()) {
       @Override
       public void onPaySuccess() {
-        OrderInfo order = getOrder();
-        handleOrderResult(order);
+        handleOrderResult(getOrder());
       }
 
       @Override
@@ -335,8 +333,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
     payView = new AlipayPayView(this) {
       @Override
       public void onPaySuccess() {
-        OrderInfo order = getOrder();
-        handleOrderResult(order);
+        handleOrderResult(getOrder());
       }
 
       @Override
@@ -361,8 +358,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
     payView = new WebPayView2(this) {
       @Override
       public void onPaySuccess() {
-        OrderInfo order = getOrder();
-        handleOrderResult(order);
+        handleOrderResult(getOrder());
       }
 
       @Override
@@ -387,8 +383,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
     payView = new WebPayView(this) {
       @Override
       public void onPaySuccess() {
-        OrderInfo order = getOrder();
-        handleOrderResult(order);
+        handleOrderResult(getOrder());
       }
 
       @Override

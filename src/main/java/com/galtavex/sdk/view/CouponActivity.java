@@ -160,7 +160,7 @@ public class CouponActivity extends BaseActivity {
             }
         });
 
-        couponListView = (KwLoadMoreListView) findViewByName("listView");
+        couponListView = findViewByName("listView");
         adapter = new BaseAdapter() {
             @Override
             public final int getCount() {
@@ -243,7 +243,7 @@ public class CouponActivity extends BaseActivity {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Coupon coupon = coupons.get(position);
-                // Taps on coupons whose g() is not above 0 are ignored. Those rows stay in the
+                // Taps on coupons whose getUsable() is not above 0 are ignored. Those rows stay in the
                 // list, greyed out.
                 if (coupon.getUsable() > 0) {
                     Intent intent = new Intent();

@@ -61,7 +61,7 @@ public class PayGameActivity extends BaseRechargeActivity {
     /**
      * Both guards are needed because the request uses payInfo's price and payMethod's channel.
      */
-    private void requestCouponCount2() {
+    private void requestCouponCount() {
         if (payInfo == null) {
             return;
         }
@@ -91,7 +91,7 @@ public class PayGameActivity extends BaseRechargeActivity {
     /**
      * Stores the result in priceResult, which unlocks submitting and the voucher row.
      */
-    final void requestCalculationPrice2() {
+    final void requestCalculationPrice() {
         if (payInfo == null) {
             return;
         }
@@ -141,9 +141,9 @@ public class PayGameActivity extends BaseRechargeActivity {
         if (selectedCoupon != null) {
             selectedCoupon = null;
         }
-        requestCalculationPrice2();
+        requestCalculationPrice();
         if (VisibilityUtils.isFeatureEnabled("COUPON_USE")) {
-            requestCouponCount2();
+            requestCouponCount();
         }
     }
 
@@ -155,7 +155,7 @@ public class PayGameActivity extends BaseRechargeActivity {
         final List<PayMethod> methods = result.getPayMethods();
         final PayConfig config = result.getPluginConfig();
 
-        final ListView listView = (ListView) findViewByName("listView");
+        final ListView listView = findViewByName("listView");
 
         // With no methods, only a toast is shown and payMethod is not set here. The price and
         // count requests then return early if payMethod is still null.
@@ -198,10 +198,10 @@ public class PayGameActivity extends BaseRechargeActivity {
                         itemView = (ViewGroup) convertView;
                     }
 
-                    final ImageView ivIcon = (ImageView) itemView.findViewById(ResourceUtils.getViewId(PayGameActivity.this, "ivIcon"));
-                    final TextView tvTitle = (TextView) itemView.findViewById(ResourceUtils.getViewId(PayGameActivity.this, "tvTitle"));
-                    final ImageView ivSelect = (ImageView) itemView.findViewById(ResourceUtils.getViewId(PayGameActivity.this, "ivSelect"));
-                    final TextView tvBalance = (TextView) itemView.findViewById(ResourceUtils.getViewId(PayGameActivity.this, "tvBalance"));
+                    final ImageView ivIcon = itemView.findViewById(ResourceUtils.getViewId(PayGameActivity.this, "ivIcon"));
+                    final TextView tvTitle = itemView.findViewById(ResourceUtils.getViewId(PayGameActivity.this, "tvTitle"));
+                    final ImageView ivSelect = itemView.findViewById(ResourceUtils.getViewId(PayGameActivity.this, "ivSelect"));
+                    final TextView tvBalance = itemView.findViewById(ResourceUtils.getViewId(PayGameActivity.this, "tvBalance"));
                     final PayMethod payMethod = methods.get(position);
                     if (TextUtils.isEmpty(payMethod.getIconUrl())) {
                         ivIcon.setImageResource(getPayIconRes(payMethod));
@@ -239,9 +239,9 @@ public class PayGameActivity extends BaseRechargeActivity {
                     payMethod = methods.get(position);
                     adapter.notifyDataSetChanged();
                     // The price and the coupon count depend on the channel, so both are fetched again.
-                    requestCalculationPrice2();
+                    requestCalculationPrice();
                     if (VisibilityUtils.isFeatureEnabled("COUPON_USE")) {
-                        requestCouponCount2();
+                        requestCouponCount();
                     }
                 }
             });
@@ -257,14 +257,14 @@ public class PayGameActivity extends BaseRechargeActivity {
         }
 
         if (payInfo != null) {
-            requestCalculationPrice2();
+            requestCalculationPrice();
 
         } else {
             showPayError(2, "充值信息不能为空");
         }
 
         if (VisibilityUtils.isFeatureEnabled("COUPON_USE")) {
-            requestCouponCount2();
+            requestCouponCount();
         }
     }
 
@@ -302,7 +302,7 @@ public class PayGameActivity extends BaseRechargeActivity {
                         }
                         // The price is recalculated so the shown real amount reflects the new
                         // coupon choice.
-                        requestCalculationPrice2();
+                        requestCalculationPrice();
                         break;
 
                     default:
@@ -392,7 +392,7 @@ public class PayGameActivity extends BaseRechargeActivity {
             }
         });
 
-        voucherLayout = (RelativeLayout) findViewByName("voucher");
+        voucherLayout = findViewByName("voucher");
         voucherLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -413,17 +413,17 @@ public class PayGameActivity extends BaseRechargeActivity {
                     } else {
                         // The coupon list gets a request with totalPrice 0 and the current coupon
                         // id, if one is selected.
-                        final OrderRequest fund = createPayRequestWithInfo(payMethod.getChannel(), payInfo.getPrice(), 0, payInfo);
-                        CouponActivity.start(PayGameActivity.this, fund);
+                        final OrderRequest request = createPayRequestWithInfo(payMethod.getChannel(), payInfo.getPrice(), 0, payInfo);
+                        CouponActivity.start(PayGameActivity.this, request);
                     }
                 }
 
             }
         });
 
-        couponCountView = (TextView) findViewByName("couponCount");
-        couponCountDescView = (TextView) findViewByName("couponCountDesc");
-        payInfo = (KwPayInfo) getIntent().getParcelableExtra("KEY_AMOUNT");
+        couponCountView = findViewByName("couponCount");
+        couponCountDescView = findViewByName("couponCountDesc");
+        payInfo = getIntent().getParcelableExtra("KEY_AMOUNT");
 
     }
 }

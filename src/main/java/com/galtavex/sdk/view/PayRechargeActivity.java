@@ -2,6 +2,7 @@ package com.galtavex.sdk.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -91,7 +92,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
     /**
      * Coupon id of the current selection, or null when none is chosen.
      */
-    private Long getSelectedCouponValue() {
+    private Long getSelectedCouponId() {
         if (selectedCoupon == null) return null;
         return selectedCoupon.getCouponId();
     }
@@ -134,8 +135,8 @@ public class PayRechargeActivity extends BaseRechargeActivity
         KwLog.logDebug("PayRechargeActivity", "requestCouponCount|" + request);
         api().getPayCouponCount(request).enqueue(this.getClass().getName(), new LoadStatusCallback(getDialogStatus()) {
             @Override
-            protected final void onSuccess(final Object o) {
-                final CouponCountResult couponCountResult = (CouponCountResult)o;
+            protected final void onSuccess(final Object data) {
+                final CouponCountResult couponCountResult = (CouponCountResult)data;
                 super.onSuccess(couponCountResult);
                 PayRechargeActivity.this.couponCount = couponCountResult.getCount();
                 PayRechargeActivity.this.couponCountView.setText(String.valueOf(PayRechargeActivity.this.couponCount));
@@ -185,7 +186,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
                 PayRechargeActivity.this.rechargeInfo = payRechargeInfo;
 
                 // Number of grid columns, also used for the row count below.
-                int len = 3;
+                int columns = 3;
                 final List<PayRechargeInfo.Option> list = payRechargeInfo.getOptions();
                 // An empty or missing option list sets up no grid and no input listeners; only the
                 // toast is shown.
@@ -193,7 +194,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
                     // The first option is preselected so that getPayAmount has a value before the
                     // user picks one.
                     PayRechargeActivity.this.selectPayOption(list.get(0));
-                    GridView gridView = (GridView) PayRechargeActivity.this.findViewByName("gridView");
+                    GridView gridView = PayRechargeActivity.this.findViewByName("gridView");
                     final int size = list.size();
                     amountAdapter = new BaseAdapter() {
                         @Override
@@ -216,13 +217,13 @@ public class PayRechargeActivity extends BaseRechargeActivity
                             if (convertView == null) {
                                 convertView = LayoutInflater.from(PayRechargeActivity.this).inflate(ResourceUtils.getLayoutId(PayRechargeActivity.this, "kw_item_recharge_select"), parent, false);
                             }
-                            TextView coinView = (TextView) convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvKwIcon"));
-                            TextView moneyView = (TextView) convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvMoney"));
-                            PayRechargeInfo.Option option = (PayRechargeInfo.Option) list.get(position);
+                            TextView coinView = convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvKwIcon"));
+                            TextView moneyView = convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvMoney"));
+                            PayRechargeInfo.Option option = list.get(position);
                             int defaultColor = ResourceUtils.getColor2(ResourceUtils.getColorId(AppContext.application, "kw_color_333333"));
-                            // -1 is opaque white, used on the selected background; unselected
-                            // cells use the default dark color.
-                            int textColor = -1;
+                            // White is used on the selected background; unselected cells use the
+                            // default dark color.
+                            int textColor = Color.WHITE;
                             if (!option.isSelected()) {
                                 textColor = defaultColor;
                             }
@@ -234,22 +235,22 @@ public class PayRechargeActivity extends BaseRechargeActivity
                             moneyView.setText(priceText);
                             coinView.setTextColor(textColor);
                             moneyView.setTextColor(textColor);
-                            String s;
+                            String backgroundName;
                             if (option.isSelected()) {
-                                s = "kw_submit_btn_bg";
+                                backgroundName = "kw_submit_btn_bg";
                             }
                             else {
-                                s = "kw_recharge_unselect_bg";
+                                backgroundName = "kw_recharge_unselect_bg";
                             }
-                            convertView.setBackgroundResource(ResourceUtils.getDrawableId(AppContext.application, s));
+                            convertView.setBackgroundResource(ResourceUtils.getDrawableId(AppContext.application, backgroundName));
                             return convertView;
                         }
                     };
-                    gridView.setNumColumns(len);
+                    gridView.setNumColumns(columns);
                     gridView.setAdapter(amountAdapter);
-                    int dpToPx = ResourceUtils.dpToPx(AppContext.application, 10.0f);
-                    gridView.setHorizontalSpacing(dpToPx);
-                    gridView.setVerticalSpacing(dpToPx);
+                    int spacing = ResourceUtils.dpToPx(AppContext.application, 10.0f);
+                    gridView.setHorizontalSpacing(spacing);
+                    gridView.setVerticalSpacing(spacing);
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -269,18 +270,18 @@ public class PayRechargeActivity extends BaseRechargeActivity
                     });
                     // Rows are the ceiling of size / 3; for example 7 options give 7 % 3 = 1, so
                     // (7 - 1) / 3 + 1 = 3 rows, while 6 options give exactly 2.
-                    int nCount = size % len;
-                    int row = (nCount > 0) ? (((size - nCount) / len) + 1) : ((size - nCount) / len);
-                    int dpToPx2 = ResourceUtils.dpToPx(AppContext.application, 10.0f);
+                    int remainder = size % columns;
+                    int row = (remainder > 0) ? (((size - remainder) / columns) + 1) : ((size - remainder) / columns);
+                    int rowSpacing = ResourceUtils.dpToPx(AppContext.application, 10.0f);
                     ViewGroup.LayoutParams layoutParams = gridView.getLayoutParams();
-                    View inflate = LayoutInflater.from(PayRechargeActivity.this).inflate(ResourceUtils.getLayoutId(AppContext.application, "kw_item_recharge_select"), null);
-                    // Integer.MIN_VALUE is the AT_MOST mode bit and 1073741823 is the largest size
-                    // a MeasureSpec holds, so the sample item is measured at its natural height.
-                    inflate.measure(View.MeasureSpec.makeMeasureSpec(1073741823, Integer.MIN_VALUE),
-                            View.MeasureSpec.makeMeasureSpec(1073741823, Integer.MIN_VALUE));
+                    View sampleItem = LayoutInflater.from(PayRechargeActivity.this).inflate(ResourceUtils.getLayoutId(AppContext.application, "kw_item_recharge_select"), null);
+                    // 1073741823 is the largest size a MeasureSpec holds, so with AT_MOST the
+                    // sample item is measured at its natural height.
+                    sampleItem.measure(View.MeasureSpec.makeMeasureSpec(1073741823, View.MeasureSpec.AT_MOST),
+                            View.MeasureSpec.makeMeasureSpec(1073741823, View.MeasureSpec.AT_MOST));
                     // The grid is sized to fit every row: rows times (item height + 10dp spacing),
                     // so 3 rows of 40px items at 10dp = 20px give 180px.
-                    layoutParams.height = row * (inflate.getMeasuredHeight() + dpToPx2);
+                    layoutParams.height = row * (sampleItem.getMeasuredHeight() + rowSpacing);
                     gridView.requestLayout();
                     // The click listener covers taps while the input already has focus, which fire
                     // no focus change. Both listeners hand control to the typed amount.
@@ -323,11 +324,11 @@ public class PayRechargeActivity extends BaseRechargeActivity
                         }
 
                         @Override
-                        public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                        public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                         }
 
                         @Override
-                        public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                        public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         }
                     });
                 } else {
@@ -336,7 +337,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
                 ((TextView) PayRechargeActivity.this.findViewByName("tvAccount")).setText(UserStore.getInstance().getAccount());
                 ((TextView) PayRechargeActivity.this.findViewByName("tvBalance")).setText(
                         NumberFormatter.formatFixed(UserStore.getInstance().getBalance()));
-                TextView tvRatio = (TextView) PayRechargeActivity.this.findViewByName("tvRatio");
+                TextView tvRatio = PayRechargeActivity.this.findViewByName("tvRatio");
                 // The ratio line is shown only when the server sends an exchange rate.
                 if (PayRechargeActivity.this.rechargeInfo != null && PayRechargeActivity.this.rechargeInfo.getExchangeRate() != null) {
                     ExchangeRate rate = PayRechargeActivity.this.rechargeInfo.getExchangeRate();
@@ -364,18 +365,17 @@ public class PayRechargeActivity extends BaseRechargeActivity
      * carries the chosen coupon id when one is set.
      */
     @Override
-    protected final OrderRequest createPayRequest(String token, long amount, String cpOrderId) {
-        OrderRequest orderRequest = super.createPayRequest(token, amount, cpOrderId);
-        if (getSelectedCouponValue() != null) {
-            long longValue = getSelectedCouponValue();
-            orderRequest.setCouponId(longValue);
+    protected final OrderRequest createPayRequest(String channel, long amount, String cpOrderId) {
+        OrderRequest orderRequest = super.createPayRequest(channel, amount, cpOrderId);
+        if (getSelectedCouponId() != null) {
+            orderRequest.setCouponId(getSelectedCouponId());
         }
         return orderRequest;
     }
 
     @Override
-    protected final void showPayError(int i, String str) {
-        super.showPayError(i, str);
+    protected final void showPayError(int errCode, String msg) {
+        super.showPayError(errCode, msg);
         // After a failed payment the amount source is restored: a still-active option is selected
         // again, and that also resets the coupon; otherwise the typed amount stays and only the
         // coupon is cleared.
@@ -392,13 +392,13 @@ public class PayRechargeActivity extends BaseRechargeActivity
     @Override
     protected final void onPayPluginLoaded(PayMethodList payMethodList) {
         final List<PayMethod> list = payMethodList.getPayMethods();
-        ListView listView = (ListView) findViewByName("listView");
+        ListView listView = findViewByName("listView");
         if (list == null || list.size() <= 0) {
             ToastUtils.showToast(ResourceUtils.getString2(this, "kw_pay_way_empty"));
         } else {
-            ((PayMethod) list.get(0)).setSelected(true);
+            list.get(0).setSelected(true);
             selectedPayIndex = 0;
-            payMethod = (PayMethod) list.get(0);
+            payMethod = list.get(0);
             final BaseAdapter adapter = new BaseAdapter() {
                 @Override
                 public final int getCount() {
@@ -420,10 +420,10 @@ public class PayRechargeActivity extends BaseRechargeActivity
                     if (convertView == null) {
                         convertView = LayoutInflater.from(PayRechargeActivity.this).inflate(ResourceUtils.getLayoutId(PayRechargeActivity.this, "kw_item_pay_method"), parent, false);
                     }
-                    ImageView imageView = (ImageView) convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "ivIcon"));
-                    TextView textView = (TextView) convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvTitle"));
-                    ImageView imageView2 = (ImageView) convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "ivSelect"));
-                    PayMethod payMethod2 = (PayMethod) list.get(position);
+                    ImageView imageView = convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "ivIcon"));
+                    TextView textView = convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvTitle"));
+                    ImageView imageView2 = convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "ivSelect"));
+                    PayMethod payMethod2 = list.get(position);
                     if (TextUtils.isEmpty(payMethod2.getIconUrl())) {
                         imageView.setImageResource(PayRechargeActivity.this.getPayIconRes(payMethod2));
                     } else {
@@ -496,7 +496,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
         // the count label is restored. Either way the price is fetched again with or without the
         // coupon id.
         if (requestCode == 1 && (resultCode == 1 || resultCode == 2)) {
-            PayRechargeActivity.this.selectedCoupon = (Coupon) data.getParcelableExtra("key_selected_coupon");
+            PayRechargeActivity.this.selectedCoupon = data.getParcelableExtra("key_selected_coupon");
             if (PayRechargeActivity.this.selectedCoupon != null) {
                 PayRechargeActivity.this.couponCountView.setText("已优惠" + CouponActivity.formatAmount(PayRechargeActivity.this.selectedCoupon.getDiscountAmount()) + "元");
                 PayRechargeActivity.this.couponDescView.setText("");
@@ -514,32 +514,32 @@ public class PayRechargeActivity extends BaseRechargeActivity
             if (this.rechargeInfo == null || this.payMethod == null) {
                 errStr = ResourceUtils.getString2(this, "kw_data_exception");
             } else {
-                String token = this.payMethod.getChannel();
+                String channel = this.payMethod.getChannel();
                 // Only native channels need a plugin check; other channels go straight on. If that
                 // check fails nothing is shown here.
-                if (!this.isNativeChannel(token) || this.checkPluginInstalled(super.getPayPlugin().getPluginConfig(), this.payMethod.getChannel())) {
+                if (!this.isNativeChannel(channel) || this.checkPluginInstalled(super.getPayPlugin().getPluginConfig(), this.payMethod.getChannel())) {
                     long amount = this.getPayAmount();
                     // 1000 cents is the 10 yuan minimum named in the message.
                     if (amount < 1000L) {
                         errStr = "金额不能少于10元";
                     } else {
                         this.releasePayView();
-                        OrderRequest request = this.createPayRequest(token, amount, this.orderId);
+                        OrderRequest request = this.createPayRequest(channel, amount, this.orderId);
                         // The named pay types are matched first; any other native channel falls to
                         // the plugin, and anything left is unsupported.
-                        if ("KWAlipayNative".equals(token)) {
+                        if ("KWAlipayNative".equals(channel)) {
                             startNativePay(request);
                             return;
                         }
-                        if ("YiJieAlipayH5".equals(token) || "YiJieWechatH5".equals(token)) {
+                        if ("YiJieAlipayH5".equals(channel) || "YiJieWechatH5".equals(channel)) {
                             startWebPay(request);
                             return;
                         }
-                        if ("HuiFuBaoWechatH5".equals(token)) {
+                        if ("HuiFuBaoWechatH5".equals(channel)) {
                             startH5Pay(request);
                             return;
                         }
-                        if (isNativeChannel(token)) {
+                        if (isNativeChannel(channel)) {
                             startPluginPay(request);
                             return;
                         }
@@ -576,7 +576,7 @@ public class PayRechargeActivity extends BaseRechargeActivity
                 startActivity(intent);
             }
         });
-        this.couponLayout = (RelativeLayout) this.findViewByName("coupon");
+        this.couponLayout = this.findViewByName("coupon");
         this.couponLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -587,10 +587,10 @@ public class PayRechargeActivity extends BaseRechargeActivity
                 }
             }
         });
-        this.amountInput = (EditText) this.findViewByName("edInput");
-        this.couponCountView = (TextView) this.findViewByName("couponCount");
-        this.couponDescView = (TextView) this.findViewByName("couponCountDesc");
-        this.submitButton = (TextView) this.findViewByName("btnSubmit");
+        this.amountInput = this.findViewByName("edInput");
+        this.couponCountView = this.findViewByName("couponCount");
+        this.couponDescView = this.findViewByName("couponCountDesc");
+        this.submitButton = this.findViewByName("btnSubmit");
         // orderId is read before recharge info is requested, so every later request built from the
         // callbacks includes it.
         this.orderId = this.getIntent().getStringExtra("cp_order_id");
