@@ -94,7 +94,7 @@ abstract class BaseRechargeActivity extends BaseActivity {
     DownloadRequest request = DownloadRequest.create(AppUtils.resolveCdnUrl(plugin.getDownloadUrl()), apkFile.getAbsolutePath(), new
         DownloadRequest.DownloadCallback() {
           @Override
-          public void onProgress(long bytesWritten, long totalSize) {
+          public void onProgress(long totalBytes, long currentBytes) {
 
           }
 
