@@ -51,7 +51,7 @@ public final class ActivityListFragment extends BaseFragment {
 
 	@Override
 	protected final void onViewCreated(View v) {
-		listView = (KwLoadMoreListView) findViewByName(v, "activityList");
+		listView = findViewByName(v, "activityList");
 		adapter = new BaseAdapter() {
 
 			@Override
@@ -81,7 +81,7 @@ public final class ActivityListFragment extends BaseFragment {
 						.setText(info.getTitle());
 				long time = System.currentTimeMillis();
 
-				TextView state = (TextView) findViewByName(convertView,
+				TextView state = findViewByName(convertView,
 						"activityState");
 				if (info.getStartTime() == null || info.getEndTime() == null) {
 					state.setText(ResourceUtils.getString2(getContext(),

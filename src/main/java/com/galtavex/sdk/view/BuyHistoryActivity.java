@@ -133,8 +133,8 @@ public class BuyHistoryActivity extends BaseActivity {
                 BuyHistoryActivity.this.finish();
             }
         });
-        orderListView = (KwLoadMoreListView) findViewByName("orderRecordList");
-        dateLabel = (TextView) findViewByName("date");
+        orderListView = findViewByName("orderRecordList");
+        dateLabel = findViewByName("date");
 
         adapter = new LoadMoreAdapter<OrderItem>(orders) {
             @Override
@@ -170,7 +170,7 @@ public class BuyHistoryActivity extends BaseActivity {
                         int iconResId =  AppContext.application.getApplicationInfo().icon;
                         // The getDrawable overload with a theme argument exists only from API 21.
                         // Older versions use the single-argument form.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             iv.setImageDrawable(AppContext.application.getResources().getDrawable(iconResId, null));
                         } else {
                             iv.setImageDrawable(AppContext.application.getResources().getDrawable(iconResId));
@@ -233,18 +233,18 @@ public class BuyHistoryActivity extends BaseActivity {
         orderListView.setAdapter(adapter);
         orderListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public final void onScrollStateChanged(AbsListView absListView, int i) {
+            public final void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public final void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public final void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Skips positions past the end of orders, for example while the list is still
                 // empty.
-                if (i >= orders.size()) {
+                if (firstVisibleItem >= orders.size()) {
                     return;
                 }
-                OrderItem item = orders.get(i);
+                OrderItem item = orders.get(firstVisibleItem);
                 // Date rows leave the label alone. Only order rows update it.
                 if (!item.n()) {
                     dateLabel.setText(item.m());

@@ -68,8 +68,8 @@ public class CommentDetailFragment extends BaseFragment {
                 getClass().getName(),
                 new ListCallback(commentList) {
                     @Override
-                    protected void onSuccess(Object o1) {
-                        List<Comment> comments1 = (List<Comment>) o1;
+                    protected void onSuccess(Object data) {
+                        List<Comment> page = (List<Comment>) data;
                         if (reset) {
                             // The old replies are cleared only when the new page arrives, so they
                             // stay visible while a refresh is in flight.
@@ -78,7 +78,7 @@ public class CommentDetailFragment extends BaseFragment {
                         // An empty page means different things by mode. On reset it must still
                         // redraw to show the cleared list. On append it marks the end of the data
                         // through finishLoading(true).
-                        if (comments1.size() == 0) {
+                        if (page.size() == 0) {
                             if (reset) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -87,7 +87,7 @@ public class CommentDetailFragment extends BaseFragment {
                             }
                         }
                         else {
-                            comments.addAll(comments1);
+                            comments.addAll(page);
                             adapter.notifyDataSetChanged();
                             commentList.finishLoading(false);
                         }
@@ -125,7 +125,7 @@ public class CommentDetailFragment extends BaseFragment {
             return;
         }
 
-        commentList = (KwLoadMoreListView) findViewByName(view, "listView");
+        commentList = findViewByName(view, "listView");
 
         // Inflated without a parent because it is attached later as the list header.
         headerView = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "kw_comment_detail_header"), null);
@@ -139,7 +139,7 @@ public class CommentDetailFragment extends BaseFragment {
             }
         })   ;
 
-        sortView = (TextView) findViewByName(headerView, "sort");
+        sortView = findViewByName(headerView, "sort");
         // Only "Asc" switches to "Desc"; any other value switches to "Asc". The label and icon
         // follow the new order.
         sortView.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,6 @@ public class CommentDetailFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (VisibilityUtils.isFeatureEnabled("DISCUSSION_REPLY")) {
-                    getContext();
                     Analytics.logEvent("CommentSubPageReply", String.valueOf(comment.getId()));
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("intent_reply_origin_comment", comment);
@@ -175,7 +174,7 @@ public class CommentDetailFragment extends BaseFragment {
         });
 
 
-        gotoTopButton = (ImageView) findViewByName(view, "gotoTop");
+        gotoTopButton = findViewByName(view, "gotoTop");
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -183,7 +182,7 @@ public class CommentDetailFragment extends BaseFragment {
             }
         });
 
-        avatarView = (ImageView) headerView.findViewById(ResourceUtils.getViewId(getContext(), "avatar"));
+        avatarView = headerView.findViewById(ResourceUtils.getViewId(getContext(), "avatar"));
         // An empty avatar path uses the bundled default image instead of a network load.
         if (TextUtils.isEmpty(comment.getUser().getAvatar())) {
             avatarView.setImageDrawable(ResourceUtils.getDrawable2(getContext(), "kw_ic_sdk_wanjiazx_tx"));
@@ -204,21 +203,20 @@ public class CommentDetailFragment extends BaseFragment {
         headerView.findViewById(ResourceUtils.getViewId(getContext(), "report")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getContext();
                 Analytics.logEvent("CommentReplyReport", String.valueOf(comment.getId()));
                 new ReportDialog(getContext()).show();
             }
         });
 
-        contentView = (TextView) headerView.findViewById(ResourceUtils.getViewId(getContext(), "content"));
+        contentView = headerView.findViewById(ResourceUtils.getViewId(getContext(), "content"));
         contentView.setText(comment.getContent());
 
         ((TextView) headerView.findViewById(ResourceUtils.getViewId(getContext(), "model"))).setText(comment.getModel());
 
-        commentCountView = (TextView) headerView.findViewById(ResourceUtils.getViewId(getContext(), "commentCount"));
+        commentCountView = headerView.findViewById(ResourceUtils.getViewId(getContext(), "commentCount"));
         commentCountView.setText(String.valueOf(comment.getReplyCount()));
 
-        supportCountView = (TextView) headerView.findViewById(ResourceUtils.getViewId(getContext(), "supportCount"));
+        supportCountView = headerView.findViewById(ResourceUtils.getViewId(getContext(), "supportCount"));
         supportCountView.setText(String.valueOf(comment.getSupportCount()));
 
         // Like toggle for the top comment. The server call carries no desired state, so the local
@@ -226,7 +224,6 @@ public class CommentDetailFragment extends BaseFragment {
         supportCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getContext();
                 Analytics.logEvent("CommentLike", String.valueOf(comment.getLiked()));
                 // 点赞评论
                 api().supportComment(comment.getId()).enqueue(
@@ -287,26 +284,26 @@ public class CommentDetailFragment extends BaseFragment {
             }
 
             @Override
-            public View getView(int position, View view1, ViewGroup viewGroup) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 final Comment item = comments.get(position);
                 ViewHolder holder;
                 // Recycled rows keep their views in a ViewHolder tag. Every field below must be
                 // reset on each bind, or a row shows the previous occupant's data.
-                if (view1 == null) {
-                    view1 = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "kw_item_reply"), null);
+                if (convertView == null) {
+                    convertView = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "kw_item_reply"), null);
                     holder = new ViewHolder();
-                    holder.avatarView = (ImageView) view1.findViewById(ResourceUtils.getViewId(getContext(), "avatar"));
-                    holder.nameView = (TextView) view1.findViewById(ResourceUtils.getViewId(getContext(), "name"));
-                    holder.timeView = (TextView) view1.findViewById(ResourceUtils.getViewId(getContext(), "time"));
-                    holder.reportView = (TextView) view1.findViewById(ResourceUtils.getViewId(getContext(), "report"));
-                    holder.parentView = (TextView) view1.findViewById(ResourceUtils.getViewId(getContext(), "parent"));
-                    holder.contentView = (TextView) view1.findViewById(ResourceUtils.getViewId(getContext(), "content"));
-                    holder.modelView = (TextView) view1.findViewById(ResourceUtils.getViewId(getContext(), "model"));
-                    holder.commentCountView = (TextView) view1.findViewById(ResourceUtils.getViewId(getContext(), "commentCount"));
-                    holder.supportCountView = (TextView) view1.findViewById(ResourceUtils.getViewId(getContext(), "supportCount"));
-                    view1.setTag(holder);
+                    holder.avatarView = convertView.findViewById(ResourceUtils.getViewId(getContext(), "avatar"));
+                    holder.nameView = convertView.findViewById(ResourceUtils.getViewId(getContext(), "name"));
+                    holder.timeView = convertView.findViewById(ResourceUtils.getViewId(getContext(), "time"));
+                    holder.reportView = convertView.findViewById(ResourceUtils.getViewId(getContext(), "report"));
+                    holder.parentView = convertView.findViewById(ResourceUtils.getViewId(getContext(), "parent"));
+                    holder.contentView = convertView.findViewById(ResourceUtils.getViewId(getContext(), "content"));
+                    holder.modelView = convertView.findViewById(ResourceUtils.getViewId(getContext(), "model"));
+                    holder.commentCountView = convertView.findViewById(ResourceUtils.getViewId(getContext(), "commentCount"));
+                    holder.supportCountView = convertView.findViewById(ResourceUtils.getViewId(getContext(), "supportCount"));
+                    convertView.setTag(holder);
                 } else {
-                    holder = (ViewHolder) view1.getTag();
+                    holder = (ViewHolder) convertView.getTag();
                 }
 
                 // Resets the tag and bitmap before the default image, so a recycled row does not
@@ -341,7 +338,6 @@ public class CommentDetailFragment extends BaseFragment {
                 holder.supportCountView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        getContext();
                         Analytics.logEvent(item == comment ? "CommentLike" : "SubCommentLike", String.valueOf(item.getLiked()));
                         // 点赞评论
                         api().supportComment(item.getId()).enqueue(
@@ -384,12 +380,11 @@ public class CommentDetailFragment extends BaseFragment {
                 holder.reportView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        getContext();
                         Analytics.logEvent("CommentReplyReport", String.valueOf(item.getId()));
                         new ReportDialog(getContext()).show();
                     }
                 });
-                return view1;
+                return convertView;
             }
         };
 
@@ -399,9 +394,8 @@ public class CommentDetailFragment extends BaseFragment {
         commentList.addHeaderView(headerView);
         commentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (VisibilityUtils.isFeatureEnabled("DISCUSSION_REPLY")) {
-                    getContext();
                     // List positions count the header as 0, so reply n sits at comments index n -
                     // 1.
                     Analytics.logEvent("SubCommentReply", String.valueOf(comments.get(position - 1).getId()));
@@ -414,19 +408,19 @@ public class CommentDetailFragment extends BaseFragment {
         });
         commentList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The go-to-top button appears once the first visible item, header included,
                 // reaches index 8. Checking the current visibility first avoids resetting it on
                 // every scroll callback.
-                if (gotoTopButton.getVisibility() == View.INVISIBLE && i >= 8) {
+                if (gotoTopButton.getVisibility() == View.INVISIBLE && firstVisibleItem >= 8) {
                     gotoTopButton.setVisibility(View.VISIBLE);
                 }
-                else if (gotoTopButton.getVisibility() == View.VISIBLE && i < 8) {
+                else if (gotoTopButton.getVisibility() == View.VISIBLE && firstVisibleItem < 8) {
                     gotoTopButton.setVisibility(View.INVISIBLE);
                 }
             }

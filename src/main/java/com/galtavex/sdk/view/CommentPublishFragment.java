@@ -47,8 +47,8 @@ public final class CommentPublishFragment extends BaseFragment {
             view.setPadding(ResourceUtils.dpToPx(getContext(), 20.0F), ResourceUtils.dpToPx(getContext(), 4.0F), ResourceUtils.dpToPx(getContext(), 20.0F), ResourceUtils.dpToPx(getContext(), 4.0F));
             view.setBackgroundDrawable(ResourceUtils.getDrawable2(getContext(), "kw_publish_comment_type_bg"));
             view.setTextColor(ResourceUtils.getColorStateList2(ResourceUtils.getColorId(getContext(), "kw_comment_type_color")));
-            // -2 is WRAP_CONTENT. The 20 right margin is in pixels, not dp.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+            // The 20 right margin is in pixels, not dp.
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.rightMargin = 20;
             view.setLayoutParams(layoutParams);
             view.setOnClickListener(new View.OnClickListener() {
@@ -114,18 +114,17 @@ public final class CommentPublishFragment extends BaseFragment {
             }
         });
 
-        typeLayout = (KWSpreadQMUIFloatLayout)findViewByName(view, "typeLayout");
+        typeLayout = findViewByName(view, "typeLayout");
         typeLayout.setChildHorizontalSpacing(ResourceUtils.dpToPx(getContext(), 8.0F));
         typeLayout.setChildVerticalSpacing(ResourceUtils.dpToPx(getContext(), 8.0F));
-        contentEdit = (EditText)findViewByName(view, "content");
+        contentEdit = findViewByName(view, "content");
         findViewByName(view, "publish").setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Content is trimmed before the checks. Blank input is rejected, and so is
                 // anything over 200 chars, counted in UTF-16 units.
                 if (contentEdit.getText() != null) {
-                    String content;
-                    content = contentEdit.getText().toString().trim();
+                    String content = contentEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(content)) {
                         ToastUtils.showToast(ResourceUtils.getString2(getContext(), "kw_content_empty"));
                         return;

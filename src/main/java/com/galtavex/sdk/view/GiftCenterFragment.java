@@ -34,7 +34,7 @@ public class GiftCenterFragment extends BaseFragment {
         giftModular = VisibilityUtils.isFeatureEnabled("GIFTPACKAGE_MODULAR") ? 1 : 0;
         activityModular = VisibilityUtils.isFeatureEnabled("ACTIVITY_MODULAR") ? 1 : 0;
 
-        viewPager = (ViewPager) findViewByName(view, "viewPager");
+        viewPager = findViewByName(view, "viewPager");
         viewPagerStrip = findViewByName(view, "viewPagerStrip");
 
         // The strip slides between two tabs, so it is hidden unless both pages exist.
@@ -42,7 +42,7 @@ public class GiftCenterFragment extends BaseFragment {
             viewPagerStrip.setVisibility(View.GONE);
         }
 
-        giftTab = (TextView) findViewByName(view, "tabGift");
+        giftTab = findViewByName(view, "tabGift");
         giftTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,7 +58,7 @@ public class GiftCenterFragment extends BaseFragment {
             }
         }
 
-        activityTab = (TextView) findViewByName(view, "tabActivity");
+        activityTab = findViewByName(view, "tabActivity");
         activityTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,10 +79,10 @@ public class GiftCenterFragment extends BaseFragment {
             }
 
             @Override
-            public Fragment getItem(int i) {
+            public Fragment getItem(int position) {
                 // Index 0 is the gift list only when gifts are enabled. Every other case maps to
                 // the activity list.
-                if (i == 0 && giftModular == 1) {
+                if (position == 0 && giftModular == 1) {
                     return new GiftListFragment();
                 }else {
                     return new ActivityListFragment();
@@ -94,20 +94,20 @@ public class GiftCenterFragment extends BaseFragment {
         if (giftModular + activityModular == 2) {
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
-                    KwLog.logDebug("GiftCenterFragment", "onPageScrolled() called with: i = [" + i + "], v = [" + v + "], i1 = [" + i1 + "]");
-                    if (i == 0) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                    KwLog.logDebug("GiftCenterFragment", "onPageScrolled() called with: position = [" + position + "], positionOffset = [" + positionOffset + "], positionOffsetPixels = [" + positionOffsetPixels + "]");
+                    if (position == 0) {
                         // Only while leaving page 0. The strip moves half the pixel offset, e.g. a
                         // 400 px swipe shifts it 200 px.
-                        viewPagerStrip.setTranslationX(i1 / 2f);
+                        viewPagerStrip.setTranslationX(positionOffsetPixels / 2f);
                     }
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     TextView other;
                     // The selected tab turns primary colour and the other tab turns grey.
-                    if (i == 0) {
+                    if (position == 0) {
                         giftTab.setTextColor(ResourceUtils.getColor2(ResourceUtils.getColorId(getContext(), "kw_primary_color")));
                         other = activityTab;
                     } else {
@@ -118,7 +118,7 @@ public class GiftCenterFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });

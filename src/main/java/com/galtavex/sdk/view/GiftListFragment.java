@@ -40,7 +40,7 @@ public final class GiftListFragment extends BaseFragment {
 
     @Override
     protected void onViewCreated(View view) {
-        listView = (KwLoadMoreListView) findViewByName(view, "giftList");
+        listView = findViewByName(view, "giftList");
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -48,26 +48,26 @@ public final class GiftListFragment extends BaseFragment {
             }
 
             @Override
-            public Object getItem(int i) {
-                return gifts.get(i);
+            public Object getItem(int position) {
+                return gifts.get(position);
             }
 
             @Override
-            public long getItemId(int i) {
-                return i;
+            public long getItemId(int position) {
+                return position;
             }
 
             @Override
-            public View getView(int i, View view, ViewGroup viewGroup) {
-                final GiftPackage gift = gifts.get(i);
+            public View getView(int position, View convertView, ViewGroup parent) {
+                final GiftPackage gift = gifts.get(position);
                 // A new row is inflated on every call, and the recycled view is ignored.
-                final View layout = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "kw_item_giftpackage"), viewGroup, false);
-                TextView giftName = (TextView) findViewByName(layout, "giftName");
+                final View layout = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "kw_item_giftpackage"), parent, false);
+                TextView giftName = findViewByName(layout, "giftName");
                 giftName.setText(gift.getName());
-                TextView giftDesc = (TextView) findViewByName(layout, "giftDesc");
+                TextView giftDesc = findViewByName(layout, "giftDesc");
                 giftDesc.setText(gift.getDescription());
 
-                final KWGiftReceiveProgressView giftView = (KWGiftReceiveProgressView) findViewByName(layout, "giftView");
+                final KWGiftReceiveProgressView giftView = findViewByName(layout, "giftView");
                 // An empty code means this user has not yet received the package. A non-empty code
                 // marks it as received.
                 if (TextUtils.isEmpty(gift.getCode())) {
@@ -78,7 +78,7 @@ public final class GiftListFragment extends BaseFragment {
                     // later clicks until the row is rebound.
                     final int remain = giftView.getGiftTotal() - giftView.getGiftProgress();
 
-                    TextView giftCode = (TextView) findViewByName(layout, "giftCode");
+                    TextView giftCode = findViewByName(layout, "giftCode");
                     // Use type 0 shows the remaining count. Any other value shows the multiple-use
                     // text instead.
                     if(gift.getUseType() == 0){
@@ -182,8 +182,8 @@ public final class GiftListFragment extends BaseFragment {
         // The offset is the number of gifts already held, and each page is appended to that list.
         api().getGameGiftList(gifts.size()).enqueue(getClass().getName(), new ListCallback(listView) {
             @Override
-            protected void onSuccess(Object o) {
-                List<GiftPackage> list = (List<GiftPackage>) o;
+            protected void onSuccess(Object data) {
+                List<GiftPackage> list = (List<GiftPackage>) data;
                 gifts.addAll(list);
 
                 // The empty state shows only when nothing has been loaded at all, not when a later

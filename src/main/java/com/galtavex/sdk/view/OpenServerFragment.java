@@ -37,7 +37,7 @@ public class OpenServerFragment extends BaseFragment{
 
     @Override
     protected void onViewCreated(View view) {
-        listView = (KwLoadMoreListView) findViewByName(view, "listView");
+        listView = findViewByName(view, "listView");
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -45,26 +45,26 @@ public class OpenServerFragment extends BaseFragment{
             }
 
             @Override
-            public Object getItem(int i) {
-                return servers.get(i);
+            public Object getItem(int position) {
+                return servers.get(position);
             }
 
             @Override
-            public long getItemId(int i) {
-                return i;
+            public long getItemId(int position) {
+                return position;
             }
 
             @Override
-            public View getView(int i, View view, ViewGroup viewGroup) {
-                OpenServer server = servers.get(i);
+            public View getView(int position, View view, ViewGroup parent) {
+                OpenServer server = servers.get(position);
                 // A new row is inflated with no parent on every call, and the recycled view is
                 // ignored.
                 View convertView = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "kw_item_open_server"), null);
-                TextView name = (TextView) convertView.findViewById(ResourceUtils.getViewId(getContext(), "name"));
+                TextView name = convertView.findViewById(ResourceUtils.getViewId(getContext(), "name"));
                 name.setText(server.getName());
-                TextView tvDay = (TextView) convertView.findViewById(ResourceUtils.getViewId(getContext(), "day"));
-                TextView tvDate = (TextView) convertView.findViewById(ResourceUtils.getViewId(getContext(), "date"));
-                TextView tvTime = (TextView) convertView.findViewById(ResourceUtils.getViewId(getContext(), "time"));
+                TextView tvDay = convertView.findViewById(ResourceUtils.getViewId(getContext(), "day"));
+                TextView tvDate = convertView.findViewById(ResourceUtils.getViewId(getContext(), "date"));
+                TextView tvTime = convertView.findViewById(ResourceUtils.getViewId(getContext(), "time"));
                 View tvFlag = convertView.findViewById(ResourceUtils.getViewId(getContext(), "flag"));
 
                 Long time = server.getOpenTime();
@@ -97,16 +97,16 @@ public class OpenServerFragment extends BaseFragment{
                 tvDate.setTextColor(color);
                 tvTime.setTextColor(color);
                 name.setTextColor(color);
-                Calendar instance = Calendar.getInstance();
-                instance.setTimeInMillis(time);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(time);
                 // Calendar.MONTH is zero-based, hence the +1, e.g. 5 March shows "03-05". Fields
                 // use the device's default time zone.
-                tvDate.setText(String.format("%02d-%02d", instance.get(Calendar.MONTH) + 1, instance.get(Calendar.DAY_OF_MONTH)));
-                tvTime.setText(String.format("%02d:%02d", instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE)));
+                tvDate.setText(String.format("%02d-%02d", calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH)));
+                tvTime.setText(String.format("%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
 
                 // Even rows get a light grey background and odd rows white, which gives a striped
                 // list.
-                int background = i % 2 == 0 ? 0xFFF6F6F6 : Color.WHITE;
+                int background = position % 2 == 0 ? 0xFFF6F6F6 : Color.WHITE;
                 convertView.setBackgroundColor(background);
 
                 return convertView;
@@ -144,8 +144,8 @@ public class OpenServerFragment extends BaseFragment{
     final void loadServers() {
         api().getOpenServerList(servers.size()).enqueue(getClass().getName(), new ListCallback(listView) {
             @Override
-            protected void onSuccess(Object o) {
-                OpenServerPage serverPage = (OpenServerPage) o;
+            protected void onSuccess(Object data) {
+                OpenServerPage serverPage = (OpenServerPage) data;
                 // Each page overwrites the server time, so rows bound later use the newest value.
                 serverTime = serverPage.getServerTime();
                 servers.addAll(serverPage.getServers());

@@ -44,7 +44,7 @@ public class ReplyFragment extends BaseFragment {
             }
         });
 
-        contentInput = (EditText) findViewByName(view, "content");
+        contentInput = findViewByName(view, "content");
         findViewByName(view, "publish").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -100,12 +100,12 @@ public class StartBoxActivity extends FragmentActivity {
         return ok;
     }
 
-    public final void updateProgress(final int p) {
+    public final void updateProgress(final int percent) {
         if (progressBar != null)
-            progressBar.setProgress(p);
+            progressBar.setProgress(percent);
 
         if (progressText != null) {
-            progressText.setText(ResourceUtils.getString2(this, "kw_download_progress") + p + "%");
+            progressText.setText(ResourceUtils.getString2(this, "kw_download_progress") + percent + "%");
         }
     }
 
@@ -126,8 +126,8 @@ public class StartBoxActivity extends FragmentActivity {
             return;
         }
         setContentView(ResourceUtils.getLayoutId(AppContext.application, "key_start_box_activity"));
-        progressText = (TextView) findViewById(ResourceUtils.getViewId(this, "tvProgress"));
-        progressBar = (ProgressBar) findViewById(ResourceUtils.getViewId(this, "pb"));
+        progressText = findViewById(ResourceUtils.getViewId(this, "tvProgress"));
+        progressBar = findViewById(ResourceUtils.getViewId(this, "pb"));
         GameBoxInfo gameBoxInfo = UserStore.getStartInfo().getGameBoxInfo();
         if (gameBoxInfo == null || TextUtils.isEmpty(gameBoxInfo.getDownloadUrl()) || TextUtils.isEmpty(gameBoxInfo.getApkName())) {
             failAndFinish(null);

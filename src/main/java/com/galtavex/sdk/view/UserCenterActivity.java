@@ -72,8 +72,8 @@ public class UserCenterActivity extends BaseActivity {
 	/**
 	 * 设置是否不是礼包界面
 	 */
-	public final void setNotGiftTab(boolean f) {
-		isNotGiftTab=f;
+	public final void setNotGiftTab(boolean notGiftTab) {
+		isNotGiftTab=notGiftTab;
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class UserCenterActivity extends BaseActivity {
 		}
 		
         //  布局延伸到状态栏下
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 							| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -139,8 +139,8 @@ public class UserCenterActivity extends BaseActivity {
 
 	@Override
 	protected final void initView() {
-		outAnimView = (FrameLayout) findViewByName("outAnimView");
-		animView = (LinearLayout) findViewByName("animView");
+		outAnimView = findViewByName("outAnimView");
+		animView = findViewByName("animView");
 		((SwipeBackLayout) outAnimView).setScrollThresHold(.4f);
 		((SwipeBackLayout) outAnimView)
 				.setReleaseListener(new SwipeBackLayout.ReleaseListener() {

@@ -117,7 +117,7 @@ public class UserCenterFragment extends BaseFragment
         {
             // An empty or null error message is replaced by a fixed failure text, so the toast is
             // never blank.
-            com.galtavex.sdk.tools.ToastUtils.showToast(TextUtils.isEmpty(errMessage) ? "支付失败" : errMessage);
+            ToastUtils.showToast(TextUtils.isEmpty(errMessage) ? "支付失败" : errMessage);
         }
     }
 
@@ -206,7 +206,7 @@ public class UserCenterFragment extends BaseFragment
     @Override
     protected final void onViewCreated(View view)
     {
-        editLayout = (RelativeLayout) findViewByName(view, "kw_user_center_edit_layout");
+        editLayout = findViewByName(view, "kw_user_center_edit_layout");
         editLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -216,11 +216,11 @@ public class UserCenterFragment extends BaseFragment
             }
         });
 
-        avatar = (ImageView) findViewByName(view, "kw_user_center_avatar");
-        nicknameText = (TextView) findViewByName(view, "kw_user_center_nickname");
-        phoneText = (TextView) findViewByName(view, "kw_user_center_phone");
+        avatar = findViewByName(view, "kw_user_center_avatar");
+        nicknameText = findViewByName(view, "kw_user_center_nickname");
+        phoneText = findViewByName(view, "kw_user_center_phone");
 
-        integralLayout = (LinearLayout) findViewByName(view, "integralModule");
+        integralLayout = findViewByName(view, "integralModule");
         integralLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -243,9 +243,9 @@ public class UserCenterFragment extends BaseFragment
             }
         });
 
-        integralText = (TextView) findViewByName(view, "integral");
+        integralText = findViewByName(view, "integral");
 
-        couponLayout = (LinearLayout) findViewByName(view, "quanModule");
+        couponLayout = findViewByName(view, "quanModule");
         couponLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -268,11 +268,11 @@ public class UserCenterFragment extends BaseFragment
             }
         });
 
-        couponText = (TextView) findViewByName(view, "quan");
+        couponText = findViewByName(view, "quan");
 
-        coinText = (TextView) findViewByName(view, "kw_user_center_coin");
+        coinText = findViewByName(view, "kw_user_center_coin");
 
-        newsLayout = (LinearLayout) findViewByName(view, "kw_user_center_news");
+        newsLayout = findViewByName(view, "kw_user_center_news");
 
         findViewByName(view, "kw_user_center_recharge_btn").setOnClickListener(new View.OnClickListener()
         {
@@ -285,11 +285,11 @@ public class UserCenterFragment extends BaseFragment
             }
         });
 
-        rebateLayout = (ViewGroup) findViewByName(view, "rebateModule");
+        rebateLayout = findViewByName(view, "rebateModule");
 
-        rebateFoldText = (TextView) findViewByName(view, "kw_user_center_rebate_fold");
+        rebateFoldText = findViewByName(view, "kw_user_center_rebate_fold");
 
-        rebateContent = (KWAutoFoldTextView) findViewByName(view, "kw_user_center_rebate_content");
+        rebateContent = findViewByName(view, "kw_user_center_rebate_content");
 
         rebateContent.setFoldView(rebateFoldText);
 
@@ -300,12 +300,12 @@ public class UserCenterFragment extends BaseFragment
             {
                 // The label is chosen from the state before the toggle. Unfolding shows "kw_fold"
                 // and folding shows "kw_watch_more".
-                rebateFoldText.setText(ResourceUtils.getString2(rebateContent.getIsFolded() ? getContext() : getContext(), rebateContent.getIsFolded() ? "kw_fold" : "kw_watch_more"));
+                rebateFoldText.setText(ResourceUtils.getString2(getContext(), rebateContent.getIsFolded() ? "kw_fold" : "kw_watch_more"));
                 rebateContent.setIsFolded(!rebateContent.getIsFolded());
             }
         });
 
-        rebateApplyText = (TextView) findViewByName(view, "kw_user_center_rebate_apply");
+        rebateApplyText = findViewByName(view, "kw_user_center_rebate_apply");
 
         rebateApplyText.setOnClickListener(new View.OnClickListener()
         {
@@ -316,9 +316,9 @@ public class UserCenterFragment extends BaseFragment
             }
         });
 
-        informationLayout = (ViewGroup) findViewByName(view, "newsModule");
+        informationLayout = findViewByName(view, "newsModule");
 
-        newsOpenBox = (FrameLayout) findViewByName(view, "kw_user_center_news_open_box");
+        newsOpenBox = findViewByName(view, "kw_user_center_news_open_box");
 
         newsOpenBox.setOnClickListener(new View.OnClickListener()
         {
@@ -329,12 +329,12 @@ public class UserCenterFragment extends BaseFragment
             }
         });
 
-        roleLayout = (LinearLayout) findViewByName(view, "roleLayout");
+        roleLayout = findViewByName(view, "roleLayout");
 
-        currentRoleText = (TextView) findViewByName(view, "curRole");
-        changeRoleText = (TextView) findViewByName(view, "changeRole");
+        currentRoleText = findViewByName(view, "curRole");
+        changeRoleText = findViewByName(view, "changeRole");
 
-        roleListLayout = (ViewGroup) findViewByName(view, "roleModule");
+        roleListLayout = findViewByName(view, "roleModule");
 
         changeRoleText.setOnClickListener(new View.OnClickListener()
         {
@@ -357,7 +357,7 @@ public class UserCenterFragment extends BaseFragment
             }
         });
 
-        roleOpenBox = (FrameLayout) findViewByName(view, "kw_user_center_role_open_box");
+        roleOpenBox = findViewByName(view, "kw_user_center_role_open_box");
 
         roleOpenBox.setOnClickListener(new View.OnClickListener()
         {
@@ -368,8 +368,8 @@ public class UserCenterFragment extends BaseFragment
             }
         });
 
-        serviceTimeText = (TextView) findViewByName(view, "serviceTime");
-        serviceLayout = (LinearLayout) findViewByName(view, "serviceLayout");
+        serviceTimeText = findViewByName(view, "serviceTime");
+        serviceLayout = findViewByName(view, "serviceLayout");
 
         // 显示当前保存的用户信息
         bindUserInfo(UserStore.getUser());
@@ -394,7 +394,7 @@ public class UserCenterFragment extends BaseFragment
                 {
                     View view = LayoutInflater.from(getContext()).inflate(ResourceUtils.getLayoutId(getContext(), "kw_item_game_news"), null);
 
-                    TextView typeView = (TextView) view.findViewById(ResourceUtils.getViewId(getContext(), "type"));
+                    TextView typeView = view.findViewById(ResourceUtils.getViewId(getContext(), "type"));
 
                     // Only the "Strategy" type gets the raiders label and blue badge. Any other
                     // type is shown as news.
@@ -476,7 +476,7 @@ public class UserCenterFragment extends BaseFragment
                                             // Without an app that handles the mqqwpa scheme,
                                             // startActivity throws ActivityNotFoundException. It
                                             // is caught here and turned into a toast.
-                                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                         }
                                         catch (android.content.ActivityNotFoundException e)
                                         {
@@ -498,7 +498,7 @@ public class UserCenterFragment extends BaseFragment
 
                                         try
                                         {
-                                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                         }
                                         catch (android.content.ActivityNotFoundException e)
                                         {
