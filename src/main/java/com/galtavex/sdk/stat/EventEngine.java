@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  */
 public class EventEngine {
 
-    private static final String TAG = "g";
+    private static final String TAG = "EventEngine";
 
     private static EventEngine instance;
 

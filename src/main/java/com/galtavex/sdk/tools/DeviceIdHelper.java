@@ -14,7 +14,7 @@ import java.util.UUID;
 
 public class DeviceIdHelper {
 
-    public static final String TAG = "com.galtavex.sdk.tools.f";
+    public static final String TAG = "DeviceIdHelper";
 
     private static String getSerialNumber() {
         try {
