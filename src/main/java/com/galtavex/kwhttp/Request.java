@@ -154,14 +154,12 @@ public abstract class Request<T> implements Comparable {
     @Override
     public int compareTo(Object o) {
         Request request = (Request) o;
-        Priority priority1 = this.priority;
-        Priority priority2 = request.priority;
         // A higher Priority ordinal sorts first. Equal priorities fall back to sequence, lower
         // first, so sequence must be set before two such requests are compared; a null sequence
         // fails on unboxing.
-        return priority1 == priority2 ? this.sequence - request.sequence : priority2
+        return priority == request.priority ? this.sequence - request.sequence : request.priority
                 .ordinal()
-                - priority1.ordinal();
+                - priority.ordinal();
     }
 
     public final Object getTag() {
