@@ -420,17 +420,17 @@ public class PayRechargeActivity extends BaseRechargeActivity
                     if (convertView == null) {
                         convertView = LayoutInflater.from(PayRechargeActivity.this).inflate(ResourceUtils.getLayoutId(PayRechargeActivity.this, "kw_item_pay_method"), parent, false);
                     }
-                    ImageView imageView = convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "ivIcon"));
-                    TextView textView = convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvTitle"));
-                    ImageView imageView2 = convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "ivSelect"));
-                    PayMethod payMethod2 = list.get(position);
-                    if (TextUtils.isEmpty(payMethod2.getIconUrl())) {
-                        imageView.setImageResource(PayRechargeActivity.this.getPayIconRes(payMethod2));
+                    ImageView ivIcon = convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "ivIcon"));
+                    TextView tvTitle = convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "tvTitle"));
+                    ImageView ivSelect = convertView.findViewById(ResourceUtils.getViewId(PayRechargeActivity.this, "ivSelect"));
+                    PayMethod item = list.get(position);
+                    if (TextUtils.isEmpty(item.getIconUrl())) {
+                        ivIcon.setImageResource(PayRechargeActivity.this.getPayIconRes(item));
                     } else {
-                        ImageLoader.getInstance().loadInto(AppUtils.resolveApiUrl(payMethod2.getIconUrl()), imageView);
+                        ImageLoader.getInstance().loadInto(AppUtils.resolveApiUrl(item.getIconUrl()), ivIcon);
                     }
-                    textView.setText(payMethod2.getTitle());
-                    imageView2.setImageResource(PayRechargeActivity.this.getCheckIconRes(payMethod2.isSelected()));
+                    tvTitle.setText(item.getTitle());
+                    ivSelect.setImageResource(PayRechargeActivity.this.getCheckIconRes(item.isSelected()));
                     return convertView;
                 }
             };
